@@ -1,0 +1,187 @@
+package app.bridge;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.syvotia.mobile.PxoActivity;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import listener.ActivityResultListener;
+import plugin.PageContext;
+import intents.IntentUtils;
+
+public class DeepLinkHandler extends BaseActivityHandler implements ActivityResultListener {
+    protected static final String logTag = BaseActivityHandler.class.getSimpleName();
+    private static final List<String> VALID_MODES = Collections.unmodifiableList(Arrays.asList("0", "1", "2"));
+    
+    private PageContext request;
+    private boolean pendingDeepLink;
+
+    public DeepLinkHandler(final PxoActivity pxoActivity) {
+        super(pxoActivity);
+        this.pendingDeepLink = false;
+        this.registerHandler("/Process", "openDeepLink");
+    }
+
+    private int validateRequest(final PageContext pageContext) {
+        final String mode = pageContext.getString("M", "0");
+        final String url = pageContext.getString("U", null);
+        int n;
+        if (!DeepLinkHandler.VALID_MODES.contains(mode) || this.isNotNumeric(mode)) {
+            n = -3;
+        }
+        else if (url != null && !url.isEmpty()) {
+            if (!mode.equals("0") && !mode.equals("1")) {
+                n = 1;
+            }
+            else {
+                final String typeId = pageContext.getString("E", "-1");
+                final String outputs = pageContext.getString("OUT", null);
+                if (typeId.equals("-1") || this.isNotNumeric(typeId)) {
+                    n = -5;
+                }
+                else if (!IntentUtils.isSupported(Integer.parseInt(typeId))) {
+                    n = -8;
+                }
+                else {
+                    n = -6;
+                    if (outputs != null && !outputs.isEmpty()) {
+                        JSONArray jsonArray;
+                        try {
+                            jsonArray = new JSONArray(outputs);
+                        }
+                        catch (JSONException ex) {
+                            Log.d(DeepLinkHandler.logTag, ex.toString());
+                            return -6;
+                        }
+                        if (IntentUtils.getContract(Integer.parseInt(typeId)).acceptsOutputs(jsonArray)) {
+                            n = 1;
+                        }
+                    }
+                }
+            }
+        }
+        else {
+            n = -4;
+        }
+        return n;
+    }
+    
+    private boolean isNotNumeric(final String s) {
+        try {
+            Integer.parseInt(s);
+            return false;
+        }
+        catch (NullPointerException | NumberFormatException ex) {
+            return true;
+        }
+    }
+    
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        Log.d(DeepLinkHandler.logTag, "onActivityResult: " + resultCode + ", intent: " + intent);
+        if (requestCode != 7232367) {
+            this.finish();
+            return;
+        }
+        this.pendingDeepLink = false;
+        int code = -1;
+        if (resultCode == -1 && intent != null) {
+            JSONArray outputs = new JSONArray();
+            try {
+                final Bundle bundle = IntentUtils.getContract(Integer.parseInt(this.request.getString("E", "-1"))).readResult(intent);
+                if (bundle.isEmpty()) {
+                    this.replyStatus(this.request, -9);
+                    this.finish();
+                    return;
+                }
+                outputs = this.bundleToJson(bundle, new JSONArray(this.request.getString("OUT", null)));
+                code = 1;
+            }
+            catch (Exception ex) {
+                Log.d(DeepLinkHandler.logTag, ex.toString());
+            }
+            final JSONObject jsonObject = new JSONObject();
+            this.putValue(jsonObject, "C", code);
+            this.putValue(jsonObject, "R", outputs);
+            this.replyResult(this.request, jsonObject);
+            this.finish();
+            return;
+        }
+        this.replyStatus(this.request, 0);
+        this.finish();
+    }
+    
+    public void handleBackwardButton() {
+        Log.d(DeepLinkHandler.logTag, "handleBackwardButton");
+        if (this.pendingDeepLink) {
+            Log.d(DeepLinkHandler.logTag, "Cancel deep link.");
+            this.pendingDeepLink = false;
+            this.replyStatus(this.request, 0);
+            this.finish();
+        }
+    }
+    
+    public void openDeepLink() {
+        Log.d(DeepLinkHandler.logTag, "openDeepLink");
+        this.request = this.getRequest();
+        final int validateRequest = this.validateRequest(this.request);
+        if (validateRequest != 1) {
+            this.sendStatus(validateRequest);
+            this.finish();
+        }
+        else {
+            final Uri parse = Uri.parse(this.request.getString("U", null));
+            String action;
+            if ((action = this.request.getString("A", "")).isEmpty()) {
+                action = "android.intent.action.VIEW";
+            }
+            final Intent intent = new Intent(action, parse);
+            try {
+                final String mode = this.request.getString("M", "0");
+                switch (mode) {
+                    case "0": {
+                        this.pendingDeepLink = false;
+                        this.getActivity().startActivityForResult(intent, 7232367);
+                        break;
+                    }
+                    case "1": {
+                        this.pendingDeepLink = true;
+                        this.getActivity().startActivity(intent);
+                        break;
+                    }
+                    default: {
+                        this.pendingDeepLink = false;
+                        this.getActivity().startActivity(intent);
+                        this.sendStatus(1);
+                        this.finish();
+                        break;
+                    }
+                }
+            }
+            catch (ActivityNotFoundException ex) {
+                final StringBuilder sb = new StringBuilder();
+                sb.append("No activity found for action='");
+                sb.append(intent.getAction());
+                sb.append("', category='");
+                sb.append(intent.getCategories());
+                sb.append("', type='");
+                sb.append(intent.getType());
+                sb.append("'");
+                Log.e(DeepLinkHandler.logTag, sb.toString(), ex);
+                this.sendStatus(-7);
+                this.finish();
+            }
+        }
+    }
+}

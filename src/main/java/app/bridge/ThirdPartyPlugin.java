@@ -1,0 +1,211 @@
+package app.bridge;
+
+import app.download.JsonBuilder;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.syvotia.mobile.PxoActivity;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import core.ActivityResultListener;
+import plugin.PageContext;
+
+public class ThirdPartyPlugin extends BaseActivityHandler implements ActivityResultListener {
+
+	protected final static String TAG5 = ThirdPartyPlugin.class.getSimpleName();
+	private static final int IN_OUT_REQUEST_CODE = 7232364;
+	
+	public ThirdPartyPlugin(PxoActivity a) {
+		super(a);
+		registerAction("/Process", "callThirdParty");
+	}
+	
+	private JSONObject buildItem(String objectName, Double objectQty) {
+		return new JsonBuilder()
+				.put("R", objectName)
+				.put("Q", objectQty)
+				.getJson();
+	}
+	
+	private JSONArray buildArrayItems(Bundle resultBundle, String jsonItem, String keyName, String keyQty) throws JSONException {
+
+		String objectName = resultBundle.getString(jsonItem);
+		JSONArray jArray = new JSONArray();
+        if (objectName != null) {
+        	
+        	JSONArray jItemsArrayServ = new JSONArray(objectName);
+			for(int i = 0; i < jItemsArrayServ.length(); i++) {
+				jArray.put(buildItem(jItemsArrayServ.getJSONObject(i).getString(keyName), jItemsArrayServ.getJSONObject(i).getDouble(keyQty)));
+				
+			}
+        }
+        return jArray;
+	}
+	
+	private JSONArray buildOptionItems(Bundle resultBundle, String jsonItem, String jsonQty) {
+		
+		String[] itemsName = resultBundle.getStringArray(jsonItem);
+		double[] itemsQty = resultBundle.getDoubleArray(jsonQty);
+		JSONArray jArray = new JSONArray();
+		
+		if (itemsName != null && itemsQty != null) {
+			for (int i = 0; i < itemsName.length; i++) {
+				jArray.put(buildItem(itemsName[i], itemsQty[i]));
+			}
+		}
+		return jArray;
+	}
+
+	private void internalCallThirdParty(Intent intent, String jsonInput, String jsonItem) {
+		launchIntent(intent, jsonInput, jsonItem);
+	}
+
+	private void launchIntent(Intent intent, String jsonInput, String jsonItem) {
+		try {
+			if ((jsonInput != null && new JSONArray(jsonInput).length() > 0) || jsonItem != null) {
+				getActivity().startActivityForResult(intent, IN_OUT_REQUEST_CODE);
+			} else {
+				getActivity().startActivity(intent);
+				sendStatus(1);
+				finish();
+			}
+		} catch (final ActivityNotFoundException a) {
+			Log.e(TAG5, "No activity found for action='" + intent.getAction() + "', category='" + intent.getCategories() + "', type='" + intent.getType() + "'", a);
+			sendStatus(-1);
+			finish();
+		} catch (final Exception e){
+			Log.e(TAG5, "An unknown error occurred", e);
+			sendStatus(-2);
+			finish();
+		}
+	}
+	
+	protected JSONArray buildItems(String jsonItem, Bundle resultBundle) throws JSONException {
+		
+		JSONArray items = new JSONArray();
+		if (jsonItem == null) {
+			return items;
+		}
+		
+		JSONArray jsonArrayItem = new JSONArray(jsonItem);
+		String jsonValor1 = jsonArrayItem.getJSONObject(0).optString("N");
+		String jsonValor2 = jsonArrayItem.getJSONObject(0).getString("R");
+		String jsonValor3 = jsonArrayItem.getJSONObject(0).getString("Q");
+		String jsonValor4 = jsonArrayItem.getJSONObject(0).optString("T", "JA");
+		
+		switch (jsonValor4) {
+		
+			case "JA":
+				items = buildArrayItems(resultBundle, jsonValor1, jsonValor2, jsonValor3);
+				break;
+		
+			case "O":
+				items = buildOptionItems(resultBundle, jsonValor2, jsonValor3);
+				break;
+				
+			default:
+				throw new IllegalArgumentException("Unknown item type.");
+		}
+		return items;
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		
+		if (getPageContext() == null) {
+			return;
+		}
+
+		Log.i(TAG5, "onActivityResult: " + resultCode);
+
+		JSONArray result = new JSONArray();
+		JSONArray items = new JSONArray();
+		int state = -1;
+		String jsonInput = getPageContext().getParam("OUT", null);
+		String jsonItem = getPageContext().getParam("ITEM", null);
+		Bundle resultBundle = data != null ? data.getExtras() : null;
+		
+		if (requestCode == IN_OUT_REQUEST_CODE) {
+
+			if (resultCode == Activity.RESULT_CANCELED) {
+
+				state = 0;
+
+			} else if (resultCode == Activity.RESULT_OK) {
+
+				if ((jsonInput != null || jsonItem != null) && resultBundle != null) {
+
+					try {
+						JSONArray jsonArray = jsonInput != null ? new JSONArray(jsonInput) : new JSONArray();
+						result = buildResults(resultBundle, jsonArray);
+						items = buildItems(jsonItem, resultBundle);
+						state = 1;
+					} catch (JSONException e) {
+						Log.e(TAG5, e.toString());
+					}
+
+				} else {
+
+					state = 1;
+				}
+			}
+
+			JSONObject json = new JsonBuilder()
+					.put("C", state)
+					.put("R", result)
+					.put("I", items)
+					.getJson();
+			sendResult(json);
+		}
+		finish();
+	}
+	
+	public void callThirdParty() {
+		Log.i(TAG5, "callThirdParty");
+
+		PageContext context = getPageContext();
+		String name = context.getParam("N", null);
+		String category = context.getParam("C", Intent.CATEGORY_DEFAULT);
+		String type = context.getParam("T", null);
+		String jsonInput = context.getParam("IN", null);
+		String permission = context.getParam("P", null);
+		String jsonInputOut = context.getParam("OUT", null);
+		String jsonItem = context.getParam("ITEM", null);
+		
+		try {
+			if (name != null) {
+				Intent intent = new Intent(name);
+				intent.addCategory(category);
+				if (type != null && !"".equals(type)) {
+					intent.setType(type);
+				}
+	
+				intent.putExtras(buildExtras(new JSONArray(jsonInput)));
+
+				Bundle extras = intent.getExtras();
+				if (extras != null) {
+					Log.i(TAG5, "Intent => " + extras);
+				}
+	
+				if (permission != null) {
+					Runnable r = () -> internalCallThirdParty(intent, jsonInputOut, jsonItem);
+					runWithPermissions(new String[] { permission }, r, getPermissionCallback());
+					
+				} else {
+					launchIntent(intent, jsonInputOut, jsonItem);
+				}
+			}
+		} catch (Exception ex) {
+			Log.e(TAG5, ex.toString());
+			sendStatus(-2);
+			finish();
+		}
+	}
+}

@@ -1,0 +1,145 @@
+package app.bridge;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import wear.WearMessenger;
+
+import com.syvotia.mobile.PxoActivity;
+import com.syvotia.mobile.R;
+
+import listener.ActivityResultListener;
+import plugin.ActionPlugin;
+
+public class WearBridge extends ActionPlugin implements ActivityResultListener
+{
+    private static final String TAG = "o0";
+    private WebView webView;
+    private String fWearHandler;
+    
+    public WearBridge(final PxoActivity pxoActivity, final WebView webView) {
+        super(pxoActivity);
+        this.webView = webView;
+        webView.addJavascriptInterface(this, "WearExtensions");
+        this.registerHandler("/SendWO", "sendWorkOrdersList");
+        this.registerHandler("/NextAct", "sendNextActivities");
+        this.registerHandler("/Alert", "showAlert");
+        this.registerHandler("/Confirm", "showConfirm");
+        this.registerHandler("/OpenPhone", "showOpenPhone");
+    }
+    
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        Log.i(WearBridge.TAG, "onActivityResult " + resultCode);
+        if (requestCode == 1769036) {
+            if (resultCode == -1) {
+                this.sendStatus(1);
+            }
+            else if (resultCode == 0) {
+                this.sendStatus(0);
+            }
+            else {
+                this.sendStatus(-1);
+            }
+            this.finish();
+        }
+    }
+    
+    @JavascriptInterface
+    public void errorChangeAct() {
+        final String title = this.getActivity().getResources().getString(R.string.error_act_changing_title);
+        final String content = this.getActivity().getResources().getString(R.string.error_act_changing_content);
+        final StringBuilder sb = new StringBuilder();
+        sb.append(title);
+        sb.append("::");
+        sb.append(content);
+        WearMessenger.sendMessage(this.getActivity().getApplicationContext(), "/ErrorChangingActivity", sb.toString());
+    }
+    
+    public void invokeHandler() {
+        if (this.fWearHandler != null) {
+            this.webView.loadUrl("javascript:" + this.fWearHandler + "();");
+        }
+    }
+    
+    @JavascriptInterface
+    public boolean isNative() {
+        Log.i(WearBridge.TAG, "isNative");
+        return true;
+    }
+    
+    public void sendNextActivities() {
+        final String title = this.getRequest().getString("T", null);
+        final int number = this.getRequest().getInt("N", -1);
+        final int index = this.getRequest().getInt("I", -1);
+        final String data = this.getRequest().getString("D", null);
+        final Context applicationContext = this.getActivity().getApplicationContext();
+        final StringBuilder sb = new StringBuilder();
+        sb.append(title);
+        sb.append("::");
+        Log.i(WearBridge.TAG, "Sending the next activities to the wearable : " + title);
+        sb.append(Integer.toString(number));
+        sb.append("::");
+        sb.append(Integer.toString(index));
+        sb.append("::");
+        sb.append(data);
+        WearMessenger.sendMessage(applicationContext, "/ResponseActivities", sb.toString());
+        this.finish();
+    }
+    
+    public void sendWorkOrdersList() {
+        final String workOrders = this.getRequest().getString("D", null);
+        StringBuilder sb = new StringBuilder();
+        sb.append("Sending the Work Order list to the wearable : ");
+        sb.append(workOrders);
+        Log.i(WearBridge.TAG, sb.toString());
+        if (workOrders != null) {
+            sb = new StringBuilder();
+            sb.append(workOrders);
+            WearMessenger.sendMessage(this.getActivity().getApplicationContext(), "/ResponseWorkOrderList", sb.toString());
+        }
+        this.finish();
+    }
+    
+    @JavascriptInterface
+    public void setWearHandler(final String fWearHandler) {
+        this.fWearHandler = ("".equals(fWearHandler) ? null : fWearHandler);
+        Log.i(WearBridge.TAG, "fWearHandler : " + this.fWearHandler);
+    }
+    
+    public void showAlert() {
+        final String title = this.getRequest().getString("T", null);
+        final String message = this.getRequest().getString("M", null);
+        final int code = this.getRequest().getInt("C", -1);
+        final Context applicationContext = this.getActivity().getApplicationContext();
+        final StringBuilder sb = new StringBuilder();
+        sb.append(title);
+        sb.append("::");
+        sb.append(message);
+        sb.append("::");
+        sb.append(code);
+        WearMessenger.sendMessage(applicationContext, "/ShowAlert", sb.toString());
+        this.finish();
+    }
+    
+    public void showConfirm() {
+        final int number = this.getRequest().getInt("N", -1);
+        final String message = this.getRequest().getString("M", null);
+        final Context applicationContext = this.getActivity().getApplicationContext();
+        final StringBuilder sb = new StringBuilder();
+        sb.append(number);
+        sb.append("::");
+        sb.append(message);
+        WearMessenger.sendMessage(applicationContext, "/ConfirmChangingActivity", sb.toString());
+        this.finish();
+    }
+    
+    public void showOpenPhone() {
+        final String message = this.getRequest().getString("M", null);
+        WearMessenger.sendMessage(this.getActivity().getApplicationContext(), "/ConfirmOpenPhone", message);
+        this.finish();
+    }
+}

@@ -1,0 +1,57 @@
+package app.navigation;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import app.bridge.GeolocationPlugin;
+import app.bridge.LocationProvider;
+
+public class WazeNavigator extends LocationProvider {
+    public WazeNavigator(GeolocationPlugin geolocationPlugin) {
+        super(geolocationPlugin);
+    }
+
+    @Override // app.bridge.LocationProvider
+    public boolean isAvailable() {
+        PackageManager packageManager = getPlugin().getContext().getPackageManager();
+        try {
+            packageManager.getPackageInfo("com.waze", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    @Override // app.bridge.LocationProvider
+    public void showPosition(String address, String latitude, String longitude, String zoom) {
+        String location;
+        // "0","0" coordinates mean the address has to be searched
+        if ("0".equals(latitude) && "0".equals(longitude)) {
+            location = "0,0?q=" + address + "?z=" + zoom;
+        } else {
+            location = latitude + "," + longitude + "?z=" + zoom;
+        }
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("geo:" + location));
+        getPlugin().getContext().startActivity(intent);
+    }
+
+    @Override // app.bridge.LocationProvider
+    public void showRoute(String address, String latitude, String longitude, String zoom) {
+        Uri parse;
+        String query;
+        if ("0".equals(latitude) && "0".equals(longitude)) {
+            query = "q=" + address;
+        } else {
+            query = "q=" + latitude + "," + longitude;
+        }
+        try {
+            parse = Uri.parse("waze://?" + query + "&navigate=yes");
+        } catch (ActivityNotFoundException e) {
+            parse = Uri.parse("market://details?id=com.waze");
+        }
+        Intent intent = new Intent("android.intent.action.VIEW", parse);
+        getPlugin().getContext().startActivity(intent);
+    }
+}

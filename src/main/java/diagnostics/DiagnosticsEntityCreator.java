@@ -1,0 +1,48 @@
+package diagnostics;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.common.server.FavaDiagnosticsEntity;
+
+import parcel.ParcelReader;
+
+/**
+ * Blueprint for a parcelable FavaDiagnosticsEntity
+ */
+public final class DiagnosticsEntityCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        // Fields missing from the parcel keep these defaults: version 0, text null, value 0.
+        int versionCode = 0;
+        String text = null;
+        int end = ParcelReader.validateObjectHeader(parcel);
+        int value = 0;
+        // Fields may arrive in any order, and ids other than 1 to 3 are skipped, so a parcel with
+        // extra fields still reads.
+        while (parcel.dataPosition() < end) {
+            int header = ParcelReader.readHeader(parcel);
+            switch (ParcelReader.getFieldId(header)) {
+                case 1:
+                    versionCode = ParcelReader.readInt(parcel, header);
+                    break;
+                case 2:
+                    text = ParcelReader.createString(parcel, header);
+                    break;
+                case 3:
+                    value = ParcelReader.readInt(parcel, header);
+                    break;
+                default:
+                    ParcelReader.skipUnknownField(parcel, header);
+                    break;
+            }
+        }
+        ParcelReader.ensureAtEnd(parcel, end);
+        return new FavaDiagnosticsEntity(versionCode, text, value);
+    }
+
+    @Override
+    public final Object[] newArray(int i) {
+        return new FavaDiagnosticsEntity[i];
+    }
+}

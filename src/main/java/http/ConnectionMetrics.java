@@ -1,0 +1,34 @@
+package http;
+
+public class ConnectionMetrics {
+
+    private final httpio.TransportMetrics inTransportMetrics;
+    private final httpio.TransportMetrics outTransportMetrics;
+
+    /**
+     * Incremented without synchronization, so callers on several threads need their own locking.
+     */
+    private long requestCount = 0;
+    private long responseCount = 0;
+
+
+    public ConnectionMetrics(
+            final httpio.TransportMetrics inTransportMetric,
+            final httpio.TransportMetrics outTransportMetric) {
+        super();
+        this.inTransportMetrics = inTransportMetric;
+        this.outTransportMetrics = outTransportMetric;
+    }
+
+    /**
+     * Counts one request and nothing else; the transport metrics are not touched.
+     */
+    public void incrementRequestCount() {
+        this.requestCount++;
+    }
+
+    public void incrementResponseCount() {
+        this.responseCount++;
+    }
+
+}
