@@ -2,8 +2,8 @@ package http;
 
 public class ConnectionMetrics {
 
-    private final httpio.TransportMetrics inTransportMetrics;
-    private final httpio.TransportMetrics outTransportMetrics;
+    private final org.apache.http.io.HttpTransportMetrics inTransportMetrics;
+    private final org.apache.http.io.HttpTransportMetrics outTransportMetrics;
 
     /**
      * Incremented without synchronization, so callers on several threads need their own locking.
@@ -13,8 +13,8 @@ public class ConnectionMetrics {
 
 
     public ConnectionMetrics(
-            final httpio.TransportMetrics inTransportMetric,
-            final httpio.TransportMetrics outTransportMetric) {
+            final org.apache.http.io.HttpTransportMetrics inTransportMetric,
+            final org.apache.http.io.HttpTransportMetrics outTransportMetric) {
         super();
         this.inTransportMetrics = inTransportMetric;
         this.outTransportMetrics = outTransportMetric;
@@ -29,6 +29,14 @@ public class ConnectionMetrics {
 
     public void incrementResponseCount() {
         this.responseCount++;
+    }
+
+    public long getRequestCount() {
+        return this.requestCount;
+    }
+
+    public long getResponseCount() {
+        return this.responseCount;
     }
 
 }

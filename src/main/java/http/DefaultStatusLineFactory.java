@@ -1,13 +1,14 @@
 package http;
 
-import httpcore.PhraseCatalog;
-import httpcore.Response;
 import httpcore.ResponseFactory;
-import httpcore.ResponseStatus;
 
-import httpmessage.BasicResponse;
-
-import httpprotocol.RequestContext;
+import org.apache.http.HttpResponse;
+import org.apache.http.ReasonPhraseCatalog;
+import org.apache.http.StatusLine;
+import org.apache.http.impl.EnglishReasonPhraseCatalog;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.Args;
 
 import java.util.Locale;
 
@@ -26,39 +27,39 @@ public class DefaultStatusLineFactory implements ResponseFactory {
     /**
      * Passed to every response together with the locale picked by selectLocale.
      */
-    protected final PhraseCatalog reasonPhraseCatalog;
+    protected final ReasonPhraseCatalog reasonPhraseCatalog;
 
     /**
      * Creates a new factory with the given reason phrase catalog.
      *
      * @param catalog   the reason phrase catalog
      */
-    public DefaultStatusLineFactory(PhraseCatalog catalog) {
+    public DefaultStatusLineFactory(ReasonPhraseCatalog catalog) {
         // The catalog is checked once here, so newResponse does not check it again.
-        this.reasonPhraseCatalog =  httputil.Checks.notNull
+        this.reasonPhraseCatalog =  Args.notNull
                 (catalog, "Reason phrase catalog");
     }
 
 
     /**
      * Creates a new factory with the default catalog.
-     * The default catalog is given by {@link DefaultPhraseCatalog#INSTANCE}.
+     * The default catalog is given by {@link EnglishReasonPhraseCatalog#INSTANCE}.
      * It is used by {@link #defaultInstance}.
      */
     public DefaultStatusLineFactory() {
-        // Instances made this way share the catalog held in DefaultPhraseCatalog.INSTANCE.
-        this(DefaultPhraseCatalog.INSTANCE);
+        // Instances made this way share the catalog held in EnglishReasonPhraseCatalog.INSTANCE.
+        this(EnglishReasonPhraseCatalog.INSTANCE);
     }
 
     // see interface ResponseFactory
     @Override
-    public Response newResponse(final ResponseStatus statusline,
-                                               final RequestContext context) {
+    public HttpResponse newResponse(final StatusLine statusline,
+                                               final HttpContext context) {
         // The status line is checked before a response is built around it.
-        httputil.Checks.notNull(statusline, "Status line");
+        Args.notNull(statusline, "Status line");
         // The locale is chosen for each response, so a subclass that overrides selectLocale
         // changes it without touching this method.
-        return new BasicResponse(statusline, this.reasonPhraseCatalog, selectLocale(context));
+        return new BasicHttpResponse(statusline, this.reasonPhraseCatalog, selectLocale(context));
     }
 
     /**
@@ -70,7 +71,7 @@ public class DefaultStatusLineFactory implements ResponseFactory {
      *
      * @return  the locale for the response, never {@code null}
      */
-    protected Locale selectLocale(RequestContext context) {
+    protected Locale selectLocale(HttpContext context) {
         // implementation does not care about the context
         return Locale.getDefault();
     }

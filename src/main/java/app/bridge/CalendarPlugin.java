@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.plugin.ActionPlugin;
+import plugin.ActionPlugin;
 
 /**
  * Bridge actions for the device calendar provider. Each action runs only after its permissions are

@@ -79,7 +79,7 @@ public class DevicePlugin extends ActionPlugin implements DownloadListener {
 
 		Runnable true_routine = new Runnable() {
 			public void run() {
-				String number = getPageContext().getParam("N", null);
+				String number = getParams().getString("N", null);
 			    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));  
 			    getActivity().startActivity(intent);
 			    finish();
@@ -90,7 +90,7 @@ public class DevicePlugin extends ActionPlugin implements DownloadListener {
 	
 	public void consumeWebService() {
 		Log.i(TAG, "consumeWebService");
-		String url = getPageContext().getParam("U", null);
+		String url = getParams().getString("U", null);
 		if (url != null) {
 			FileDownloader downloader = new FileDownloader(getActivity() ,url, this);
 			downloader.start();
@@ -101,7 +101,7 @@ public class DevicePlugin extends ActionPlugin implements DownloadListener {
 	}
 
 	@Override
-	public void onFileReceived(int code, String message, File file) {
+	public void onComplete(int code, String message, File file) {
 		switch (code/100) {
 		case 2: {
 			// Ok
@@ -277,7 +277,7 @@ public class DevicePlugin extends ActionPlugin implements DownloadListener {
 	public void openUrl() {
 		Log.i(TAG, "openUrl");
 		
-		String url = getPageContext().getParam("U", null);
+		String url = getParams().getString("U", null);
 		Intent resultIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		getActivity().startActivity(resultIntent);
 		finish();
@@ -286,7 +286,7 @@ public class DevicePlugin extends ActionPlugin implements DownloadListener {
 	public void playSound() {
 		Log.i(TAG, "playSound");
 		
-		String soundName = getPageContext().getParam("S", "").toLowerCase();
+		String soundName = getParams().getString("S", "").toLowerCase();
 		
 		Integer soundId = -1;
 		if (soundIds.containsKey(soundName)) {
@@ -335,13 +335,13 @@ public class DevicePlugin extends ActionPlugin implements DownloadListener {
 
 	public void sendFile() {
 		Log.i(TAG, "sendMyFile" );
-		String url = getPageContext().getParam("U", null);
-		String hash = getPageContext().getParam("N", "test.txt");
-		String path = getPageContext().getParam("P", "");
-		String label = getPageContext().getParam("L", "");
-		String id = getPageContext().getParam("I", "");
-		String fidname = getPageContext().getParam("F", "");
-		String operation = getPageContext().getParam("O", "W" );
+		String url = getParams().getString("U", null);
+		String hash = getParams().getString("N", "test.txt");
+		String path = getParams().getString("P", "");
+		String label = getParams().getString("L", "");
+		String id = getParams().getString("I", "");
+		String fidname = getParams().getString("F", "");
+		String operation = getParams().getString("O", "W" );
 
 		File temp_file = null;
 		Uri uriPersisted = null;
@@ -384,8 +384,8 @@ public class DevicePlugin extends ActionPlugin implements DownloadListener {
 	public void sendTextMessage() {
 		Log.i(TAG, "sendTextMessage");
 
-		String number = getPageContext().getParam("N", null);
-		String msg = getPageContext().getParam("M", "");
+		String number = getParams().getString("N", null);
+		String msg = getParams().getString("M", "");
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + number));   
 		intent.putExtra("sms_body", msg);
 		getActivity().startActivity(intent);

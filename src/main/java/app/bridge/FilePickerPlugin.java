@@ -80,7 +80,7 @@ public class FilePickerPlugin extends ActionPlugin implements ActivityResultList
     }
 
     public void getData() {
-        String path = getPageContext().getParam("N", "");
+        String path = getParams().getString("N", "");
         File f = new File(path);
         if (f.exists()) {
             try {

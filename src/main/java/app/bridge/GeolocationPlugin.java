@@ -14,17 +14,17 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import app.callback.ActivityResultListener;
+import core.ActivityResultListener;
 import app.navigation.GoogleMapsNavigator;
 import app.navigation.TomTomNavigator;
 import app.navigation.WazeNavigator;
-import app.plugin.ActionPlugin;
+import plugin.ActionPlugin;
 import tracking.TrackingDefaults;
 import tracking.TrackingPrefs;
 
 /**
  * Bridge plugin for geolocation actions. Each action path maps to a method, and results go back to
- * the caller as codes through sendCode or replyCode.
+ * the caller as codes through sendStatus or replyStatus.
  */
 public class GeolocationPlugin extends ActionPlugin implements ActivityResultListener {
 
@@ -89,7 +89,7 @@ public class GeolocationPlugin extends ActionPlugin implements ActivityResultLis
         case Activity.RESULT_CANCELED: { // position selection canceled
           // A canceled result may arrive without an intent, so -1 is replied in that case.
           int userCode = (intent != null) ? intent.getIntExtra("userCode", -1) : -1;
-          replyCode(getParams(), userCode);
+          replyStatus(getParams(), userCode);
           break;
         }
       }
@@ -104,10 +104,10 @@ public class GeolocationPlugin extends ActionPlugin implements ActivityResultLis
    */
   private void sendPosition(double latitude, double longitude, float precision) {
     JSONObject json = new JSONObject();
-    putJson(json, "C", 1);
-    putJson(json, "LA", latitude);
-    putJson(json, "LG", longitude);
-    putJson(json, "P", precision);
+    putValue(json, "C", 1);
+    putValue(json, "LA", latitude);
+    putValue(json, "LG", longitude);
+    putValue(json, "P", precision);
     replyResult(getParams(), json);
   }
 
@@ -136,7 +136,7 @@ public class GeolocationPlugin extends ActionPlugin implements ActivityResultLis
           getActivity().getString(R.string.content_geolocation_runtime_disclaimer),
           getActivity().getString(R.string.button_ok),
           runnable,
-          getDeniedCallback()
+          getPermissionCallback()
       );
     } else {
       runnable.run();
@@ -152,7 +152,7 @@ public class GeolocationPlugin extends ActionPlugin implements ActivityResultLis
       locationProvider.startLocationActivity(provider, timeout, mandatory);
     } else {
       // -1 tells the caller that no provider is available.
-      sendCode(-1);
+      sendStatus(-1);
       finish();
     }
   }
@@ -169,9 +169,9 @@ public class GeolocationPlugin extends ActionPlugin implements ActivityResultLis
     String providerName = getParams().getString("P", "");
     LocationProvider provider = providers.get(providerName);
     if(provider != null && provider.isAvailable()) {
-      sendCode(1);
+      sendStatus(1);
     } else {
-      sendCode(-1);
+      sendStatus(-1);
     }
     finish();
   }
@@ -227,31 +227,31 @@ public class GeolocationPlugin extends ActionPlugin implements ActivityResultLis
         && !hasPermissions(LocationProvider.NOTIFICATION_PERMISSIONS)) {
 
       Log.w(TAG, "No notification permission granted for geolocation service. Aborting process");
-      sendCode(-6);
+      sendStatus(-6);
       finish();
     } else {
       // Runs last, after the location and, if needed, background permission. It replies 0 if the
       // activity is no longer ready, and -2 if "I" or "U" is empty.
       Runnable startTrackingServiceRunnable = () -> {
         if (!isActivityReady(getActivity())) {
-          sendCode(0);
+          sendStatus(0);
           finish();
         } else {
           String tid = getParams().getString("I", "");
           String endpoint = getParams().getString("U", "");
           if (tid == null || tid.length() <= 0 || endpoint == null || endpoint.length() <= 0) {
-            sendCode(-2);
+            sendStatus(-2);
           } else {
             Context ctx = getActivity().getBaseContext();
             TrackingPrefs.setTechId(ctx, tid);
             TrackingPrefs.setUrl(ctx, endpoint);
             TrackingPrefs.setForcedInterval(ctx, getParams().getInt("F", 1200));
             TrackingPrefs.setIntervalUpdate(ctx, getParams().getInt("T", 150));
-            TrackingPrefs.setDistance(ctx, getParams().getNumber("D", TrackingDefaults.defaultDistance));
+            TrackingPrefs.setDistance(ctx, getParams().getDouble("D", TrackingDefaults.defaultDistance));
             TrackingPrefs.setMinimalSize(ctx, getParams().getInt("N", 1));
             // Set only after the tech id, url, intervals, distance and size are stored.
             TrackingPrefs.setActive(ctx, true);
-            sendCode(1);
+            sendStatus(1);
           }
           finish();
         }
@@ -270,7 +270,7 @@ public class GeolocationPlugin extends ActionPlugin implements ActivityResultLis
             getActivity().getString(R.string.content_geolocation_runtime_disclaimer),
             getActivity().getString(R.string.button_ok),
             askLocationPermissionRunnable,
-            getDeniedCallback()
+            getPermissionCallback()
         );
       } else {
         askLocationPermissionRunnable.run();
@@ -299,7 +299,7 @@ public class GeolocationPlugin extends ActionPlugin implements ActivityResultLis
           getActivity().getString(R.string.content_background_geolocation_disclaimer),
           getActivity().getString(R.string.button_background_geolocation_positive),
           startTrackingRunnable,
-          getDeniedCallback()
+          getPermissionCallback()
       );
     } else {
       startTrackingRunnable.run();
@@ -311,18 +311,18 @@ public class GeolocationPlugin extends ActionPlugin implements ActivityResultLis
 
     // Replies 0 when the activity is not ready; the tracking flag is left unchanged.
     if (!isActivityReady(getActivity())) {
-      sendCode(0);
+      sendStatus(0);
       finish();
       return;
     }
 
     // -6 when location permissions are missing; tracking then stays active.
-    if (!checkPermissions(LocationProvider.LOCATION_PERMISSIONS)) {
-      sendCode(-6);
+    if (!hasPermissions(LocationProvider.LOCATION_PERMISSIONS)) {
+      sendStatus(-6);
     } else {
       Context ctx = getActivity().getBaseContext();
       TrackingPrefs.setActive(ctx, false);
-      sendCode(1);
+      sendStatus(1);
     }
 
     finish();

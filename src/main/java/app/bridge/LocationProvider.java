@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.syvotia.mobile.ui.LocationActivity;
 
-import app.plugin.ActionPlugin;
+import plugin.ActionPlugin;
 
 /**
  * Base for navigation apps that show a position or a route. Each subclass decides whether it is
@@ -81,7 +81,7 @@ public abstract class LocationProvider {
       // The provider argument carries the accuracy value from the "P" parameter of getPosition.
       activity.putExtra("accuracy", provider);
       activity.putExtra("mandatory", mandatory);
-      activity.putExtra("timeout", timeout);
+      activity.putExtra("timeout", Long.parseLong(timeout));
 
       // launch activity
       Log.i(TAG, "Starting activity");
@@ -89,7 +89,7 @@ public abstract class LocationProvider {
       actionPlugin.getActivity().startActivityForResult(activity, 9071436);
 
     } else { // unavailable
-      actionPlugin.replyCode(actionPlugin.getParams(), -5);
+      actionPlugin.replyStatus(actionPlugin.getParams(), -5);
       actionPlugin.finish();
     }
   }

@@ -19,8 +19,8 @@ import java.net.URLConnection;
 
 import org.json.JSONObject;
 
-import app.callback.ActivityResultListener;
-import app.plugin.ActionPlugin;
+import core.ActivityResultListener;
+import plugin.ActionPlugin;
 
 /**
  * Actions on files in the sandbox "media" folder. A missing file or a rejected name replies -2.
@@ -91,7 +91,7 @@ public class MediaFilePlugin extends ActionPlugin implements ActivityResultListe
     // get file
     File file = getMediaFile();
     if(file == null || !file.exists()) {
-      sendCode(-2);
+      sendStatus(-2);
     } else {
       try {
         // load file content in base64
@@ -104,13 +104,13 @@ public class MediaFilePlugin extends ActionPlugin implements ActivityResultListe
 
         // build result
         JSONObject result = new JSONObject();
-        putJson(result, "C", 1);
-        putJson(result, "T", getMimeType(file, defaultContentType));
-        putJson(result, "D", base64Str);
+        putValue(result, "C", 1);
+        putValue(result, "T", getMimeType(file, defaultContentType));
+        putValue(result, "D", base64Str);
         sendResult(result);
 
       } catch (IOException e) {
-        sendCode(-2);
+        sendStatus(-2);
       }
     }
 
@@ -165,7 +165,7 @@ public class MediaFilePlugin extends ActionPlugin implements ActivityResultListe
     File file = getMediaFile();
     if(file == null || !file.exists()) {
 
-      sendCode(-2);
+      sendStatus(-2);
 
     } else {
       // Success means delete threw no SecurityException. Its boolean result is not checked.
@@ -175,12 +175,12 @@ public class MediaFilePlugin extends ActionPlugin implements ActivityResultListe
         isOK = true;
       } catch (SecurityException ex) {
         ex.printStackTrace();
-        sendCode(-3);
+        sendStatus(-3);
       }
 
       if(isOK) {
         JSONObject result = new JSONObject();
-        putJson(result, "C", 1);
+        putValue(result, "C", 1);
         sendResult(result);
       }
     }
@@ -208,7 +208,7 @@ public class MediaFilePlugin extends ActionPlugin implements ActivityResultListe
     // send result to web application
     JSONObject result = new JSONObject();
     // -1 if any deletion threw SecurityException. The remaining files are still tried.
-    putJson(result, "C", error ? -1 : 1);
+    putValue(result, "C", error ? -1 : 1);
     sendResult(result);
 
     finish();
@@ -224,12 +224,12 @@ public class MediaFilePlugin extends ActionPlugin implements ActivityResultListe
     File file = getMediaFile();
     if(file == null || !file.exists()) {
 
-      sendCode(-2);
+      sendStatus(-2);
 
     } else {
 
       JSONObject result = new JSONObject();
-      putJson(result, "C", 1);
+      putValue(result, "C", 1);
       sendResult(result);
     }
 
@@ -256,7 +256,7 @@ public class MediaFilePlugin extends ActionPlugin implements ActivityResultListe
     File file = getMediaFile();
     if(file == null || !file.exists()) {
 
-      sendCode(-2);
+      sendStatus(-2);
 
     } else {
 
@@ -265,8 +265,8 @@ public class MediaFilePlugin extends ActionPlugin implements ActivityResultListe
 
       // build result
       JSONObject result = new JSONObject();
-      putJson(result, "C", 1);
-      putJson(result, "P", path);
+      putValue(result, "C", 1);
+      putValue(result, "P", path);
       sendResult(result);
     }
 

@@ -91,7 +91,7 @@ public class MediaPlugin extends MediaFilePlugin {
         if (resultCode == Activity.RESULT_OK) {
           final File src = getFileFromUri(data.getData());
           final File dst = getMediaFile();
-          if (src != null) {
+          if (src != null && dst != null) {
             try {
               copyFile(src, dst);
               src.delete();
@@ -124,7 +124,9 @@ public class MediaPlugin extends MediaFilePlugin {
         finish();
         break;
       case RECORD_VIDEO_REQUEST_CODE:
-        if (resultCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK && getMediaFile() == null)
+          sendStatus(-2);
+        else if (resultCode == Activity.RESULT_OK) {
           final File src = getTempFile();
           final File dst = getMediaFile();
           try {
@@ -173,7 +175,7 @@ public class MediaPlugin extends MediaFilePlugin {
     intent.putExtra("extraMode", "audioMode");
 
     final File file = getMediaFile();
-    if (file.exists()) {
+    if (file != null && file.exists()) {
       intent.putExtra("file", file.getAbsolutePath());
       Log.i(TAG2, "Starting activity");
       getActivity().startActivityForResult(intent, PLAY_AUDIO_REQUEST_CODE);
@@ -190,7 +192,7 @@ public class MediaPlugin extends MediaFilePlugin {
     intent.setAction("android.media.action.INSERT_OR_EDIT");
     intent.putExtra("extraMode", "videoMode");
     final File file = getMediaFile();
-    if (file.exists()) {
+    if (file != null && file.exists()) {
       intent.putExtra("file", file.getAbsolutePath());
       Log.i(TAG2, "Starting activity");
       getActivity().startActivityForResult(intent, PLAY_VIDEO_REQUEST_CODE);
@@ -210,7 +212,7 @@ public class MediaPlugin extends MediaFilePlugin {
         getActivity().startActivityForResult(intent, RECORD_AUDIO_REQUEST_CODE);
       }
     };
-    runWithPermissions(PERMISSIONS, audioRecorder, getCallback());
+    runWithPermissions(PERMISSIONS, audioRecorder, getPermissionCallback());
   }
 
   public void recordVideo() {
@@ -224,6 +226,6 @@ public class MediaPlugin extends MediaFilePlugin {
         getActivity().startActivityForResult(intent, RECORD_VIDEO_REQUEST_CODE);
       }
     };
-    runWithPermissions(PERMISSIONS, videoRecorder, getCallback());
+    runWithPermissions(PERMISSIONS, videoRecorder, getPermissionCallback());
   }
 }

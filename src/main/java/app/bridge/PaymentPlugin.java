@@ -20,8 +20,8 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.ActivityResultListener;
-import app.plugin.ActionPlugin;
+import core.ActivityResultListener;
+import plugin.ActionPlugin;
 
 /**
  * Routes payment requests to a cached handler and receives that handler's activity results.

@@ -10,7 +10,7 @@ import com.syvotia.mobile.PxoActivity;
 
 import org.json.JSONObject;
 
-import app.plugin.ActionPlugin;
+import plugin.ActionPlugin;
 
 public class TokenPlugin extends ActionPlugin {
 

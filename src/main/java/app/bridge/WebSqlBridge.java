@@ -9,7 +9,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import encoding.TextCharsets;
+import java.nio.charset.StandardCharsets;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -184,7 +184,7 @@ public class WebSqlBridge {
             Log.i(WebSqlBridge.TAG, "Checking for WebSQL polyfill...");
             final StringBuilder sb = new StringBuilder();
             try (final InputStream in = new FileInputStream(file);
-                 final Reader inputStreamReader = new InputStreamReader(in, TextCharsets.DEFAULT)) {
+                 final Reader inputStreamReader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
                 final char[] cbuf = new char[1024];
                 int read;
                 while ((read = inputStreamReader.read(cbuf)) > 0) {
@@ -198,7 +198,7 @@ public class WebSqlBridge {
             }
             final String string2 = string.replace("<head>", "<head>" + polyfillScript);
             try (final OutputStream out = new FileOutputStream(file);
-                 final Writer outputStreamWriter = new OutputStreamWriter(out, TextCharsets.DEFAULT)) {
+                 final Writer outputStreamWriter = new OutputStreamWriter(out, StandardCharsets.UTF_8)) {
                 outputStreamWriter.write(string2);
             }
             Log.i(WebSqlBridge.TAG, "WebSQL polyfill injected");

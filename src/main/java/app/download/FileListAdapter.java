@@ -12,6 +12,8 @@ import com.syvotia.mobile.R;
 
 import java.util.List;
 
+import core.ViewIds;
+
 public class FileListAdapter extends ArrayAdapter<FileItem> {
 
   private List<FileItem> items;
@@ -58,9 +60,9 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
       view = mInflater.inflate(layoutResourceId, null);
     }
     FileItem item = getItem(position);
-    TextView nameTextView = (TextView) view.findViewById(s4.c_2.b);
+    TextView nameTextView = (TextView) view.findViewById(ViewIds.file_name);
     nameTextView.setText(item.getName());
-    ImageView imageView = (ImageView) view.findViewById(s4.c_2.a);
+    ImageView imageView = (ImageView) view.findViewById(ViewIds.file_icon);
     // This compares Integer references. It matches the constants only for values boxed through
     // Integer.valueOf or autoboxing, which cache small values.
     if (FileItem.TYPE_FOLDER == item.getType() || FileItem.TYPE_FILE == item.getType()) {

@@ -1,7 +1,7 @@
 package app.entity;
 
 import app.http.Entity;
-import app.util.Args;
+import org.apache.http.util.Args;
 import app.util.EntityUtils;
 
 import java.io.ByteArrayInputStream;

@@ -1,7 +1,7 @@
 package app.entity;
 
-import app.http.Message;
-import app.http.ProtocolException;
+import org.apache.http.HttpMessage;
+import org.apache.http.ProtocolException;
 
 public interface ContentLengthStrategy {
 
@@ -9,6 +9,6 @@ public interface ContentLengthStrategy {
      * Returns the body length for the message. Throws ProtocolException when it cannot be
      * determined.
      */
-    long determineLength(Message message) throws ProtocolException;
+    long determineLength(HttpMessage message) throws ProtocolException;
 
 }

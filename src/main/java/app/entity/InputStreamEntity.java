@@ -1,8 +1,8 @@
 package app.entity;
 
-import app.io.Streams;
-import app.util.Args;
-import app.util.Asserts;
+import org.apache.http.impl.io.EmptyInputStream;
+import org.apache.http.util.Args;
+import org.apache.http.util.Asserts;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -58,7 +58,7 @@ public class InputStreamEntity extends AbstractEntity {
     @Override
     public boolean isStreaming() {
         // Not streaming when no content is set or when the content is the shared empty stream.
-        return this.content != null && this.content != Streams.EMPTY;
+        return this.content != null && this.content != EmptyInputStream.INSTANCE;
     }
 
     public void setContent(final InputStream inStream) {

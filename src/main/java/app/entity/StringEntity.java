@@ -1,7 +1,8 @@
 package app.entity;
 
-import app.charset.Charsets;
-import app.util.Args;
+import org.apache.http.entity.ContentType;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.Args;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -16,10 +17,10 @@ public class StringEntity extends AbstractEntity implements Cloneable {
     public StringEntity(final String string, final ContentType contentType) {
         super();
         Args.notNull(string, "Source string");
-        // The charset comes from the content type, or Charsets.DEFAULT when none is given.
+        // The charset comes from the content type, or HTTP.DEF_CONTENT_CHARSET when none is given.
         Charset charset = (contentType != null) ? contentType.getCharset() : null;
         if (charset == null) {
-            charset = Charsets.DEFAULT;
+            charset = HTTP.DEF_CONTENT_CHARSET;
         }
         // Encoded once here. The length is the byte count, not the character count: "é" in UTF-8
         // gives 2.

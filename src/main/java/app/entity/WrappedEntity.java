@@ -1,8 +1,8 @@
 package app.entity;
 
 import app.http.Entity;
-import app.http.Header;
-import app.util.Args;
+import org.apache.http.Header;
+import org.apache.http.util.Args;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,18 +1,18 @@
 package app.message;
 
-import com.google.firebase.messaging.g0_2;
-
-import encoding.ProtoField;
+import com.google.firebase.encoders.proto.Protobuf;
+import com.google.firebase.messaging.reporting.MessagingClientEvent;
+import com.google.firebase.messaging.reporting.MessagingClientEventExtension;
 
 /**
- * Immutable wrapper around one Payload. data may be null, as it is in DEFAULT.
+ * Immutable wrapper around one MessagingClientEvent. data may be null, as it is in DEFAULT.
  */
 public final class Envelope {
     private static final Envelope DEFAULT = newBuilder().build();
-    private final Payload data;
+    private final MessagingClientEvent data;
 
     public static final class Builder {
-        private Payload data;
+        private MessagingClientEvent data;
 
         Builder() {
             this.data = null;
@@ -22,13 +22,13 @@ public final class Envelope {
             return new Envelope(this.data);
         }
 
-        public Builder setData(Payload payload) {
+        public Builder setData(MessagingClientEvent payload) {
             this.data = payload;
             return this;
         }
     }
 
-    Envelope(Payload payload) {
+    Envelope(MessagingClientEvent payload) {
         this.data = payload;
     }
 
@@ -36,15 +36,15 @@ public final class Envelope {
         return new Builder();
     }
 
-    @ProtoField(tag = 1)
-    public Payload getData() {
+    @Protobuf(tag = 1)
+    public MessagingClientEvent getData() {
         return this.data;
     }
 
     /**
-     * Encoding goes through g0_2. getData is tagged as field 1.
+     * Encoding goes through MessagingClientEventExtension, which tags its event as field 1 as getData is.
      */
     public byte[] toByteArray() {
-        return g0_2.a(this);
+        return MessagingClientEventExtension.newBuilder().setMessagingClientEvent(this.data).build().toByteArray();
     }
 }

@@ -61,14 +61,14 @@ public class TomTomNavigator extends LocationProvider {
             JSONObject jSONObject = new JSONObject();
             if (routeable != null) {
                 Log.d(TomTomNavigator.TAG, "received position : [" + routeable.getLatitude() + "--" + routeable.getLongitude() + "]");
-                plugin.put(jSONObject, "C", 1);
-                plugin.put(jSONObject, "LA", routeable.getLatitude());
-                plugin.put(jSONObject, "LG", routeable.getLongitude());
-                plugin.put(jSONObject, "P", Float.valueOf("20.0"));
+                plugin.putValue(jSONObject, "C", 1);
+                plugin.putValue(jSONObject, "LA", routeable.getLatitude());
+                plugin.putValue(jSONObject, "LG", routeable.getLongitude());
+                plugin.putValue(jSONObject, "P", Float.valueOf("20.0"));
             } else {
-                plugin.put(jSONObject, "C", -1);
+                plugin.putValue(jSONObject, "C", -1);
             }
-            plugin.resolve(plugin.getCallbackId(), jSONObject);
+            plugin.replyResult(plugin.getParams(), jSONObject);
             plugin.finish();
         }
     };
@@ -86,7 +86,7 @@ public class TomTomNavigator extends LocationProvider {
             public void onTripPlanResult(Trip trip, Trip.PlanResult planResult) {
                 ActionPlugin plugin = TomTomNavigator.this.getPlugin();
                 Log.d(TomTomNavigator.TAG, "onTripPlanResult result[" + planResult + "]");
-                Toast.makeText(plugin.getContext(), "Trip plan result [" + planResult + "]", 0).show();
+                Toast.makeText(plugin.getActivity(), "Trip plan result [" + planResult + "]", 0).show();
                 Log.d(TomTomNavigator.TAG, "Trip plan result [" + planResult + "]");
                 if (Trip.PlanResult.PLAN_OK.equals(planResult)) {
                     TomTomNavigator.this.currentTrip = trip;
@@ -149,7 +149,7 @@ public class TomTomNavigator extends LocationProvider {
 
     @Override // app.bridge.LocationProvider
     public boolean isAvailable() {
-        PackageManager packageManager = getPlugin().getContext().getPackageManager();
+        PackageManager packageManager = getPlugin().getActivity().getPackageManager();
         try {
             packageManager.getPackageInfo("com.tomtom.navpad.navapp", 0);
             return true;
@@ -187,7 +187,7 @@ public class TomTomNavigator extends LocationProvider {
     public boolean ensureClient() {
         if (this.navClient == null) {
             try {
-                this.navClient = NavAppClient.Factory.make(getPlugin().getContext(), this.errorCallback);
+                this.navClient = NavAppClient.Factory.make(getPlugin().getActivity(), this.errorCallback);
             } catch (RuntimeException e) {
                 Log.e(TAG, "Failed creating NavAppClient", e);
                 return false;

@@ -15,7 +15,7 @@ public class WazeNavigator extends LocationProvider {
 
     @Override // app.bridge.LocationProvider
     public boolean isAvailable() {
-        PackageManager packageManager = getPlugin().getContext().getPackageManager();
+        PackageManager packageManager = getPlugin().getActivity().getPackageManager();
         try {
             packageManager.getPackageInfo("com.waze", 0);
             return true;
@@ -34,7 +34,7 @@ public class WazeNavigator extends LocationProvider {
             location = latitude + "," + longitude + "?z=" + zoom;
         }
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("geo:" + location));
-        getPlugin().getContext().startActivity(intent);
+        getPlugin().getActivity().startActivity(intent);
     }
 
     @Override // app.bridge.LocationProvider
@@ -52,6 +52,6 @@ public class WazeNavigator extends LocationProvider {
             parse = Uri.parse("market://details?id=com.waze");
         }
         Intent intent = new Intent("android.intent.action.VIEW", parse);
-        getPlugin().getContext().startActivity(intent);
+        getPlugin().getActivity().startActivity(intent);
     }
 }

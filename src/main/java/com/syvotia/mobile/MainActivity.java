@@ -41,7 +41,7 @@ import java.util.List;
 import web.PxoWebChromeClient;
 import web.PxoWebViewClient;
 
-import broadcast.LocalBroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import core.ActivityLayout;
 import core.ActivityResultListener;
@@ -330,7 +330,7 @@ public class MainActivity
         // Get loading view
         this.setContentView(ActivityLayout.main);
 
-        Bootstrapper.initialize(this);
+        Bootstrapper.init(this);
         this.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 
         this.webView = this.findViewById(ViewIds.webview);
@@ -374,7 +374,7 @@ public class MainActivity
         this.requestNotificationPermission();
 
         // Register wear intent handler
-        LocalBroadcastHub.getInstance(this).registerReceiver(wearReceiver, new IntentFilter("wear-intent"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(wearReceiver, new IntentFilter("wear-intent"));
 
         this.webView.loadUrl("file:///android_asset/www/loading.html");
         boolean appDownloaded = SandboxFiles.getInstance().getFile("application", "index.html").exists();
@@ -393,7 +393,7 @@ public class MainActivity
     public void onDestroy() {
         super.onDestroy();
         // Unregister wear intent handler
-        LocalBroadcastHub.getInstance(this).unregisterReceiver(wearReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(wearReceiver);
         PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()).edit().putBoolean("page_finish_loaded_prefs", false).apply();
     }
 
@@ -406,7 +406,7 @@ public class MainActivity
 
             //If application bridge is visible, we dispatch the event and remove the detail view
             ApplicationPlugin app = (ApplicationPlugin)this.bridgeRegistry.get("App");
-            if(app != null && app.handleBackPressed()) {
+            if(app != null && app.invokeBackHandler()) {
                 Log.i(TAG, "Dispatching back to views");
                 return true;
             }

@@ -87,14 +87,14 @@ public class LocationActivity extends Activity implements
 
     protected void configureRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.k(10000L);
-        locationRequest.f(5000L);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
         if ("H".equals(accuracyLevel)) {
-            locationRequest.F(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         } else if ("A".equals(accuracyLevel)) {
-            locationRequest.F(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         } else if ("L".equals(accuracyLevel)) {
-            locationRequest.F(LocationRequest.PRIORITY_LOW_POWER);
+            locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
         }
     }
 
@@ -147,9 +147,9 @@ public class LocationActivity extends Activity implements
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.e(logTag, "Connection failed: ConnectionResult.getErrorCode() = "
-                + connectionResult.d());
-        apiAvailability.m(this,
-                apiAvailability.h(apiClient.getContext()),
+                + connectionResult.getErrorCode());
+        apiAvailability.getErrorDialog(this,
+                apiAvailability.isGooglePlayServicesAvailable(apiClient.getContext()),
                 9071436).show();
     }
 

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import res.ViewIds;
-import res.ActivityLayout;
+import core.ViewIds;
+import core.ActivityLayout;
 
 /**
  * Plays the file named by the "file" extra, routing video to the CameraPreview in video mode.

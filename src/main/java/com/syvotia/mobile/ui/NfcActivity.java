@@ -1,7 +1,7 @@
 package com.syvotia.mobile.ui;
 
 import app.download.NdefHelper;
-import util.NfcController;
+import app.download.NfcManager;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -23,8 +23,8 @@ import android.widget.Button;
 
 import java.io.UnsupportedEncodingException;
 
-import res.ViewIds;
-import res.ActivityLayout;
+import core.ViewIds;
+import core.ActivityLayout;
 
 /**
  * Reads or writes one NFC tag per launch, selected by the "writeMode" extra. Results are
@@ -118,7 +118,7 @@ public class NfcActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
-        NfcController manager = NfcController.getInstance(this);
+        NfcManager manager = NfcManager.getInstance(this);
         if(manager.isSupported())
         {
             if(! manager.isEnabled())
@@ -188,7 +188,7 @@ public class NfcActivity extends Activity
     {
         Log.i(TAG, "onPause");
         // Foreground dispatch has to be turned off before super.onPause completes.
-        NfcController.getInstance(this).disableForeground(this);
+        NfcManager.getInstance(this).disableForeground(this);
         super.onPause();
     }
 
@@ -197,7 +197,7 @@ public class NfcActivity extends Activity
     {
         super.onResume();
         Log.i(TAG, "onResume");
-        NfcController manager = NfcController.getInstance(this);
+        NfcManager manager = NfcManager.getInstance(this);
         // Only read mode restricts dispatch to tags exposing the Ndef tech.
         String[][] techList = new String[][] { new String[] { Ndef.class.getName() } };
         if(writeMode)

@@ -13,9 +13,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import res.AppConfig;
-import res.ViewIds;
-import res.ActivityLayout;
+import core.AppConfig;
+import core.ViewIds;
+import core.ActivityLayout;
 
 /**
  * Runs a RecoveryCopyTask over an id range on a background thread. The button is enabled only when

@@ -1,0 +1,124 @@
+package app.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
+
+import com.syvotia.mobile.BridgeTestSupport;
+import com.syvotia.mobile.MainActivity;
+
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import calendar.DeviceCalendarProvider;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarBridgeTest {
+  private static final String EVENTS = "[{\"id\":7,\"num\":\"WO-12\",\"custName\":\"ACME\",\"siteName\":\"Depot\","
+      + "\"siteAddress\":\"1 Rue\",\"siteCity\":\"Lyon\",\"siteZIP\":\"69001\",\"schedulDate\":\"2024-03-01T10:00:00.000Z\","
+      + "\"duration\":\"90\"},{\"id\":8,\"num\":\"-\",\"custName\":\"B\",\"siteName\":\"S\",\"siteAddress\":\"A\","
+      + "\"siteCity\":\"C\",\"siteZIP\":\"Z\",\"schedulDate\":\"2024-03-02T08:00:00.000Z\",\"duration\":\"30\"}]";
+  private final TimeZone zone = TimeZone.getDefault();
+  private MainActivity main;
+
+  @After
+  public void restoreZone() {
+    TimeZone.setDefault(zone);
+  }
+
+  @Before
+  public void setUp() {
+    TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
+    Robolectric.setupContentProvider(DeviceCalendarProvider.class, "com.android.calendar");
+    main = BridgeTestSupport.start();
+  }
+
+  private void grant() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR,
+        Manifest.permission.WRITE_CALENDAR);
+  }
+
+  private void calendar(String type, String owner, String name, int access) {
+    ContentValues values = new ContentValues();
+    values.put(Calendars.ACCOUNT_NAME, owner);
+    values.put(Calendars.ACCOUNT_TYPE, type);
+    values.put(Calendars.OWNER_ACCOUNT, owner);
+    values.put(Calendars.CALENDAR_DISPLAY_NAME, name);
+    values.put(Calendars.CALENDAR_ACCESS_LEVEL, access);
+    main.getContentResolver().insert(Calendars.CONTENT_URI, values);
+  }
+
+  private String call(String actionAndParams) {
+    return BridgeTestSupport.call(main, "pxo://Calendar/" + actionAndParams.replace("[", "%5B").replace("]", "%5D")
+        .replace("{", "%7B").replace("}", "%7D").replace("\"", "%22").replace(" ", "%20"));
+  }
+
+  @Test
+  public void accountsAreEditableCalendarsOfComAccounts() {
+    grant();
+    assertEquals("{\"C\":0}", call("GetAccounts?callback=cb"));
+    calendar("com.google", "ann@x.org", "Work", 700);
+    calendar("com.google", "Home", "Home", 600);
+    calendar("com.google", "ann@x.org", "Holidays", 200);
+    calendar("LOCAL", "me", "Phone", 700);
+    assertEquals("{\"A\":{\"ann@x.org - Work\":\"1\",\"Home\":\"2\"},\"C\":1}", call("GetAccounts?callback=cb"));
+  }
+
+  @Test
+  public void addFindAndDeleteEvents() {
+    grant();
+    calendar("com.google", "ann@x.org", "Work", 700);
+    assertEquals("{\"C\":1,\"R\":{\"7\":\"1\",\"8\":\"2\"}}", call("AddEvents?callback=cb&I=1&W=" + EVENTS));
+    try (Cursor c = main.getContentResolver().query(Uri.parse("content://com.android.calendar/events/1"),
+        new String[] {Events.TITLE, Events.DTSTART, Events.DTEND, Events.EVENT_LOCATION, Events.DESCRIPTION}, null, null, null)) {
+      c.moveToFirst();
+      assertEquals(main.getString(com.syvotia.mobile.R.string.app_name) + " - "
+          + main.getString(com.syvotia.mobile.R.string.work_order) + " WO-12", c.getString(0));
+      // 10:00 read in the device zone (+01:00 = 09:00 UTC), then the offset added again
+      assertEquals(1709287200000L, c.getLong(1));
+      assertEquals(1709287200000L + 90 * 60000L, c.getLong(2));
+      assertEquals("1 Rue Lyon 69001", c.getString(3));
+      assertEquals("ACME\nDepot", c.getString(4));
+    }
+    assertEquals("{\"E\":true,\"C\":1}", call("Exists?callback=cb&I=2"));
+    assertEquals("{\"C\":-3}", call("DeleteEvents?callback=cb&I=[1,3]"));
+    assertEquals("{\"E\":false,\"C\":1}", call("Exists?callback=cb&I=1"));
+    assertEquals("{\"C\":1}", call("DeleteEvents?callback=cb&I=[2]"));
+    assertEquals("{\"C\":-2}", call("DeleteEvents?callback=cb&I=x"));
+    assertEquals("{\"C\":-2}", call("Exists?callback=cb"));
+  }
+
+  @Test
+  public void addEventsErrors() {
+    grant();
+    assertEquals("{\"C\":-2}", call("AddEvents?callback=cb&I=1"));
+    assertEquals("{\"C\":-2}", call("AddEvents?callback=cb&W=[]"));
+    assertEquals("{\"C\":-2}", call("AddEvents?callback=cb&I=1&W=[{\"id\":1}]"));
+    // no calendar 5 on the device: the inserts give no URI
+    assertEquals("{\"C\":-3}", call("AddEvents?callback=cb&I=5&W=" + EVENTS));
+  }
+
+  @Test
+  public void refusedPermissionsGiveMinusSix() {
+    call("Exists?callback=cb&I=1");
+    ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+    main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        new int[] {PackageManager.PERMISSION_DENIED});
+    assertEquals("{\"C\":-6}", BridgeTestSupport.lastReply(main));
+  }
+}

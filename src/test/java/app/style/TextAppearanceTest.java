@@ -1,0 +1,126 @@
+package app.style;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.text.TextPaint;
+
+import androidx.core.content.res.ResourcesCompat;
+
+import com.syvotia.mobile.R;
+
+import fonts.FontLoader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TextAppearanceTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Records what the font loader reports. */
+    static class Recorder implements FontLoader.FontCallback {
+        final List<Object> events = new ArrayList<>();
+
+        @Override
+        public void onFontRetrieved(Typeface typeface) {
+            events.add(typeface);
+        }
+
+        @Override
+        public void onFontRequestFailed(int reason) {
+            events.add(reason);
+        }
+    }
+
+    @Test
+    public void readsTheStyle() {
+        TextAppearance appearance = new TextAppearance(context, R.style.LibsTextAppearance);
+
+        assertEquals(20f, appearance.textSize, 0f);
+        assertEquals(0xff112233, appearance.textColor.getDefaultColor());
+        assertEquals(Color.WHITE, appearance.textColorLink.getDefaultColor());
+        assertNull(appearance.textColorHint);
+        assertEquals(Typeface.BOLD_ITALIC, appearance.textStyle);
+        assertEquals(2, appearance.typefaceIndex);
+        // The app-namespace fontFamily wins over android:fontFamily.
+        assertEquals("serif", appearance.fontFamily);
+        assertTrue(appearance.allCaps);
+        assertEquals(0xff445566, appearance.shadowColor.getDefaultColor());
+        assertEquals(1.5f, appearance.shadowDx, 0f);
+        assertEquals(2.5f, appearance.shadowDy, 0f);
+        assertEquals(3f, appearance.shadowRadius, 0f);
+    }
+
+    @Test
+    public void unloadableFontFallsBackToTheFamilyByNameAndIsCached() {
+        TextAppearance appearance = new TextAppearance(context, R.style.LibsTextAppearance);
+
+        Typeface typeface = appearance.getFont(context);
+
+        assertEquals(Typeface.BOLD_ITALIC, typeface.getStyle());
+        assertSame(typeface, appearance.getFont(context));
+    }
+
+    @Test
+    public void asyncLoadReportsFailureThroughTheCallback() {
+        TextAppearance appearance = new TextAppearance(context, R.style.LibsTextAppearance);
+        TextPaint paint = new TextPaint();
+        Recorder recorder = new Recorder();
+
+        appearance.applyFont(context, paint, recorder);
+        // The fallback is applied while the load is pending.
+        assertEquals(Typeface.BOLD_ITALIC, paint.getTypeface().getStyle());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(ResourcesCompat.FontCallback.FAIL_REASON_FONT_LOAD_ERROR), recorder.events);
+    }
+
+    @Test
+    public void updateDrawStateAppliesSizeColourAndShadow() {
+        TextAppearance appearance = new TextAppearance(context, R.style.LibsTextAppearance);
+        TextPaint paint = new TextPaint();
+
+        appearance.updateDrawState(context, paint, new Recorder());
+
+        assertEquals(20f, paint.getTextSize(), 0f);
+        assertEquals(0xff112233, paint.getColor());
+        assertEquals(3f, paint.getShadowLayerRadius(), 0f);
+        assertEquals(1.5f, paint.getShadowLayerDx(), 0f);
+        assertEquals(2.5f, paint.getShadowLayerDy(), 0f);
+        assertEquals(0xff445566, paint.getShadowLayerColor());
+    }
+
+    @Test
+    public void resourceHelperFallsBackToTheArraysOwnValues() {
+        TypedArray array = context.obtainStyledAttributes(R.style.LibsTextAppearance, styles.R.TextAppearance);
+
+        // A literal colour holds no resource id: the array's own value is used.
+        assertEquals(0xff112233, ResourceHelper.resolveColorStateList(
+                context, array, styles.R.TextAppearance_android_textColor).getDefaultColor());
+        // A reference goes through AppCompatResources.
+        assertEquals(Color.WHITE, ResourceHelper.resolveColorStateList(
+                context, array, styles.R.TextAppearance_android_textColorLink).getDefaultColor());
+        // Absent attributes give what the array gives: nothing.
+        assertNull(ResourceHelper.resolveColorStateList(context, array, styles.R.TextAppearance_android_textColorHint));
+        assertNull(ResourceHelper.resolveDrawable(context, array, styles.R.TextAppearance_android_textColorHint));
+        assertEquals(styles.R.TextAppearance_android_fontFamily, ResourceHelper.selectAttribute(
+                array, styles.R.TextAppearance_android_textColorHint, styles.R.TextAppearance_android_fontFamily));
+        assertNull(ResourceHelper.getTextAppearance(context, array, styles.R.TextAppearance_android_textColorHint));
+        array.recycle();
+    }
+}

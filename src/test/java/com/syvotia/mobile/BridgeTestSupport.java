@@ -1,0 +1,81 @@
+package com.syvotia.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import core.ViewIds;
+
+/** Plays the page's side for bridge tests: the app is already downloaded and MainActivity runs. */
+public final class BridgeTestSupport {
+    private static final Pattern REPLY = Pattern.compile("^javascript:[\\w.$]+\\((.*)\\);$", Pattern.DOTALL);
+
+    private BridgeTestSupport() {
+    }
+
+    /** Stores an app page as application/index.html and brings MainActivity to resumed. */
+    public static MainActivity start() {
+        File dir = RuntimeEnvironment.getApplication().getDir("application", Context.MODE_PRIVATE);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "index.html"))) {
+            out.write("<html><head></head><body>app</body></html>".getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    public static WebView webView(MainActivity activity) {
+        return activity.findViewById(ViewIds.webview);
+    }
+
+    /** The page loads pxoUrl; returns the JSON handed to its callback, or null when none came yet. */
+    public static String call(MainActivity activity, String pxoUrl) {
+        WebView webView = webView(activity);
+        ShadowWebView shadow = shadowOf(webView);
+        String before = shadow.getLastLoadedUrl();
+        shadow.getWebViewClient().shouldOverrideUrlLoading(webView, pxoUrl);
+        shadowOf(Looper.getMainLooper()).idle();
+        String after = shadow.getLastLoadedUrl();
+        String prefix = "javascript:" + Uri.parse(pxoUrl).getQueryParameter("callback") + "(";
+        if (after == before || after == null || !after.startsWith(prefix)) {
+            return null;
+        }
+        return lastReply(activity);
+    }
+
+    /** The JSON of the latest callback the bridges loaded into the page, or null. */
+    public static String lastReply(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        String url = shadowOf(webView(activity)).getLastLoadedUrl();
+        if (url == null) {
+            return null;
+        }
+        Matcher m = REPLY.matcher(url);
+        return m.matches() ? m.group(1) : null;
+    }
+
+    /** Runs the main looper until done holds (background work posts its results there); 10 s at most. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
