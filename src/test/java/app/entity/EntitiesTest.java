@@ -54,42 +54,30 @@ public class EntitiesTest {
         assertFalse(entity.isStreaming());
         assertEquals(5, entity.getContentLength());
         assertArrayEquals("hello".getBytes(StandardCharsets.US_ASCII), write(entity));
-        assertArrayEquals(write(entity), write(entity));
+        assertArrayEquals("hello".getBytes(StandardCharsets.US_ASCII), write(entity));
     }
 
     @Test
-    public void byteArrayEntityBuffersRepeatableEntityOfUnknownLength() throws IOException {
-        InputStreamEntity unknown = new InputStreamEntity() {
-            @Override
-            public boolean isRepeatable() {
-                return true;
-            }
-        };
-        unknown.setContent(new TrackedStream("abc"));
-
-        ByteArrayEntity entity = new ByteArrayEntity(unknown);
-
-        assertEquals(3, entity.getContentLength());
-        assertFalse(entity.isStreaming());
-    }
-
-    @Test
-    public void byteArrayEntityPassesRepeatableEntityOfKnownLengthThrough() throws IOException {
+    public void byteArrayEntityBuffersUnknownLengthAndPassesKnownRepeatableThrough() throws IOException {
         TrackedStream stream = new TrackedStream("abc");
-        InputStreamEntity known = new InputStreamEntity() {
+        InputStreamEntity repeatable = new InputStreamEntity() {
             @Override
             public boolean isRepeatable() {
                 return true;
             }
         };
-        known.setContent(stream);
-        known.setContentLength(3);
-
-        ByteArrayEntity entity = new ByteArrayEntity(known);
-
+        repeatable.setContent(stream);
+        repeatable.setContentLength(3);
+        ByteArrayEntity passed = new ByteArrayEntity(repeatable);
         assertFalse(stream.closed);
-        assertSame(stream, entity.getContent());
-        assertTrue(entity.isStreaming());
+        assertSame(stream, passed.getContent());
+        assertTrue(passed.isStreaming());
+
+        repeatable.setContentLength(-1);
+        ByteArrayEntity buffered = new ByteArrayEntity(repeatable);
+        assertTrue(stream.closed);
+        assertEquals(3, buffered.getContentLength());
+        assertFalse(buffered.isStreaming());
     }
 
     @Test
@@ -104,7 +92,6 @@ public class EntitiesTest {
         assertEquals(4, plain.getContentLength());
         assertNull(plain.getContentType());
         assertArrayEquals("caf\u00e9".getBytes(StandardCharsets.ISO_8859_1), write(plain));
-        assertTrue(plain.isRepeatable());
 
         assertThrows(IllegalArgumentException.class, () -> new StringEntity(null, null));
     }

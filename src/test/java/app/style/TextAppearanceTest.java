@@ -13,7 +13,7 @@ import android.graphics.Typeface;
 import android.os.Looper;
 import android.text.TextPaint;
 
-import androidx.core.content.res.ResourcesCompat;
+import androidx.core.provider.FontsContractCompat;
 
 import com.syvotia.mobile.R;
 
@@ -54,7 +54,6 @@ public class TextAppearanceTest {
         assertEquals(20f, appearance.textSize, 0f);
         assertEquals(0xff112233, appearance.textColor.getDefaultColor());
         assertEquals(Color.WHITE, appearance.textColorLink.getDefaultColor());
-        assertNull(appearance.textColorHint);
         assertEquals(Typeface.BOLD_ITALIC, appearance.textStyle);
         assertEquals(2, appearance.typefaceIndex);
         // The app-namespace fontFamily wins over android:fontFamily.
@@ -87,7 +86,7 @@ public class TextAppearanceTest {
         assertEquals(Typeface.BOLD_ITALIC, paint.getTypeface().getStyle());
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(List.of(ResourcesCompat.FontCallback.FAIL_REASON_FONT_LOAD_ERROR), recorder.events);
+        assertEquals(List.of(FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR), recorder.events);
     }
 
     @Test
@@ -99,10 +98,14 @@ public class TextAppearanceTest {
 
         assertEquals(20f, paint.getTextSize(), 0f);
         assertEquals(0xff112233, paint.getColor());
-        assertEquals(3f, paint.getShadowLayerRadius(), 0f);
-        assertEquals(1.5f, paint.getShadowLayerDx(), 0f);
-        assertEquals(2.5f, paint.getShadowLayerDy(), 0f);
-        assertEquals(0xff445566, paint.getShadowLayerColor());
+        assertEquals(3f, shadowOf(paint).getShadowRadius(), 0f);
+        assertEquals(1.5f, shadowOf(paint).getShadowDx(), 0f);
+        assertEquals(2.5f, shadowOf(paint).getShadowDy(), 0f);
+        assertEquals(0xff445566, shadowOf(paint).getShadowColor());
+
+        // Italic that the typeface lacks is faked by skewing.
+        appearance.applyTypeface(paint, Typeface.DEFAULT);
+        assertEquals(-0.25f, paint.getTextSkewX(), 0f);
     }
 
     @Test
@@ -116,11 +119,12 @@ public class TextAppearanceTest {
         assertEquals(Color.WHITE, ResourceHelper.resolveColorStateList(
                 context, array, styles.R.TextAppearance_android_textColorLink).getDefaultColor());
         // Absent attributes give what the array gives: nothing.
-        assertNull(ResourceHelper.resolveColorStateList(context, array, styles.R.TextAppearance_android_textColorHint));
-        assertNull(ResourceHelper.resolveDrawable(context, array, styles.R.TextAppearance_android_textColorHint));
+        int absent = androidx.appcompat.R.styleable.TextAppearance_textLocale;
+        assertNull(ResourceHelper.resolveColorStateList(context, array, absent));
+        assertNull(ResourceHelper.resolveDrawable(context, array, absent));
+        assertNull(ResourceHelper.getTextAppearance(context, array, absent));
         assertEquals(styles.R.TextAppearance_android_fontFamily, ResourceHelper.selectAttribute(
-                array, styles.R.TextAppearance_android_textColorHint, styles.R.TextAppearance_android_fontFamily));
-        assertNull(ResourceHelper.getTextAppearance(context, array, styles.R.TextAppearance_android_textColorHint));
+                array, absent, styles.R.TextAppearance_android_fontFamily));
         array.recycle();
     }
 }

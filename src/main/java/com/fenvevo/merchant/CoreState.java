@@ -26,9 +26,9 @@ import com.fenvevo.readerlib.model.BackendLogEvent;
 import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.model.ReaderType;
 
-import imageloader.BaseActivityHandler;
-import imageloader.ImageDisplayOptions;
-import imageloader.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.Serializable;
@@ -37,17 +37,16 @@ import java.util.Objects;
 import org.greenrobot.eventbus.ThreadMode;
 
 import toothpick.Scope;
+import toothpick.Toothpick;
 
-import messagebus.BusSubscribe;
-import messagebus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import injection.ScopeInjector;
-
-import modules.ToothpickModule;
+import toothpick.config.Module;
 
 public class CoreState {
     private static CoreState sInstance;
-    private static MessageBus sBus;
+    private static EventBus sBus;
     private static String sImagePathDirectory;
     private static final String STATIC_URL = "https://static.fenvevo.com/";
     private final Scope mScope;
@@ -88,7 +87,7 @@ public class CoreState {
                 }
             }
 
-            sBus = MessageBus.builder().setEventInheritance(true).build();
+            sBus = EventBus.builder().eventInheritance(true).build();
             sBus.register(this);
 
             sImagePathDirectory += File.separator;
@@ -141,7 +140,7 @@ public class CoreState {
         return Instance().mApiTriangleUrl;
     }
 
-    public static MessageBus getBus() {
+    public static EventBus getBus() {
         return sBus;
     }
 
@@ -230,17 +229,17 @@ public class CoreState {
     }
 
     private static void initialiseImageLoader(final Context context) {
-        if (BaseActivityHandler.getInstance().isInitialized()) {
+        if (ImageLoader.getInstance().isInited()) {
             return;
         }
 
-        final ImageDisplayOptions displayOptions = new ImageDisplayOptions.Builder()
+        final DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true).cacheOnDisk(true).build();
 
         final ImageLoaderConfiguration.Builder config =
                 new ImageLoaderConfiguration.Builder(context)
                         .defaultDisplayImageOptions(displayOptions);
-        BaseActivityHandler.getInstance().init(config.build());
+        ImageLoader.getInstance().init(config.build());
     }
 
     public static boolean isApp() {
@@ -428,7 +427,7 @@ public class CoreState {
     }
 
     protected Scope createGraph() {
-        final Scope scope = ScopeInjector.createScope(this);
+        final Scope scope = Toothpick.openScope(this);
         scope.installModules(getGraphModules());
         return scope;
     }
@@ -461,8 +460,8 @@ public class CoreState {
         return mScope;
     }
 
-    protected ToothpickModule[] getGraphModules() {
-        return new ToothpickModule[]{
+    protected Module[] getGraphModules() {
+        return new Module[]{
                 new ToothpickCoreModule(mContext),
                 new ToothpickAppModule(mContext)
         };
@@ -514,7 +513,7 @@ public class CoreState {
         TimeUtils.configChanged();
     }
 
-    @BusSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void logEvent(final Object event) {
         String.format("%s event posted", event.getClass().getSimpleName() + ", details: " + event);
     }
@@ -543,10 +542,10 @@ public class CoreState {
     }
 
     public void inject(final Object target) {
-        ScopeInjector.inject(target, mScope);
+        Toothpick.inject(target, mScope);
     }
 
-    @BusSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReaderLibLogEvent(final BackendLogEvent backendLogEvent) {
         Objects.toString(backendLogEvent);
 

@@ -7,16 +7,16 @@ import com.fenvevo.merchant.tracking.AnalyticsTrackerStubImpl;
 import com.fenvevo.merchant.tracking.EventTracker;
 import com.fenvevo.merchant.tracking.EventTrackerStubImpl;
 
-import modules.ToothpickModule;
+import toothpick.config.Module;
 
 /**
- * The {@link ToothpickModule} that binds the app's tracker implementations.
+ * The {@link Module} that binds the app's tracker implementations.
  */
-public class ToothpickAppModule extends ToothpickModule {
+public class ToothpickAppModule extends Module {
 
     public ToothpickAppModule(Context context) {
-        bind(EventTracker.class).implementedBy(EventTrackerStubImpl.class).singleton();
+        bind(EventTracker.class).to(EventTrackerStubImpl.class).singleton();
 
-        bind(AnalyticsTracker.class).implementedBy(AnalyticsTrackerStubImpl.class).singleton();
+        bind(AnalyticsTracker.class).to(AnalyticsTrackerStubImpl.class).singleton();
     }
 }

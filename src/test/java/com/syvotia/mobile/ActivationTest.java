@@ -102,7 +102,7 @@ public class ActivationTest {
 
     @Test
     public void startActivatesWithTheConfiguredCodeAndLoadsTheApp() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = BridgeTestSupport.launch(null);
         assertEquals("file:///android_asset/www/loading.html", lastUrl(main));
         IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(DownloadActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -141,7 +141,7 @@ public class ActivationTest {
 
     @Test
     public void cancellingTheActivationFinishesTheApp() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = BridgeTestSupport.launch(null);
         IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         DownloadActivity d = submit(started.intent, "SLOW1", "SLOW2");
         ShadowDialog.getLatestDialog().cancel();

@@ -2,7 +2,10 @@ package com.syvotia.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -19,13 +22,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import com.syvotia.mobile.extensions.modules.tracking.LocationUpdatesService;
+
 import core.ViewIds;
 
 /** Plays the page's side for bridge tests: the app is already downloaded and MainActivity runs. */
 public final class BridgeTestSupport {
     private static final Pattern REPLY = Pattern.compile("^javascript:[\\w.$]+\\((.*)\\);$", Pattern.DOTALL);
 
+    /** The service MainActivity binds in the last launch. */
+    public static LocationUpdatesService locationService;
+
     private BridgeTestSupport() {
+    }
+
+    /** MainActivity created and resumed with intent (null: the launcher's), its location service bound. */
+    public static MainActivity launch(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, LocationUpdatesService.class);
+        locationService = Robolectric.setupService(LocationUpdatesService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+            new ComponentName(app, LocationUpdatesService.class), locationService.onBind(bind));
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     /** Stores an app page as application/index.html and brings MainActivity to resumed. */
@@ -36,7 +54,7 @@ public final class BridgeTestSupport {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(null);
     }
 
     public static WebView webView(MainActivity activity) {

@@ -18,7 +18,6 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
@@ -32,7 +31,7 @@ public class NotificationTest {
 
     @Test
     public void channelIsCreatedOnceGranted() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = BridgeTestSupport.launch(null);
         PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
         assertEquals(POST_NOTIFICATIONS, request.requestedPermissions[0]);
         a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -46,7 +45,7 @@ public class NotificationTest {
     @Test
     public void disclaimerComesFirstWhenTheSystemWantsARationale() {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(POST_NOTIFICATIONS, true);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = BridgeTestSupport.launch(null);
         assertNull(shadowOf(a).getLastRequestedPermission());
         AlertDialog disclaimer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.title_notification_disclaimer), shadowOf(disclaimer).getTitle().toString());
@@ -60,7 +59,7 @@ public class NotificationTest {
         manager.notify(7, new Notification());
         manager.notify(8, new Notification());
         Intent intent = new Intent(app, MainActivity.class).putExtra("notifId", 7);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity a = BridgeTestSupport.launch(intent);
         assertNull(shadowOf(manager).getNotification(7));
         assertNotNull(shadowOf(manager).getNotification(8));
         assertFalse(a.getIntent().hasExtra("notifId"));

@@ -18,7 +18,7 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = BridgeTestSupport.launch(null);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         // the activation screen comes filled with activation.code from config.properties
         DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class, started.intent).setup().get();

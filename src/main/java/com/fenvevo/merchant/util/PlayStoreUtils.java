@@ -32,9 +32,9 @@ public class PlayStoreUtils {
      */
     public static AlertDialog showForcedUpdateDialog(@NonNull Activity activity, String mandatoryUpdateMessage) {
         return new AlertDialog.Builder(activity)
-                .h(mandatoryUpdateMessage)
-                .k(R.string.sumup_update_now, (d, which) -> goToPlaystore(activity))
-                .a();
+                .setMessage(mandatoryUpdateMessage)
+                .setNeutralButton(R.string.sumup_update_now, (d, which) -> goToPlaystore(activity))
+                .create();
     }
 
     /**
@@ -42,14 +42,14 @@ public class PlayStoreUtils {
      */
     public static AlertDialog showUpdateDialog(@NonNull Activity activity, String updateMessage) {
         return new AlertDialog.Builder(activity)
-                .h(updateMessage)
-                .o(R.string.sumup_update_now, (d, which) -> goToPlaystore(activity))
-                .i(R.string.sumup_btn_later, (d, which) -> {
+                .setMessage(updateMessage)
+                .setPositiveButton(R.string.sumup_update_now, (d, which) -> goToPlaystore(activity))
+                .setNegativeButton(R.string.sumup_btn_later, (d, which) -> {
                     if (d != null) {
                         d.dismiss();
                     }
                 })
-                .a();
+                .create();
     }
 
 }

@@ -15,7 +15,7 @@ import com.fenvevo.merchant.ui.Activities.MainActivity;
 import com.fenvevo.merchant.ui.Activities.SendSmsActivity;
 import com.fenvevo.merchant.ui.Activities.TransactionStateActivity;
 
-import theme.BaseActivityHandler;
+import android.view.ContextThemeWrapper;
 
 /**
  * Resolves theme attributes and applies activity themes. Which theme is used follows the feature
@@ -33,7 +33,7 @@ public class ThemeUtils {
     public static int getColorFromThemeAttribute(int resourceId, Context context) {
         // The attribute is resolved against the flag-selected theme, not the context's own theme.
         int theme = FeatureUtils.isFeatureEnabled("sumup_feature_sumup_2_0") ? R.style.SumUpTheme : R.style.SumUpThemeLegacy;
-        BaseActivityHandler baseActivityHandler = new BaseActivityHandler(context, theme);
+        ContextThemeWrapper baseActivityHandler = new ContextThemeWrapper(context, theme);
 
         TypedArray ta = baseActivityHandler.obtainStyledAttributes(new int[]{resourceId});
         // -1 is the fallback when the attribute does not resolve to a color.
@@ -57,7 +57,7 @@ public class ThemeUtils {
      */
     public static Drawable getDrawableFromThemeAttribute(int resourceId, Context context) {
         int theme = FeatureUtils.isFeatureEnabled("sumup_feature_sumup_2_0") ? R.style.SumUpTheme : R.style.SumUpThemeLegacy;
-        BaseActivityHandler baseActivityHandler = new BaseActivityHandler(context, theme);
+        ContextThemeWrapper baseActivityHandler = new ContextThemeWrapper(context, theme);
         TypedArray ta = baseActivityHandler.obtainStyledAttributes(new int[]{resourceId});
 
         // Stays -1 when the attribute is missing or is not a resource reference.

@@ -13,7 +13,7 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.download.SandboxFiles;
 
@@ -36,14 +36,14 @@ import core.ViewIds;
 public class RecoveryActivityTest {
 
     private static RecoveryActivity start(String sku) {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         Bootstrapper.init(context);
         Intent intent = new Intent(context, RecoveryActivity.class).putExtra("sku", sku);
         return Robolectric.buildActivity(RecoveryActivity.class, intent).setup().get();
     }
 
     private static void write(String dir, String name) throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         try (FileOutputStream out = new FileOutputStream(new File(context.getDir(dir, Context.MODE_PRIVATE), name))) {
             out.write(name.getBytes());
         }

@@ -1,0 +1,7 @@
+package com.fenvevo.merchant.controllers;
+
+/**
+ * Created once by CoreState and handed out by its getter.
+ */
+public class PaymentController {
+}

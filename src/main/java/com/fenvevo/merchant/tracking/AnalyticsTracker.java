@@ -1,0 +1,7 @@
+package com.fenvevo.merchant.tracking;
+
+/**
+ * Bound in the graph by ToothpickAppModule; this build has one implementation, AnalyticsTrackerStubImpl.
+ */
+public interface AnalyticsTracker {
+}

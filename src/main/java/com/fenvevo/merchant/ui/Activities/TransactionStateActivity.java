@@ -1,0 +1,6 @@
+package com.fenvevo.merchant.ui.Activities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class TransactionStateActivity extends AppCompatActivity {
+}

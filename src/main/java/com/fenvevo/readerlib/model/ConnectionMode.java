@@ -1,0 +1,7 @@
+package com.fenvevo.readerlib.model;
+
+public enum ConnectionMode {
+    NOT_SET,
+    CABLE,
+    BLUETOOTH_SMART
+}
