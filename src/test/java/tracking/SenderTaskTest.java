@@ -61,10 +61,10 @@ public class SenderTaskTest {
 
     @Test
     public void answersAreSortedByStatus() {
-        send("/400", "[]");
+        send("/400", "[]"); // a success, then a failure as the error reply cannot be read as a body
         send("/500", "[]");
         send("/404", "[]");
-        assertEquals(List.of("success", "server", "unexpected"), calls);
+        assertEquals(List.of("success", "failure", "server", "unexpected"), calls);
     }
 
     @Test

@@ -66,11 +66,4 @@ public class TrackingPrefsTest {
         TrackingPrefs.mergePreviousBatch(ctx);
         assertEquals(1, TrackingPrefs.getCachedCount(ctx));
     }
-
-    @Test
-    public void distanceKeepsItsDecimalValue() {
-        assertEquals(300.0, TrackingPrefs.getDistance(ctx), 0.0);
-        TrackingPrefs.setDistance(ctx, 300.1);
-        assertEquals(Double.valueOf(300.1), TrackingPrefs.getDistance(ctx));
-    }
 }

@@ -16,12 +16,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import listener.ActivityResultListener;
+import core.ActivityResultListener;
 import plugin.PageContext;
 import intents.IntentUtils;
 
-public class DeepLinkHandler extends BaseActivityHandler implements ActivityResultListener {
-    protected static final String logTag = BaseActivityHandler.class.getSimpleName();
+public class DeepLinkHandler extends BundlePlugin implements ActivityResultListener {
+    protected static final String logTag = BundlePlugin.class.getSimpleName();
     private static final List<String> VALID_MODES = Collections.unmodifiableList(Arrays.asList("0", "1", "2"));
     
     private PageContext request;
@@ -30,7 +30,7 @@ public class DeepLinkHandler extends BaseActivityHandler implements ActivityResu
     public DeepLinkHandler(final PxoActivity pxoActivity) {
         super(pxoActivity);
         this.pendingDeepLink = false;
-        this.registerHandler("/Process", "openDeepLink");
+        this.registerAction("/Process", "openDeepLink");
     }
 
     private int validateRequest(final PageContext pageContext) {
@@ -134,7 +134,7 @@ public class DeepLinkHandler extends BaseActivityHandler implements ActivityResu
     
     public void openDeepLink() {
         Log.d(DeepLinkHandler.logTag, "openDeepLink");
-        this.request = this.getRequest();
+        this.request = this.getParams();
         final int validateRequest = this.validateRequest(this.request);
         if (validateRequest != 1) {
             this.sendStatus(validateRequest);

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import core.ActivityResultListener;
 import plugin.PageContext;
 
-public class ThirdPartyPlugin extends BaseActivityHandler implements ActivityResultListener {
+public class ThirdPartyPlugin extends BundlePlugin implements ActivityResultListener {
 
 	protected final static String TAG5 = ThirdPartyPlugin.class.getSimpleName();
 	private static final int IN_OUT_REQUEST_CODE = 7232364;
@@ -119,7 +119,7 @@ public class ThirdPartyPlugin extends BaseActivityHandler implements ActivityRes
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		if (getPageContext() == null) {
+		if (getParams() == null) {
 			return;
 		}
 
@@ -128,8 +128,8 @@ public class ThirdPartyPlugin extends BaseActivityHandler implements ActivityRes
 		JSONArray result = new JSONArray();
 		JSONArray items = new JSONArray();
 		int state = -1;
-		String jsonInput = getPageContext().getParam("OUT", null);
-		String jsonItem = getPageContext().getParam("ITEM", null);
+		String jsonInput = getParams().getString("OUT", null);
+		String jsonItem = getParams().getString("ITEM", null);
 		Bundle resultBundle = data != null ? data.getExtras() : null;
 		
 		if (requestCode == IN_OUT_REQUEST_CODE) {
@@ -144,7 +144,7 @@ public class ThirdPartyPlugin extends BaseActivityHandler implements ActivityRes
 
 					try {
 						JSONArray jsonArray = jsonInput != null ? new JSONArray(jsonInput) : new JSONArray();
-						result = buildResults(resultBundle, jsonArray);
+						result = bundleToJson(resultBundle, jsonArray);
 						items = buildItems(jsonItem, resultBundle);
 						state = 1;
 					} catch (JSONException e) {
@@ -170,14 +170,14 @@ public class ThirdPartyPlugin extends BaseActivityHandler implements ActivityRes
 	public void callThirdParty() {
 		Log.i(TAG5, "callThirdParty");
 
-		PageContext context = getPageContext();
-		String name = context.getParam("N", null);
-		String category = context.getParam("C", Intent.CATEGORY_DEFAULT);
-		String type = context.getParam("T", null);
-		String jsonInput = context.getParam("IN", null);
-		String permission = context.getParam("P", null);
-		String jsonInputOut = context.getParam("OUT", null);
-		String jsonItem = context.getParam("ITEM", null);
+		PageContext context = getParams();
+		String name = context.getString("N", null);
+		String category = context.getString("C", Intent.CATEGORY_DEFAULT);
+		String type = context.getString("T", null);
+		String jsonInput = context.getString("IN", null);
+		String permission = context.getString("P", null);
+		String jsonInputOut = context.getString("OUT", null);
+		String jsonItem = context.getString("ITEM", null);
 		
 		try {
 			if (name != null) {
@@ -187,7 +187,7 @@ public class ThirdPartyPlugin extends BaseActivityHandler implements ActivityRes
 					intent.setType(type);
 				}
 	
-				intent.putExtras(buildExtras(new JSONArray(jsonInput)));
+				intent.putExtras(jsonToBundle(new JSONArray(jsonInput)));
 
 				Bundle extras = intent.getExtras();
 				if (extras != null) {

@@ -11,7 +11,7 @@ import wear.WearMessenger;
 import com.syvotia.mobile.PxoActivity;
 import com.syvotia.mobile.R;
 
-import listener.ActivityResultListener;
+import core.ActivityResultListener;
 import plugin.ActionPlugin;
 
 public class WearBridge extends ActionPlugin implements ActivityResultListener
@@ -24,11 +24,11 @@ public class WearBridge extends ActionPlugin implements ActivityResultListener
         super(pxoActivity);
         this.webView = webView;
         webView.addJavascriptInterface(this, "WearExtensions");
-        this.registerHandler("/SendWO", "sendWorkOrdersList");
-        this.registerHandler("/NextAct", "sendNextActivities");
-        this.registerHandler("/Alert", "showAlert");
-        this.registerHandler("/Confirm", "showConfirm");
-        this.registerHandler("/OpenPhone", "showOpenPhone");
+        this.registerAction("/SendWO", "sendWorkOrdersList");
+        this.registerAction("/NextAct", "sendNextActivities");
+        this.registerAction("/Alert", "showAlert");
+        this.registerAction("/Confirm", "showConfirm");
+        this.registerAction("/OpenPhone", "showOpenPhone");
     }
     
     @Override
@@ -72,10 +72,10 @@ public class WearBridge extends ActionPlugin implements ActivityResultListener
     }
     
     public void sendNextActivities() {
-        final String title = this.getRequest().getString("T", null);
-        final int number = this.getRequest().getInt("N", -1);
-        final int index = this.getRequest().getInt("I", -1);
-        final String data = this.getRequest().getString("D", null);
+        final String title = this.getParams().getString("T", null);
+        final int number = this.getParams().getInt("N", -1);
+        final int index = this.getParams().getInt("I", -1);
+        final String data = this.getParams().getString("D", null);
         final Context applicationContext = this.getActivity().getApplicationContext();
         final StringBuilder sb = new StringBuilder();
         sb.append(title);
@@ -91,7 +91,7 @@ public class WearBridge extends ActionPlugin implements ActivityResultListener
     }
     
     public void sendWorkOrdersList() {
-        final String workOrders = this.getRequest().getString("D", null);
+        final String workOrders = this.getParams().getString("D", null);
         StringBuilder sb = new StringBuilder();
         sb.append("Sending the Work Order list to the wearable : ");
         sb.append(workOrders);
@@ -111,9 +111,9 @@ public class WearBridge extends ActionPlugin implements ActivityResultListener
     }
     
     public void showAlert() {
-        final String title = this.getRequest().getString("T", null);
-        final String message = this.getRequest().getString("M", null);
-        final int code = this.getRequest().getInt("C", -1);
+        final String title = this.getParams().getString("T", null);
+        final String message = this.getParams().getString("M", null);
+        final int code = this.getParams().getInt("C", -1);
         final Context applicationContext = this.getActivity().getApplicationContext();
         final StringBuilder sb = new StringBuilder();
         sb.append(title);
@@ -126,8 +126,8 @@ public class WearBridge extends ActionPlugin implements ActivityResultListener
     }
     
     public void showConfirm() {
-        final int number = this.getRequest().getInt("N", -1);
-        final String message = this.getRequest().getString("M", null);
+        final int number = this.getParams().getInt("N", -1);
+        final String message = this.getParams().getString("M", null);
         final Context applicationContext = this.getActivity().getApplicationContext();
         final StringBuilder sb = new StringBuilder();
         sb.append(number);
@@ -138,7 +138,7 @@ public class WearBridge extends ActionPlugin implements ActivityResultListener
     }
     
     public void showOpenPhone() {
-        final String message = this.getRequest().getString("M", null);
+        final String message = this.getParams().getString("M", null);
         WearMessenger.sendMessage(this.getActivity().getApplicationContext(), "/ConfirmOpenPhone", message);
         this.finish();
     }

@@ -19,8 +19,8 @@ public class WebViewPlugin extends ActionPlugin {
         Activity activity = getActivity();
         Intent intent = new Intent(activity, DisplayWebViewActivity.class);
 
-        String thirdPartyUrl = getPageContext().getParam("U", null);
-        String function = getPageContext().getParam("S", null);
+        String thirdPartyUrl = getParams().getString("U", null);
+        String function = getParams().getString("S", null);
 
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("THIRD_PARTY_URL", thirdPartyUrl);

@@ -4,8 +4,15 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 import com.syvotia.mobile.PxoActivity;
 
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,8 +34,8 @@ public class JsonFetchTask extends AsyncTask<Void, Void, Void> {
 	protected static final String TAG = JsonFetchTask.class.getSimpleName();
 	private final Map<String,String> headers;
 	private final Map<String,String> baseParams;
-	private final e1.o_2 queue;
-	private final e1.p_2.b_2<List<JSONObject>> listener;
+	private final RequestQueue queue;
+	private final Response.Listener<List<JSONObject>> listener;
 	private final List<JSONObject> results = new ArrayList<JSONObject>();
 	private final int method;
 	private final List<String> urls = new ArrayList<String>();
@@ -41,12 +48,12 @@ public class JsonFetchTask extends AsyncTask<Void, Void, Void> {
 	 * @param headers HTTP headers to be sent with the requests
 	 * @param baseParams parameters to be sent with all requests
 	 */
-	public JsonFetchTask(final e1.p_2.b_2<List<JSONObject>> listener,
+	public JsonFetchTask(final Response.Listener<List<JSONObject>> listener,
 	                     final PxoActivity activity,
 	                     final int method,
 	                     final Map<String,String> headers,
 	                     final Map<String,String> baseParams) {
-		this.queue = f1.p_2.a(activity.getBaseContext());
+		this.queue = Volley.newRequestQueue(activity.getBaseContext());
 		this.method = method;
 		this.headers = headers;
 		this.listener = listener;
@@ -63,19 +70,19 @@ public class JsonFetchTask extends AsyncTask<Void, Void, Void> {
 		// results can be shorter than urls.
 		for (final String url : urls) {
 			try {
-				final f1.o_2<JSONObject> future = enqueueRequest(url);
+				final RequestFuture<JSONObject> future = enqueueRequest(url);
 				// Each wait is capped at 60000 ms. A timeout is logged and the loop moves on, so
 				// onPostExecute still runs and the listener is still called.
 				final JSONObject result = future.get(60000, TimeUnit.MILLISECONDS);
 				results.add(result);
 			} catch (final ExecutionException | TimeoutException | URISyntaxException
 					| InterruptedException e) {
-				// Only an exception whose cause is an e1.u_2 with a non-null e.b adds anything to
+				// Only an exception whose cause is a VolleyError with non-null response data adds anything to
 				// the results; every other failure is only logged.
 				if (e.getCause() != null &&
-						e1.u_2.class.isAssignableFrom(e.getCause().getClass()) &&
-						((e1.u_2 )e.getCause()).e.b != null) {
-					handleError((e1.u_2 )e.getCause());
+						VolleyError.class.isAssignableFrom(e.getCause().getClass()) &&
+						((VolleyError )e.getCause()).networkResponse.data != null) {
+					handleError((VolleyError )e.getCause());
 				}
 				Log.d(TAG, e.toString());
 			}
@@ -86,11 +93,11 @@ public class JsonFetchTask extends AsyncTask<Void, Void, Void> {
 	 * Extracts the response body, if any, and adds it to the result in case of errors.
 	 * @param networkError the network error
 	 */
-	private void handleError(final e1.u_2 networkError) {
+	private void handleError(final VolleyError networkError) {
 		try {
 			// The bytes are decoded with the platform default charset. Text that is not a JSON
 			// object is logged and adds no result.
-			final JSONObject obj = new JSONObject(new String(networkError.e.b));
+			final JSONObject obj = new JSONObject(new String(networkError.networkResponse.data));
 			results.add(obj);
 		} catch (final JSONException e) {
 			Log.d(TAG, e.toString());
@@ -103,10 +110,10 @@ public class JsonFetchTask extends AsyncTask<Void, Void, Void> {
 	 * @return a future result
 	 * @throws URISyntaxException
 	 */
-	private f1.o_2<JSONObject> enqueueRequest(final String url) throws URISyntaxException {
-		final f1.o_2<JSONObject> future = f1.o_2.e();
+	private RequestFuture<JSONObject> enqueueRequest(final String url) throws URISyntaxException {
+		final RequestFuture<JSONObject> future = RequestFuture.newFuture();
 		final JsonRequest request = createRequest(url, future);
-		queue.a(request);
+		queue.add(request);
 		return future;
 	}
 
@@ -126,7 +133,7 @@ public class JsonFetchTask extends AsyncTask<Void, Void, Void> {
 	 * @return a populated request
 	 */
 	protected JsonRequest createRequest(final String url,
-				final f1.o_2<JSONObject> future) throws URISyntaxException {
+				final RequestFuture<JSONObject> future) throws URISyntaxException {
 
 		final String normalizedUrl = normalizeUrl(url);
 
@@ -135,7 +142,7 @@ public class JsonFetchTask extends AsyncTask<Void, Void, Void> {
 		final Map<String, String> params = buildParams(url);
 		final JsonRequest request = new JsonRequest(method, normalizedUrl, params,
 				headers, null, future, future);
-		request.K(new e1.e_2(60000, 1, 1f));
+		request.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
 		return request;
 
 	}
@@ -148,7 +155,7 @@ public class JsonFetchTask extends AsyncTask<Void, Void, Void> {
 	 */
 	@Override
 	protected Void doInBackground(final Void... params) {
-		queue.d();
+		queue.start();
 		fetchAll();
 		return null;
 	}
@@ -175,9 +182,8 @@ public class JsonFetchTask extends AsyncTask<Void, Void, Void> {
 	 * @throws URISyntaxException if the URL is invalid
 	 */
 	protected String normalizeUrl(final String url) throws URISyntaxException {
-		final l5.c_2 uri = new l5.c_2(url);
-		uri.p();
-		return uri.b().toString();
+		final URI uri = new URI(url);
+		return uri.normalize().toString();
 	}
 
 	/**
@@ -188,7 +194,7 @@ public class JsonFetchTask extends AsyncTask<Void, Void, Void> {
 	protected void onPostExecute(final Void result) {
 		// This runs on the UI thread. The list is empty when no URLs were added or every fetch
 		// failed without a parsed error body.
-		this.listener.b(this.results);
+		this.listener.onResponse(this.results);
 	}
 
 

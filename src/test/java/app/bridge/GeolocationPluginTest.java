@@ -9,10 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
@@ -23,7 +21,6 @@ import android.view.View;
 import com.sun.net.httpserver.HttpServer;
 import com.syvotia.mobile.BridgeTestSupport;
 import com.syvotia.mobile.MainActivity;
-import com.syvotia.mobile.extensions.modules.tracking.LocationUpdatesService;
 import com.syvotia.mobile.ui.LocationActivity;
 
 import java.net.InetSocketAddress;
@@ -49,17 +46,12 @@ import tracking.TrackingPrefs;
 public class GeolocationPluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ShadowLocationManager locations;
-    private LocationUpdatesService service;
     private MainActivity main;
 
     @Before
     public void setUp() {
         locations = shadowOf(app.getSystemService(LocationManager.class));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Intent bind = new Intent(app, LocationUpdatesService.class);
-        service = Robolectric.setupService(LocationUpdatesService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, LocationUpdatesService.class), service.onBind(bind));
         main = BridgeTestSupport.start();
     }
 
@@ -194,7 +186,7 @@ public class GeolocationPluginTest {
         assertTrue(batch, batch.matches("\\[\\{\"assetId\":\"T1\",.*\"latitude\":6.*\"event\":1}]"));
 
         assertEquals("{\"C\":1}", call("StopTracking"));
-        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(BridgeTestSupport.locationService).isForegroundStopped());
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
         assertEquals("{\"C\":-6}", call("StopTracking"));
         server.stop(0);

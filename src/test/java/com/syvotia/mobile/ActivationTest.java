@@ -1,6 +1,7 @@
 package com.syvotia.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +54,13 @@ public class ActivationTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/codes/AB123-CD456", ex -> send(ex, "text/plain", base + "/app/index.html?a=1\n"));
-        server.createContext("/codes/SLOW1-SLOW2", ex -> { await(); send(ex, "text/plain", "x"); });
+        server.createContext("/codes/SLOW1-SLOW2", ex -> {
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         server.createContext("/app/index.html", ex -> { appQuery = ex.getRequestURI().getQuery(); send(ex, "text/html", PAGE); });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
@@ -67,14 +74,6 @@ public class ActivationTest {
     public void stop() {
         slow.countDown();
         server.stop(0);
-    }
-
-    private void await() {
-        try {
-            slow.await();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     private static void send(HttpExchange ex, String type, String body) throws IOException {
@@ -135,7 +134,7 @@ public class ActivationTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             assertEquals(d.getString(titles[i]), shadowOf(dialog).getTitle().toString());
-            assertTrue(!d.isFinishing());
+            assertFalse(d.isFinishing());
         }
     }
 

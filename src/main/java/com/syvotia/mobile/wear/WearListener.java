@@ -6,7 +6,7 @@ import android.util.Log;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableListenerService;
 
-import localbroadcast.LocalBroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class WearListener extends WearableListenerService
 {
@@ -73,6 +73,6 @@ public class WearListener extends WearableListenerService
     }
 
     intent.putExtra("url", url);
-    LocalBroadcastHub.getInstance(this).sendBroadcast(intent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
   }
 }

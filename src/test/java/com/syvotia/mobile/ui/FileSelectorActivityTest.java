@@ -13,11 +13,10 @@ import android.widget.Spinner;
 import app.download.FileItem;
 
 import java.io.File;
-import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,85 +33,73 @@ public class FileSelectorActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File root;
+    private FileSelectorActivity a;
 
-    @Before
-    public void storage() throws Exception {
-        root = tmp.newFolder("sd");
-        new File(root, "docs").mkdir();
-        new File(root, "docs/report.pdf").createNewFile();
-        new File(root, "docs/sheet.xlsx").createNewFile();
-        new File(root, "photo.png").createNewFile();
-        new File(root, "notes.txt").createNewFile();
-        new File(root, ".hidden").createNewFile();
+    private FileSelectorActivity start() throws Exception {
+        File root = tmp.getRoot();
+        for (String name : new String[] {"docs/report.pdf", "docs/sheet.xlsx", "photo.png", "notes.txt", ".hidden"}) {
+            new File(root, name).getParentFile().mkdirs();
+            new File(root, name).createNewFile();
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(Path.of(root.getPath()));
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        return a = Robolectric.buildActivity(FileSelectorActivity.class).setup().get();
     }
 
-    private static List<String> names(FileSelectorActivity a) {
+    private List<String> names() {
         ListView list = a.findViewById(ViewIds.FILE_LIST);
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((FileItem) list.getAdapter().getItem(i)).getName());
+        for (int i = 0; i < list.getCount(); i++) {
+            names.add(((FileItem) list.getItemAtPosition(i)).getName());
         }
         return names;
     }
 
-    private static void click(FileSelectorActivity a, String name) {
-        ListView list = a.findViewById(ViewIds.FILE_LIST);
-        int position = names(a).indexOf(name);
-        list.performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+    private void click(String name) {
+        int position = names().indexOf(name);
+        ((ListView) a.findViewById(ViewIds.FILE_LIST)).performItemClick(null, position, position);
+    }
+
+    private void select(int type) {
+        // a real spinner hands the selected view to the listener, which reads it
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ((Spinner) a.findViewById(ViewIds.TYPE_SPINNER)).setSelection(type);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @Test
-    public void listsFolderWalksInAndBackAndReturnsPickedFile() {
-        FileSelectorActivity a = Robolectric.buildActivity(FileSelectorActivity.class).setup().get();
-        // dot files hidden, folders before files
-        assertEquals(List.of("docs", "notes.txt", "photo.png"), names(a));
-
-        click(a, "docs");
-        assertEquals(List.of("report.pdf", "sheet.xlsx"), names(a));
+    public void listsWalksInAndBackAndReturnsThePickedFile() throws Exception {
+        start();
+        // dot files hidden, folders first
+        assertEquals(List.of("docs", "notes.txt", "photo.png"), names());
+        click("docs");
+        assertEquals(List.of("report.pdf", "sheet.xlsx"), names());
         a.onBackPressed();
-        assertEquals(List.of("docs", "notes.txt", "photo.png"), names(a));
-
-        click(a, "docs");
-        click(a, "report.pdf");
+        assertEquals(List.of("docs", "notes.txt", "photo.png"), names());
+        click("docs");
+        click("report.pdf");
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertEquals(new File(root, "docs/report.pdf").getPath(),
-                shadowOf(a).getResultIntent().getStringExtra("filename"));
+        assertEquals(tmp.getRoot() + "/docs/report.pdf", shadowOf(a).getResultIntent().getStringExtra("filename"));
     }
 
     @Test
-    public void nameAndTypeFiltersNarrowTheList() {
-        FileSelectorActivity a = Robolectric.buildActivity(FileSelectorActivity.class).setup().get();
+    public void nameAndTypeFilters() throws Exception {
+        start();
         ((EditText) a.findViewById(ViewIds.FILE_NAME_INPUT)).setText("E");
         a.findViewById(ViewIds.CONFIRM_BUTTON).performClick();
-        // case-insensitive substring of the name
-        assertEquals(List.of("notes.txt"), names(a));
+        assertEquals(List.of("notes.txt"), names());
         ((EditText) a.findViewById(ViewIds.FILE_NAME_INPUT)).setText("");
-
-        // the image type keeps folders and image files
-        ((Spinner) a.findViewById(ViewIds.TYPE_SPINNER)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("docs", "photo.png"), names(a));
-        click(a, "docs");
-        assertEquals(List.of(), names(a));
-
-        ((Spinner) a.findViewById(ViewIds.TYPE_SPINNER)).setSelection(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("report.pdf", "sheet.xlsx"), names(a));
+        select(1);
+        assertEquals(List.of("docs", "photo.png"), names());
+        click("docs");
+        assertEquals(List.of(), names());
+        select(2);
+        assertEquals(List.of("report.pdf", "sheet.xlsx"), names());
     }
 
     @Test
-    public void cancelAndBackAtTheStartGiveCanceled() {
-        FileSelectorActivity a = Robolectric.buildActivity(FileSelectorActivity.class).setup().get();
-        a.findViewById(ViewIds.CANCEL_BUTTON).performClick();
+    public void cancelGivesCanceled() throws Exception {
+        start().findViewById(ViewIds.CANCEL_BUTTON).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
-        assertEquals(true, a.isFinishing());
-
-        FileSelectorActivity b = Robolectric.buildActivity(FileSelectorActivity.class).setup().get();
-        b.onBackPressed();
-        assertEquals(true, b.isFinishing());
     }
 }

@@ -8,17 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import app.download.SandboxFiles;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import core.AppConfig;
 import core.Bootstrapper;
@@ -38,54 +34,45 @@ public class RecoveryActivityTest {
     private static RecoveryActivity start(String sku) {
         Context context = RuntimeEnvironment.getApplication();
         Bootstrapper.init(context);
-        Intent intent = new Intent(context, RecoveryActivity.class).putExtra("sku", sku);
+        Intent intent = new Intent(context, RecoveryActivity.class).putExtra("sku", sku == null ? AppConfig.getInstance().getString("sku.code") : sku);
         return Robolectric.buildActivity(RecoveryActivity.class, intent).setup().get();
-    }
-
-    private static void write(String dir, String name) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        try (FileOutputStream out = new FileOutputStream(new File(context.getDir(dir, Context.MODE_PRIVATE), name))) {
-            out.write(name.getBytes());
-        }
     }
 
     @Test
     public void copiesTheCacheFilesOfTheRangeAndReportsProgress() throws Exception {
-        write("webview", "w0");
-        write("application", "a1");
-        write("media", "m2");
-        write("media", "m3");
-        RecoveryActivity a = start(AppConfig.getInstance().getString("sku.code"));
-        // an earlier run's file is cleared first
+        Context context = RuntimeEnvironment.getApplication();
+        for (String f : new String[] {"webview/w0", "application/a1", "media/m2", "media/m3"}) {
+            new File(context.getDir(f.split("/")[0], 0), f.split("/")[1]).createNewFile();
+        }
+        RecoveryActivity a = start(null);
         File recovery = SandboxFiles.getInstance().getRecoveryDir();
         new File(recovery, "old").createNewFile();
 
-        final List<String> shown = new ArrayList<>();
+        List<String> shown = new ArrayList<>();
         TextView status = a.findViewById(ViewIds.status_text);
-        status.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-            public void onTextChanged(CharSequence s, int start, int before, int count) {}
-            public void afterTextChanged(Editable s) { shown.add(s.toString()); }
-        });
         ((EditText) a.findViewById(ViewIds.start_id_field)).setText("1");
         ((EditText) a.findViewById(ViewIds.end_id_field)).setText("3");
         a.findViewById(ViewIds.action_button).performClick();
         for (int i = 0; i < 500 && !shown.contains("FINISHED"); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            // one message at a time, so every status shown is seen
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                shown.add(status.getText().toString());
+            }
         }
 
         assertEquals(Arrays.asList("STARTED", "COPY 1/4", "COPY 2/4", "FINISHED"), shown);
-        List<String> copied = new ArrayList<>(Arrays.asList(recovery.list()));
-        copied.sort(null);
-        // index 1 and 2 of w0, a1 and the media files in listing order; "old" is gone
-        assertEquals(2, copied.size());
-        assertEquals("a1", copied.get(0));
-        assertTrue(copied.get(1).startsWith("m"));
+        // index 1 and 2: a1 and the first media file listed; an earlier run's file is gone
+        String[] copied = recovery.list();
+        Arrays.sort(copied);
+        assertEquals(2, copied.length);
+        assertEquals("a1", copied[0]);
+        assertTrue(copied[1].startsWith("m"));
     }
 
     @Test
     public void anotherSkuLeavesTheButtonDisabled() {
-        assertFalse(start("not-the-sku").findViewById(ViewIds.action_button).isEnabled());
+        assertFalse(start("other").findViewById(ViewIds.action_button).isEnabled());
     }
 }

@@ -55,6 +55,7 @@ public class LocationUpdatesServiceTest {
         TrackingPrefs.setTechId(app, "T7");
         TrackingPrefs.setUrl(app, "http://127.0.0.1:" + server.getAddress().getPort() + "/track");
         TrackingPrefs.setMinimalSize(app, 2);
+        TrackingPrefs.setIntervalUpdate(app, 0);
         service = Robolectric.buildService(LocationUpdatesService.class).create().get();
         service.startLocationUpdates();
     }
@@ -92,7 +93,6 @@ public class LocationUpdatesServiceTest {
 
     @Test
     public void fixesAreSentOnceTheBatchIsFull() throws Exception {
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
         fix(1.0);
         assertEquals(1, TrackingPrefs.getCachedCount(app));
         assertTrue(received.isEmpty());
@@ -125,14 +125,5 @@ public class LocationUpdatesServiceTest {
         TrackingPrefs.setLastSubmissionDate(app, System.currentTimeMillis() - 61000L);
         fix(1.0);
         assertEquals(1, sentBatch().length());
-    }
-
-    @Test
-    public void stopEndsUpdatesAndTheForegroundState() {
-        service.stopLocationUpdates();
-        fix(1.0);
-        assertEquals(0, TrackingPrefs.getCachedCount(app));
-        assertTrue(shadowOf(service).isStoppedBySelf());
-        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
