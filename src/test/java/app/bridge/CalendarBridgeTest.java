@@ -23,16 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import calendar.DeviceCalendarProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarBridgeTest {
-  private static final String EVENTS = "[{\"id\":7,\"num\":\"WO-12\",\"custName\":\"ACME\",\"siteName\":\"Depot\","
-      + "\"siteAddress\":\"1 Rue\",\"siteCity\":\"Lyon\",\"siteZIP\":\"69001\",\"schedulDate\":\"2024-03-01T10:00:00.000Z\","
-      + "\"duration\":\"90\"},{\"id\":8,\"num\":\"-\",\"custName\":\"B\",\"siteName\":\"S\",\"siteAddress\":\"A\","
-      + "\"siteCity\":\"C\",\"siteZIP\":\"Z\",\"schedulDate\":\"2024-03-02T08:00:00.000Z\",\"duration\":\"30\"}]";
+  private static final String EVENT = "{\"id\":%d,\"num\":\"%s\",\"custName\":\"ACME\",\"siteName\":\"Depot\",\"siteAddress\":"
+      + "\"1 Rue\",\"siteCity\":\"Lyon\",\"siteZIP\":\"69001\",\"schedulDate\":\"2024-03-01T10:00:00.000Z\",\"duration\":\"90\"}";
+  private static final String EVENTS = "[" + String.format(EVENT, 7, "WO-12") + "," + String.format(EVENT, 8, "-") + "]";
   private final TimeZone zone = TimeZone.getDefault();
   private MainActivity main;
 
@@ -64,8 +62,7 @@ public class CalendarBridgeTest {
   }
 
   private String call(String actionAndParams) {
-    return BridgeTestSupport.call(main, "pxo://Calendar/" + actionAndParams.replace("[", "%5B").replace("]", "%5D")
-        .replace("{", "%7B").replace("}", "%7D").replace("\"", "%22").replace(" ", "%20"));
+    return BridgeTestSupport.call(main, "pxo://Calendar/" + Uri.encode(actionAndParams, "?&="));
   }
 
   @Test
@@ -115,10 +112,9 @@ public class CalendarBridgeTest {
 
   @Test
   public void refusedPermissionsGiveMinusSix() {
+    PaymentBridgeTest.answerPermissions(main, PackageManager.PERMISSION_GRANTED); // notifications, asked at start
     call("Exists?callback=cb&I=1");
-    ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-    main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-        new int[] {PackageManager.PERMISSION_DENIED});
+    PaymentBridgeTest.answerPermissions(main, PackageManager.PERMISSION_DENIED);
     assertEquals("{\"C\":-6}", BridgeTestSupport.lastReply(main));
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -36,12 +38,14 @@ import core.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class NfcBridgeTest {
+  private static final byte[] TYPE = "fieldapp.example:equipment".getBytes(StandardCharsets.UTF_8);
   private MainActivity main;
   private NdefMessage written;
 
   @Before
   public void setUp() {
     ReflectionHelpers.setStaticField(NfcManager.class, "instance", null);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
     main = BridgeTestSupport.start();
   }
 
@@ -82,6 +86,7 @@ public class NfcBridgeTest {
           return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
         });
     Tag tag = new Tag(new byte[] {1, 2}, new int[] {TagTechnology.NDEF}, new Bundle[] {extras}, 1, 0L, service);
+    tag.setConnectedTechnology(TagTechnology.NDEF); // Robolectric's Ndef.connect() leaves this to the service
     return new Intent().putExtra(NfcAdapter.EXTRA_TAG, tag);
   }
 
@@ -99,7 +104,7 @@ public class NfcBridgeTest {
     assertEquals("{\"C\":1}", present("Write?callback=cb&E=EQ-42", tag(64, Ndef.NDEF_MODE_READ_WRITE)));
     NdefRecord record = written.getRecords()[0];
     assertEquals(NdefRecord.TNF_EXTERNAL_TYPE, record.getTnf());
-    assertArrayEquals("fieldapp.example:equipment".getBytes(StandardCharsets.UTF_8), record.getType());
+    assertArrayEquals(TYPE, record.getType());
     assertArrayEquals("EQ-42".getBytes(StandardCharsets.UTF_8), record.getPayload());
   }
 
@@ -107,14 +112,9 @@ public class NfcBridgeTest {
   public void writeCodes() {
     nfc(true);
     // the message must be smaller than the tag: one of exactly its size is refused
-    assertEquals("{\"C\":-4}", present("Write?callback=cb", tag(messageSize(), Ndef.NDEF_MODE_READ_WRITE)));
+    int size = new NdefMessage(new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, TYPE, new byte[0], new byte[0])).toByteArray().length;
+    assertEquals("{\"C\":-4}", present("Write?callback=cb", tag(size, Ndef.NDEF_MODE_READ_WRITE)));
     assertEquals("{\"C\":0}", present("Write?callback=cb", tag(64, Ndef.NDEF_MODE_READ_ONLY)));
-  }
-
-  private static int messageSize() {
-    NdefRecord record = new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE,
-        "fieldapp.example:equipment".getBytes(StandardCharsets.UTF_8), new byte[0], new byte[0]);
-    return new NdefMessage(record).toByteArray().length;
   }
 
   @Test

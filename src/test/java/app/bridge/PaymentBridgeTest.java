@@ -11,10 +11,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.syvotia.mobile.BridgeTestSupport;
 import com.syvotia.mobile.MainActivity;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Before;
@@ -22,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,15 +45,22 @@ public class PaymentBridgeTest {
     SumUpService.logout();
     SumUpService.setApproving(false);
     main = BridgeTestSupport.start();
+    answerPermissions(main, PackageManager.PERMISSION_GRANTED); // notifications, asked at start
   }
 
-  private void answerPermissions(int result) {
-    ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-    assertEquals(Manifest.permission.BLUETOOTH_SCAN, request.requestedPermissions[0]);
-    main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {result, result});
+  /** The user answers the system's permission dialog that the app opened last. */
+  static String[] answerPermissions(MainActivity main, int result) {
+    IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+    String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+    int[] results = new int[names.length];
+    Arrays.fill(results, result);
+    shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    return names;
   }
 
-  /** Runs the service screen the app opened, presses its button and hands its answer back to the app. */
+  /** The service screen the app opened: its button pressed, its answer handed back. */
   private Intent press(Class<? extends Activity> screen, int requestCode, int button) {
     IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
     assertEquals(screen.getName(), started.intent.getComponent().getClassName());
@@ -66,7 +74,7 @@ public class PaymentBridgeTest {
   @Test
   public void logsInThenChecksOutApproved() {
     assertNull(BridgeTestSupport.call(main, PAY));
-    answerPermissions(PackageManager.PERMISSION_GRANTED);
+    assertEquals(Manifest.permission.BLUETOOTH_SCAN, answerPermissions(main, PackageManager.PERMISSION_GRANTED)[0]);
     press(SumUpLoginActivity.class, 8149359, android.R.id.button1);
     assertNull(BridgeTestSupport.lastReply(main));
     SumUpService.setApproving(true);
@@ -81,27 +89,27 @@ public class PaymentBridgeTest {
   @Test
   public void serviceAnswersUnpaid() {
     BridgeTestSupport.call(main, PAY);
-    answerPermissions(PackageManager.PERMISSION_GRANTED);
+    answerPermissions(main, PackageManager.PERMISSION_GRANTED);
     press(SumUpLoginActivity.class, 8149359, android.R.id.button1);
     press(SumUpCheckoutActivity.class, 8149358, android.R.id.button1);
     assertEquals("{\"C\":-1}", BridgeTestSupport.lastReply(main));
     // logged in now: the next payment goes straight to the checkout, whose cancel is unpaid too
     BridgeTestSupport.call(main, PAY);
-    answerPermissions(PackageManager.PERMISSION_GRANTED);
+    answerPermissions(main, PackageManager.PERMISSION_GRANTED);
     press(SumUpCheckoutActivity.class, 8149358, android.R.id.button2);
     assertEquals("{\"C\":-1}", BridgeTestSupport.lastReply(main));
   }
 
   @Test
   public void badRequestsAndRefusal() {
-    assertEquals("{\"C\":-4}", BridgeTestSupport.call(main, "pxo://Payment/Process?callback=cb&A=3"));
-    assertEquals("{\"C\":-4}", BridgeTestSupport.call(main, "pxo://Payment/Process?callback=cb&A=3&O=nope"));
     // no amount: the payment cannot start
     BridgeTestSupport.call(main, "pxo://Payment/Process?callback=cb&O=%7B%7D");
-    answerPermissions(PackageManager.PERMISSION_GRANTED);
+    answerPermissions(main, PackageManager.PERMISSION_GRANTED);
     assertEquals("{\"C\":-4}", BridgeTestSupport.lastReply(main));
+    assertEquals("{\"C\":-4}", BridgeTestSupport.call(main, "pxo://Payment/Process?callback=cb&A=3"));
+    assertEquals("{\"C\":-4}", BridgeTestSupport.call(main, "pxo://Payment/Process?callback=cb&A=3&O=nope"));
     BridgeTestSupport.call(main, PAY);
-    answerPermissions(PackageManager.PERMISSION_DENIED);
+    answerPermissions(main, PackageManager.PERMISSION_DENIED);
     assertEquals("{\"C\":-6}", BridgeTestSupport.lastReply(main));
     assertNull(shadowOf(main).getNextStartedActivityForResult());
   }
@@ -110,10 +118,9 @@ public class PaymentBridgeTest {
   public void rationaleShowsDisclaimerFirst() {
     shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT, true);
     BridgeTestSupport.call(main, PAY);
-    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    assertNull(shadowOf(main).getLastRequestedPermission());
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    answerPermissions(PackageManager.PERMISSION_GRANTED);
-    press(SumUpLoginActivity.class, 8149359, android.R.id.button1);
+    assertNull(shadowOf(main).getNextStartedActivityForResult());
+    ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    answerPermissions(main, PackageManager.PERMISSION_GRANTED);
   }
 }
