@@ -1,7 +1,6 @@
 package web;
 
 import android.app.Activity;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,12 +25,5 @@ public class PxoWebViewClient extends WebViewClient {
             return true;
         }
         return false;
-    }
-
-    @Override
-    public void onPageFinished(WebView view, String url) {
-        super.onPageFinished(view, url);
-        // MainActivity.onDestroy sets it back to false
-        PreferenceManager.getDefaultSharedPreferences(this.activity.getBaseContext()).edit().putBoolean("page_finish_loaded_prefs", true).apply();
     }
 }

@@ -31,7 +31,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import app.core.AppConfig;
+import core.AppConfig;
 
 /**
  * Photo actions that work on the media file chosen by MediaFilePlugin. Capture and pick results

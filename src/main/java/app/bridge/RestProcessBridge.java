@@ -49,27 +49,30 @@ public class RestProcessBridge extends ActionPlugin implements ActivityResultLis
         final PageContext request = this.getParams();
         final String headers = request.getString("H", null);
         final String fields = request.getString("P", null);
-        final JsonFetchTask task;
+        final List<String> urls = new ArrayList<>();
+        final Map<String, String> headerMap = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         try {
             if (!MediaHelper.isValidJsonArray(fields, true, "N", "V")) {
-                throw new JSONException("Invalid fields: " + fields);
+                throw new JSONException("Invalid fields " + fields);
             }
-            final Map<String, String> headerMap = headers == null || headers.isEmpty()
-                    ? new HashMap<String, String>() : MediaHelper.parseStringMap(headers, "N", "V");
-            task = new JsonFetchTask(results -> this.reply(request, results), this.getActivity(),
-                    request.getInt("M", Request.Method.GET), headerMap, this.readFields(fields));
-            final JSONArray urls = new JSONArray(request.getString("U", "[]"));
-            final List<String> urlList = new ArrayList<>();
-            for (int i = 0; i < urls.length(); i++) {
-                urlList.add(urls.getString(i));
+            final JSONArray urlArray = new JSONArray(request.getString("U", "[]"));
+            for (int i = 0; i < urlArray.length(); i++) {
+                urls.add(urlArray.getString(i));
             }
-            task.addUrls(urlList);
+            if (headers != null && !headers.isEmpty()) {
+                headerMap.putAll(MediaHelper.parseStringMap(headers, "N", "V"));
+            }
+            params.putAll(this.readFields(fields));
         } catch (JSONException | IOException e) {
             Log.e(TAG, e.toString());
             this.sendStatus(-2);
             this.finish();
             return;
         }
+        final JsonFetchTask task = new JsonFetchTask(results -> this.reply(request, results), this.getActivity(),
+                request.getInt("M", Request.Method.GET), headerMap, params);
+        task.addUrls(urls);
         task.execute();
     }
 

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import res.ViewIds;
-import res.ActivityLayout;
+import core.ViewIds;
+import core.ActivityLayout;
 
 /**
  * Shows the image at the "image" path for confirmation. Confirm returns RESULT_OK and cancel

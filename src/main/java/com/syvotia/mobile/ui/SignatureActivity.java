@@ -7,8 +7,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import res.ViewIds;
-import res.ActivityLayout;
+import core.ViewIds;
+import core.ActivityLayout;
 
 /**
  * Shows or captures a signature carried in the "points" extra. On save, the simplified strokes are

@@ -1,0 +1,117 @@
+package com.syvotia.mobile;
+
+import static com.syvotia.mobile.BridgeTestSupport.call;
+import static com.syvotia.mobile.BridgeTestSupport.lastReply;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.syvotia.mobile.ui.DisplayWebViewActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Issue 8: other apps started by intent (ThirdParty/Process) and a page shown in its own WebView (WebView/Display). */
+@RunWith(RobolectricTestRunner.class)
+public class ThirdPartyBridgeTest {
+
+    static String pxo(String bridgeAction, String... params) {
+        StringBuilder url = new StringBuilder("pxo://" + bridgeAction + "?callback=cb");
+        for (int i = 0; i < params.length; i += 2) {
+            url.append('&').append(params[i]).append('=').append(Uri.encode(params[i + 1]));
+        }
+        return url.toString();
+    }
+
+    @Test
+    public void typedExtrasGoOutAndTheAnswerComesBackWithOutputsAndItems() throws Exception {
+        MainActivity a = BridgeTestSupport.start();
+        String in = "[{'T':'B','N':'b','V':true},{'T':'D','N':'d','V':1.5},{'T':'I','N':'i','V':7},{'T':'S','N':'s','V':'x'},"
+            + "{'T':'AB','N':'ab','V':[true]},{'T':'AD','N':'ad','V':[2.5]},{'T':'AI','N':'ai','V':[3]},{'T':'AS','N':'as','V':['y']}]";
+        assertNull(call(a, pxo("ThirdParty/Process", "N", "com.example.SCAN", "C", "com.example.TOOLS", "T", "text/plain",
+            "IN", in, "OUT", "[{'T':'S','N':'code','C':'c1'},{'T':'AI','N':'nums','C':'c2'},{'T':'D','N':'none','C':'c3'}]",
+            "ITEM", "[{'N':'items','R':'ref','Q':'qty'}]")));
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        Intent sent = started.intent;
+        assertEquals("com.example.SCAN [com.example.TOOLS] text/plain",
+            sent.getAction() + " " + sent.getCategories() + " " + sent.getType());
+        Bundle e = sent.getExtras();
+        assertEquals("true 1.5 7 x [true] [2.5] [3] [y]", e.getBoolean("b") + " " + e.getDouble("d") + " " + e.getInt("i")
+            + " " + e.getString("s") + " " + e.get("ab") + " " + e.get("ad") + " " + e.get("ai") + " " + e.get("as"));
+
+        Intent answer = new Intent().putExtra("code", "Z").putExtra("nums", new int[] {4, 5})
+            .putExtra("items", "[{\"ref\":\"A\",\"qty\":2.5},{\"ref\":\"B\",\"qty\":1}]");
+        shadowOf(a).receiveResult(sent, Activity.RESULT_OK, answer);
+        JSONObject reply = new JSONObject(lastReply(a));
+        assertEquals(1, reply.getInt("C"));
+        assertEquals("[{\"V\":\"Z\",\"N\":\"code\",\"C\":\"c1\"},{\"V\":[4,5],\"N\":\"nums\",\"C\":\"c2\"},"
+            + "{\"V\":null,\"N\":\"none\",\"C\":\"c3\"}]", reply.getJSONArray("R").toString());
+        assertEquals("[{\"R\":\"A\",\"Q\":2.5},{\"R\":\"B\",\"Q\":1}]", reply.getJSONArray("I").toString());
+    }
+
+    @Test
+    public void optionItemsCancelAndFireAndForget() throws Exception {
+        MainActivity a = BridgeTestSupport.start();
+        call(a, pxo("ThirdParty/Process", "N", "com.example.PICK", "IN", "[]", "ITEM", "[{'R':'names','Q':'qtys','T':'O'}]"));
+        Intent sent = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.CATEGORY_DEFAULT, sent.getCategories().iterator().next());
+        shadowOf(a).receiveResult(sent, Activity.RESULT_OK,
+            new Intent().putExtra("names", new String[] {"n1"}).putExtra("qtys", new double[] {3}));
+        assertEquals("{\"C\":1,\"R\":[],\"I\":[{\"R\":\"n1\",\"Q\":3}]}", lastReply(a));
+
+        call(a, pxo("ThirdParty/Process", "N", "com.example.PICK", "IN", "[]", "OUT", "[{'T':'S','N':'s'}]"));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("{\"C\":0,\"R\":[],\"I\":[]}", lastReply(a));
+
+        // Neither OUT nor ITEM: the app is only started
+        assertEquals("{\"C\":1}", call(a, pxo("ThirdParty/Process", "N", "com.example.SHOW", "IN", "[{'T':'S','N':'s','V':'v'}]")));
+        assertEquals("v", shadowOf(a).getNextStartedActivity().getStringExtra("s"));
+    }
+
+    @Test
+    public void noAppBadExtrasAndRefusedPermission() {
+        MainActivity a = BridgeTestSupport.start();
+        assertEquals("{\"C\":-2}", call(a, pxo("ThirdParty/Process", "N", "com.example.SHOW", "IN", "[{'T':'X','N':'s','V':1}]")));
+        assertEquals("{\"C\":-2}", call(a, pxo("ThirdParty/Process", "N", "com.example.SHOW")));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertEquals("{\"C\":-1}", call(a, pxo("ThirdParty/Process", "N", "com.example.NONE", "IN", "[]")));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
+        // The permission is asked first; refused gives -6, granted starts the app
+        String[] camera = {Manifest.permission.CAMERA};
+        for (int grant : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            assertNull(call(a, pxo("ThirdParty/Process", "N", "com.example.SHOW", "IN", "[]", "P", camera[0])));
+            assertNull(shadowOf(a).getNextStartedActivity());
+            a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, camera, new int[] {grant});
+            assertEquals(grant == PackageManager.PERMISSION_DENIED ? "{\"C\":-6}" : "{\"C\":1}", lastReply(a));
+        }
+        assertEquals("com.example.SHOW", shadowOf(a).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void displayShowsThePageAndRunsTheScriptOnceLoaded() {
+        MainActivity a = BridgeTestSupport.start();
+        assertNull(call(a, pxo("WebView/Display", "U", "http://127.0.0.1:1/page.html", "S", "start('a')")));
+        Intent shown = shadowOf(a).getNextStartedActivity();
+        DisplayWebViewActivity d = Robolectric.buildActivity(DisplayWebViewActivity.class, shown).setup().get();
+        WebView web = (WebView) shadowOf(d).getContentView();
+        ShadowWebView page = shadowOf(web);
+        assertEquals("http://127.0.0.1:1/page.html", page.getLastLoadedUrl());
+        page.getWebViewClient().onPageFinished(web, "http://127.0.0.1:1/page.html");
+        assertEquals("javascript:start('a')", page.getLastLoadedUrl());
+    }
+}
