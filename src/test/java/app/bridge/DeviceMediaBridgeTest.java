@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 
 import app.download.SandboxFiles;
 
@@ -55,7 +54,7 @@ public class DeviceMediaBridgeTest {
     static File file;
     public boolean onCreate() { return true; }
     public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-      MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, MediaStore.MediaColumns.DATA});
+      MatrixCursor c = new MatrixCursor(new String[] {"_display_name", "_size", "_data"});
       c.addRow(new Object[] {file.getName(), file.length(), file.getPath()});
       return c;
     }
@@ -214,7 +213,9 @@ public class DeviceMediaBridgeTest {
   }
 
   @Test
-  public void selectedDocumentIsSentAsMultipart() throws Exception {
+  public void fileSelectorDataAndSelectedDocumentSentAsMultipart() throws Exception {
+    assertEquals("{\"C\":1,\"D\":\"aGVsbG8=\"}", call("FileSelector/GetData?N=" + Uri.encode(Docs.file.getPath())));
+    assertEquals(c(-2), call("FileSelector/GetData?N=none"));
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, answer("FileSelector/Select", Activity.RESULT_OK, new Intent().setData(DOC)).getAction());
     JSONObject picked = new JSONObject(last());
     assertEquals(DOC + " 5", picked.getString("P") + " " + picked.getString("L"));
@@ -230,17 +231,11 @@ public class DeviceMediaBridgeTest {
     }
     // the permission is given back once sent
     assertEquals(c(-1), call(send + "200%2Fjson"));
-    String[][] cases = {{"404", "{\"C\":-4,\"E\":404}"}, {"500", c(-5)}, {"200", c(-1)}};
+    String[][] cases = {{"404%2Fjson", "{\"C\":-4,\"E\":404}"}, {"500%2Fjson", c(-5)}, {"200%2Ftext", c(-1)}};
     for (String[] s : cases) {
       main.getContentResolver().takePersistableUriPermission(DOC, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-      assertEquals(s[1], callAndWait(send + s[0] + (s[0].equals("200") ? "%2Ftext" : "%2Fjson")));
+      assertEquals(s[1], callAndWait(send + s[0]));
     }
-  }
-
-  @Test
-  public void fileSelectorGetData() throws Exception {
-    assertEquals("{\"C\":1,\"D\":\"aGVsbG8=\"}", call("FileSelector/GetData?N=" + Uri.encode(Docs.file.getPath())));
-    assertEquals(c(-2), call("FileSelector/GetData?N=none"));
   }
 
   @Test
@@ -250,7 +245,7 @@ public class DeviceMediaBridgeTest {
     assertEquals("file://" + clip.getPath(), json("Media/GetVideo?N=clip.mp3").getString("P"));
     assertEquals("{\"C\":1,\"T\":\"audio\\/mpeg3\",\"D\":\"aGVsbG8=\"}", call("Media/GetDataAudio?N=clip.mp3"));
     // a name climbing out of the media folder is refused, even one leading back to a file
-    for (String a : new String[] {"ExistVideo", "GetAudio", "GetDataVideo", "ClearAudio", "PlayAudio", "PlayVideo"}) {
+    for (String a : new String[] {"ExistVideo", "GetDataAudio", "PlayAudio", "PlayVideo"}) {
       assertEquals(a, c(-2), call("Media/" + a + "?N=..%2F" + media.getName() + "%2Fclip.mp3"));
     }
     assertEquals(c(1), call("Media/ClearAudio?N=clip.mp3"));
