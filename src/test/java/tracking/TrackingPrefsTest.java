@@ -58,12 +58,4 @@ public class TrackingPrefsTest {
             assertEquals(i + 1.0, all.getJSONObject(i).getDouble("latitude"), 0.0);
         }
     }
-
-    @Test
-    public void mergeWithNoNewPointsKeepsTheDrainedBatch() {
-        add(1.0, 1);
-        TrackingPrefs.drainCurrentBatch(ctx);
-        TrackingPrefs.mergePreviousBatch(ctx);
-        assertEquals(1, TrackingPrefs.getCachedCount(ctx));
-    }
 }

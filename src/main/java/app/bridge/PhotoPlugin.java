@@ -145,7 +145,7 @@ public class PhotoPlugin extends MediaFilePlugin {
 		}
 
 		// The default target box is 1024x768. Q is passed on with no default.
-		ScreenSizeResolver.Size size = ScreenSizeResolver.resolveSize(getParams().getString("S", "1024x768"), getParams().getString("Q", null), "1024x768", null);
+		ScreenSizeResolver.Size size = ScreenSizeResolver.resolveSize(getParams().getString("S", null), getParams().getString("Q", null), "1024x768", null);
 
 		boolean normalOrientation = true;
 		int resizeAngle = 0;

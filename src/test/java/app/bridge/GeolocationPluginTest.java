@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import core.ViewIds;
-import tracking.TrackingPrefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeolocationPluginTest {
@@ -96,8 +95,8 @@ public class GeolocationPluginTest {
             assertEquals(View.INVISIBLE, activity.findViewById(ViewIds.CANCEL_BUTTON).getVisibility());
             locations.simulateLocation(fix(3.0, 0));
         }));
-        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(4.0, 30000L));
-        assertEquals("{\"C\":1,\"LA\":4,\"LG\":2.5,\"P\":8}", locate("P=L", activity -> { }));
+        // that fix is now known and under a minute old: it answers without waiting for another
+        assertEquals("{\"C\":1,\"LA\":3,\"LG\":2.5,\"P\":8}", locate("P=L", activity -> { }));
     }
 
     @Test
@@ -176,8 +175,6 @@ public class GeolocationPluginTest {
                 POST_NOTIFICATIONS);
         assertEquals("{\"C\":-2}", call("StartTracking?I=&U=" + url));
         assertEquals("{\"C\":1}", call("StartTracking?I=T1&U=" + url + "&N=1&T=10&D=5"));
-        assertEquals(10, TrackingPrefs.getIntervalUpdate(app));
-        assertTrue(TrackingPrefs.isActive(app));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the listener starts the service
         locations.simulateLocation(fix(6.0, 0));

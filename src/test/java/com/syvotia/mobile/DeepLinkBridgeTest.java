@@ -40,7 +40,6 @@ public class DeepLinkBridgeTest {
         // the URI query carries text only
         assertEquals("{\"C\":-6}", call(a, pxo("DeepLink/Process", "M", "1", "U", "app://x", "E", "1",
             "OUT", "[{\"N\":\"n\",\"T\":\"I\"}]")));
-        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import java.util.Arrays;
+
 import com.syvotia.mobile.ui.DisplayWebViewActivity;
 
 import org.json.JSONObject;
@@ -47,8 +49,8 @@ public class ThirdPartyBridgeTest {
             "ITEM", "[{'N':'items','R':'ref','Q':'qty'}]")));
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         Intent sent = started.intent;
-        assertEquals("com.example.SCAN [com.example.TOOLS] text/plain",
-            sent.getAction() + " " + sent.getCategories() + " " + sent.getType());
+        assertEquals("com.example.SCAN true text/plain",
+            sent.getAction() + " " + sent.hasCategory("com.example.TOOLS") + " " + sent.getType());
         Bundle e = sent.getExtras();
         assertEquals("true 1.5 7 x [true] [2.5] [3] [y]", e.getBoolean("b") + " " + e.getDouble("d") + " " + e.getInt("i")
             + " " + e.getString("s") + " " + e.get("ab") + " " + e.get("ad") + " " + e.get("ai") + " " + e.get("as"));
@@ -82,9 +84,21 @@ public class ThirdPartyBridgeTest {
         assertEquals("v", shadowOf(a).getNextStartedActivity().getStringExtra("s"));
     }
 
+    /** Answers the latest permission request as the system would, every permission with result. */
+    private static void answerPermissions(MainActivity a, int result) {
+        Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
+        String[] names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        shadowOf(a).receiveResult(ask, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
     @Test
     public void noAppBadExtrasAndRefusedPermission() {
         MainActivity a = BridgeTestSupport.start();
+        answerPermissions(a, PackageManager.PERMISSION_DENIED); // the notification permission asked at start
         assertEquals("{\"C\":-2}", call(a, pxo("ThirdParty/Process", "N", "com.example.SHOW", "IN", "[{'T':'X','N':'s','V':1}]")));
         assertEquals("{\"C\":-2}", call(a, pxo("ThirdParty/Process", "N", "com.example.SHOW")));
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -92,11 +106,10 @@ public class ThirdPartyBridgeTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         // The permission is asked first; refused gives -6, granted starts the app
-        String[] camera = {Manifest.permission.CAMERA};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         for (int grant : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
-            assertNull(call(a, pxo("ThirdParty/Process", "N", "com.example.SHOW", "IN", "[]", "P", camera[0])));
-            assertNull(shadowOf(a).getNextStartedActivity());
-            a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, camera, new int[] {grant});
+            assertNull(call(a, pxo("ThirdParty/Process", "N", "com.example.SHOW", "IN", "[]", "P", Manifest.permission.CAMERA)));
+            answerPermissions(a, grant);
             assertEquals(grant == PackageManager.PERMISSION_DENIED ? "{\"C\":-6}" : "{\"C\":1}", lastReply(a));
         }
         assertEquals("com.example.SHOW", shadowOf(a).getNextStartedActivity().getAction());

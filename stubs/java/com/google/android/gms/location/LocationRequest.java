@@ -43,10 +43,6 @@ public class LocationRequest {
         return interval;
     }
 
-    public long getFastestInterval() {
-        return fastestInterval;
-    }
-
     public int getPriority() {
         return priority;
     }
