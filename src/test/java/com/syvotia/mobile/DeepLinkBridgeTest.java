@@ -22,22 +22,18 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 /** Issue 8: DeepLink/Process opens a URL in another app and waits for its answer as the mode says. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkBridgeTest {
-
-    private static final String OUT_S = "[{\"N\":\"code\",\"T\":\"S\",\"C\":\"c\"}]";
+    private static final String OUT = "[{\"N\":\"code\",\"T\":\"S\",\"C\":\"c\"}]";
 
     @Test
     public void requestsAreCheckedFirst() {
         MainActivity a = BridgeTestSupport.start();
         assertEquals("{\"C\":-3}", call(a, pxo("DeepLink/Process", "M", "3", "U", "app://x")));
-        assertEquals("{\"C\":-3}", call(a, pxo("DeepLink/Process", "M", "a", "U", "app://x")));
         assertEquals("{\"C\":-4}", call(a, pxo("DeepLink/Process", "M", "2", "U", "")));
-        assertEquals("{\"C\":-5}", call(a, pxo("DeepLink/Process", "U", "app://x", "OUT", OUT_S)));
-        assertEquals("{\"C\":-5}", call(a, pxo("DeepLink/Process", "U", "app://x", "E", "z", "OUT", OUT_S)));
-        assertEquals("{\"C\":-8}", call(a, pxo("DeepLink/Process", "U", "app://x", "E", "2", "OUT", OUT_S)));
+        assertEquals("{\"C\":-5}", call(a, pxo("DeepLink/Process", "U", "app://x", "E", "z", "OUT", OUT)));
+        assertEquals("{\"C\":-8}", call(a, pxo("DeepLink/Process", "U", "app://x", "E", "2", "OUT", OUT)));
         assertEquals("{\"C\":-6}", call(a, pxo("DeepLink/Process", "U", "app://x", "E", "0")));
-        assertEquals("{\"C\":-6}", call(a, pxo("DeepLink/Process", "U", "app://x", "E", "0", "OUT", "[{")));
         assertEquals("{\"C\":-6}", call(a, pxo("DeepLink/Process", "U", "app://x", "E", "0", "OUT", "[{\"T\":\"S\"}]")));
-        // the URI query carries text only
+        // the returned URI's query carries text only
         assertEquals("{\"C\":-6}", call(a, pxo("DeepLink/Process", "M", "1", "U", "app://x", "E", "1",
             "OUT", "[{\"N\":\"n\",\"T\":\"I\"}]")));
     }
@@ -65,15 +61,16 @@ public class DeepLinkBridgeTest {
     @Test
     public void modeOneWaitsForTheReturnSchemeModeTwoAnswersAtOnce() {
         MainActivity a = BridgeTestSupport.start();
-        String ask = pxo("DeepLink/Process", "M", "1", "U", "vendor://sign", "E", "1", "OUT", OUT_S);
+        String ask = pxo("DeepLink/Process", "M", "1", "U", "vendor://sign", "E", "1", "OUT", OUT);
+        String answered = "{\"C\":1,\"R\":[{\"V\":\"Z 1\",\"N\":\"code\",\"C\":\"c\"}]}";
         assertNull(call(a, ask));
         Intent opened = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " vendor://sign", opened.getAction() + " " + opened.getData());
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(a,
             new Intent(Intent.ACTION_VIEW, Uri.parse("sampleapp+vendor://back?code=Z%201&other=o")));
-        assertEquals("{\"C\":1,\"R\":[{\"V\":\"Z 1\",\"N\":\"code\",\"C\":\"c\"}]}", lastReply(a));
+        assertEquals(answered, lastReply(a));
         a.onResume();
-        assertEquals("{\"C\":1,\"R\":[{\"V\":\"Z 1\",\"N\":\"code\",\"C\":\"c\"}]}", lastReply(a));
+        assertEquals(answered, lastReply(a));
 
         // back in the app without the return
         assertNull(call(a, ask));

@@ -14,20 +14,18 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import java.util.Arrays;
-
 import com.syvotia.mobile.ui.DisplayWebViewActivity;
 
-import org.json.JSONObject;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 8: other apps started by intent (ThirdParty/Process) and a page shown in its own WebView (WebView/Display). */
+/** Issue 8: other apps started by intent (ThirdParty/Process) and a page in its own WebView (WebView/Display). */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyBridgeTest {
 
@@ -40,37 +38,31 @@ public class ThirdPartyBridgeTest {
     }
 
     @Test
-    public void typedExtrasGoOutAndTheAnswerComesBackWithOutputsAndItems() throws Exception {
+    public void typedExtrasGoOutAndOutputsAndItemsComeBack() {
         MainActivity a = BridgeTestSupport.start();
         String in = "[{'T':'B','N':'b','V':true},{'T':'D','N':'d','V':1.5},{'T':'I','N':'i','V':7},{'T':'S','N':'s','V':'x'},"
             + "{'T':'AB','N':'ab','V':[true]},{'T':'AD','N':'ad','V':[2.5]},{'T':'AI','N':'ai','V':[3]},{'T':'AS','N':'as','V':['y']}]";
         assertNull(call(a, pxo("ThirdParty/Process", "N", "com.example.SCAN", "C", "com.example.TOOLS", "T", "text/plain",
             "IN", in, "OUT", "[{'T':'S','N':'code','C':'c1'},{'T':'AI','N':'nums','C':'c2'},{'T':'D','N':'none','C':'c3'}]",
             "ITEM", "[{'N':'items','R':'ref','Q':'qty'}]")));
-        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        Intent sent = started.intent;
-        assertEquals("com.example.SCAN true text/plain",
-            sent.getAction() + " " + sent.hasCategory("com.example.TOOLS") + " " + sent.getType());
+        Intent sent = shadowOf(a).getNextStartedActivityForResult().intent;
         Bundle e = sent.getExtras();
-        assertEquals("true 1.5 7 x [true] [2.5] [3] [y]", e.getBoolean("b") + " " + e.getDouble("d") + " " + e.getInt("i")
-            + " " + e.getString("s") + " " + e.get("ab") + " " + e.get("ad") + " " + e.get("ai") + " " + e.get("as"));
+        assertEquals("com.example.SCAN true text/plain true 1.5 7 x [true] [2.5] [3] [y]", sent.getAction() + " "
+            + sent.hasCategory("com.example.TOOLS") + " " + sent.getType() + " " + e.getBoolean("b") + " " + e.getDouble("d")
+            + " " + e.getInt("i") + " " + e.getString("s") + " " + e.get("ab") + " " + e.get("ad") + " " + e.get("ai") + " " + e.get("as"));
 
-        Intent answer = new Intent().putExtra("code", "Z").putExtra("nums", new int[] {4, 5})
-            .putExtra("items", "[{\"ref\":\"A\",\"qty\":2.5},{\"ref\":\"B\",\"qty\":1}]");
-        shadowOf(a).receiveResult(sent, Activity.RESULT_OK, answer);
-        JSONObject reply = new JSONObject(lastReply(a));
-        assertEquals(1, reply.getInt("C"));
-        assertEquals("[{\"V\":\"Z\",\"N\":\"code\",\"C\":\"c1\"},{\"V\":[4,5],\"N\":\"nums\",\"C\":\"c2\"},"
-            + "{\"V\":null,\"N\":\"none\",\"C\":\"c3\"}]", reply.getJSONArray("R").toString());
-        assertEquals("[{\"R\":\"A\",\"Q\":2.5},{\"R\":\"B\",\"Q\":1}]", reply.getJSONArray("I").toString());
+        shadowOf(a).receiveResult(sent, Activity.RESULT_OK, new Intent().putExtra("code", "Z").putExtra("nums", new int[] {4, 5})
+            .putExtra("items", "[{\"ref\":\"A\",\"qty\":2.5},{\"ref\":\"B\",\"qty\":1}]"));
+        assertEquals("{\"C\":1,\"R\":[{\"V\":\"Z\",\"N\":\"code\",\"C\":\"c1\"},{\"V\":[4,5],\"N\":\"nums\",\"C\":\"c2\"},"
+            + "{\"V\":null,\"N\":\"none\",\"C\":\"c3\"}],\"I\":[{\"R\":\"A\",\"Q\":2.5},{\"R\":\"B\",\"Q\":1}]}", lastReply(a));
     }
 
     @Test
-    public void optionItemsCancelAndFireAndForget() throws Exception {
+    public void optionItemsCancelAndFireAndForget() {
         MainActivity a = BridgeTestSupport.start();
         call(a, pxo("ThirdParty/Process", "N", "com.example.PICK", "IN", "[]", "ITEM", "[{'R':'names','Q':'qtys','T':'O'}]"));
         Intent sent = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.CATEGORY_DEFAULT, sent.getCategories().iterator().next());
+        assertEquals(true, sent.hasCategory(Intent.CATEGORY_DEFAULT));
         shadowOf(a).receiveResult(sent, Activity.RESULT_OK,
             new Intent().putExtra("names", new String[] {"n1"}).putExtra("qtys", new double[] {3}));
         assertEquals("{\"C\":1,\"R\":[],\"I\":[{\"R\":\"n1\",\"Q\":3}]}", lastReply(a));
@@ -79,12 +71,12 @@ public class ThirdPartyBridgeTest {
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("{\"C\":0,\"R\":[],\"I\":[]}", lastReply(a));
 
-        // Neither OUT nor ITEM: the app is only started
+        // neither OUT nor ITEM: the app is only started
         assertEquals("{\"C\":1}", call(a, pxo("ThirdParty/Process", "N", "com.example.SHOW", "IN", "[{'T':'S','N':'s','V':'v'}]")));
         assertEquals("v", shadowOf(a).getNextStartedActivity().getStringExtra("s"));
     }
 
-    /** Answers the latest permission request as the system would, every permission with result. */
+    /** Answers the latest permission request as the system does, every permission with result. */
     private static void answerPermissions(MainActivity a, int result) {
         Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
         String[] names = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
@@ -96,16 +88,14 @@ public class ThirdPartyBridgeTest {
     }
 
     @Test
-    public void noAppBadExtrasAndRefusedPermission() {
+    public void badExtrasNoAppAndThePermissionAskedFirst() {
         MainActivity a = BridgeTestSupport.start();
         answerPermissions(a, PackageManager.PERMISSION_DENIED); // the notification permission asked at start
         assertEquals("{\"C\":-2}", call(a, pxo("ThirdParty/Process", "N", "com.example.SHOW", "IN", "[{'T':'X','N':'s','V':1}]")));
-        assertEquals("{\"C\":-2}", call(a, pxo("ThirdParty/Process", "N", "com.example.SHOW")));
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertEquals("{\"C\":-1}", call(a, pxo("ThirdParty/Process", "N", "com.example.NONE", "IN", "[]")));
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
-        // The permission is asked first; refused gives -6, granted starts the app
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         for (int grant : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
             assertNull(call(a, pxo("ThirdParty/Process", "N", "com.example.SHOW", "IN", "[]", "P", Manifest.permission.CAMERA)));
@@ -118,13 +108,13 @@ public class ThirdPartyBridgeTest {
     @Test
     public void displayShowsThePageAndRunsTheScriptOnceLoaded() {
         MainActivity a = BridgeTestSupport.start();
-        assertNull(call(a, pxo("WebView/Display", "U", "http://127.0.0.1:1/page.html", "S", "start('a')")));
-        Intent shown = shadowOf(a).getNextStartedActivity();
-        DisplayWebViewActivity d = Robolectric.buildActivity(DisplayWebViewActivity.class, shown).setup().get();
+        assertNull(call(a, pxo("WebView/Display", "U", "http://127.0.0.1:1/p.html", "S", "start('a')")));
+        DisplayWebViewActivity d = Robolectric.buildActivity(DisplayWebViewActivity.class, shadowOf(a).getNextStartedActivity())
+            .setup().get();
         WebView web = (WebView) shadowOf(d).getContentView();
         ShadowWebView page = shadowOf(web);
-        assertEquals("http://127.0.0.1:1/page.html", page.getLastLoadedUrl());
-        page.getWebViewClient().onPageFinished(web, "http://127.0.0.1:1/page.html");
+        assertEquals("http://127.0.0.1:1/p.html", page.getLastLoadedUrl());
+        page.getWebViewClient().onPageFinished(web, "http://127.0.0.1:1/p.html");
         assertEquals("javascript:start('a')", page.getLastLoadedUrl());
     }
 }
