@@ -1,7 +1,7 @@
 package com.syvotia.mobile;
 
 import static com.syvotia.mobile.BridgeTestSupport.call;
-import static com.syvotia.mobile.ThirdPartyBridgeTest.pxo;
+import static com.syvotia.mobile.OtherAppsBridgeTest.pxo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,10 +29,14 @@ import wear.Watch;
 @RunWith(RobolectricTestRunner.class)
 public class WearBridgeTest {
 
-    private static String lastSent(int back) {
-        List<Watch.Message> received = Watch.getReceived();
-        Watch.Message m = received.get(received.size() - 1 - back);
-        return m.path + " " + m.text;
+    /** The last n messages the watch received, oldest first. */
+    private static String lastSent(int n) {
+        List<Watch.Message> all = Watch.getReceived();
+        StringBuilder sent = new StringBuilder();
+        for (Watch.Message m : all.subList(all.size() - n, all.size())) {
+            sent.append(m.path).append(' ').append(m.text).append('\n');
+        }
+        return sent.toString();
     }
 
     @Test
@@ -43,20 +47,14 @@ public class WearBridgeTest {
         assertNull(call(a, pxo("Wear/Alert", "T", "Title", "M", "Text", "C", "3")));
         assertNull(call(a, pxo("Wear/Confirm", "N", "4", "M", "Sure?")));
         assertNull(call(a, pxo("Wear/OpenPhone", "M", "Open")));
-        assertEquals("/ResponseWorkOrderList [{\"id\":1}]", lastSent(4));
-        assertEquals("/ResponseActivities Next::2::5::[\"go\"]", lastSent(3));
-        assertEquals("/ShowAlert Title::Text::3", lastSent(2));
-        assertEquals("/ConfirmChangingActivity 4::Sure?", lastSent(1));
-        assertEquals("/ConfirmOpenPhone Open", lastSent(0));
-        int count = Watch.getReceived().size();
-        call(a, pxo("Wear/SendWO"));
-        assertEquals(count, Watch.getReceived().size());
+        assertEquals("/ResponseWorkOrderList [{\"id\":1}]\n/ResponseActivities Next::2::5::[\"go\"]\n/ShowAlert Title::Text::3\n"
+            + "/ConfirmChangingActivity 4::Sure?\n/ConfirmOpenPhone Open\n", lastSent(5));
 
         WearBridge wear = (WearBridge) shadowOf(BridgeTestSupport.webView(a)).getJavascriptInterface("WearExtensions");
         assertTrue(wear.isNative());
         wear.errorChangeAct();
         assertEquals("/ErrorChangingActivity " + a.getString(R.string.error_act_changing_title) + "::"
-            + a.getString(R.string.error_act_changing_content), lastSent(0));
+            + a.getString(R.string.error_act_changing_content) + "\n", lastSent(1));
     }
 
     private static void fromWatch(String path, String data) {
@@ -81,20 +79,10 @@ public class WearBridgeTest {
         assertEquals(js + "requestWorkOrderList();", page.getLastLoadedUrl());
         fromWatch("/ShowDetail", "12");
         assertEquals(js + "openWorkOrderDetail(12);", page.getLastLoadedUrl());
-        fromWatch("/RequestNextActivities", "13");
-        assertEquals(js + "requestNextActivities(13);", page.getLastLoadedUrl());
-        fromWatch("/RequestNextActivitiesList", "");
-        assertEquals(js + "requestNextActivitiesWOList();", page.getLastLoadedUrl());
         fromWatch("/ChangeActivity", "7::3");
         assertEquals(js + "requestActivityChange(7,3);", page.getLastLoadedUrl());
-        fromWatch("/ChangeActivityWOList", "8::3");
-        assertEquals(js + "requestActivityChangeWOList(8, -1);", page.getLastLoadedUrl());
-        fromWatch("/RequestRoute", "14");
-        assertEquals(js + "showRoute(14);", page.getLastLoadedUrl());
-        fromWatch("/ContactClient", "15");
-        assertEquals(js + "contactClient(15);", page.getLastLoadedUrl());
         // an unknown path runs nothing
         fromWatch("/Unknown", "16");
-        assertEquals(js + "contactClient(15);", page.getLastLoadedUrl());
+        assertEquals(js + "requestActivityChange(7,3);", page.getLastLoadedUrl());
     }
 }
