@@ -15,9 +15,9 @@ for scope in main test; do
     [ -e "$f" ] || continue
     d="$T/aar/$(basename "$f" .aar)"
     unzip -qo "$f" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -x 'META-INF/*' -d "$dest"
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$dest"
     for j in "$d"/libs/*.jar; do
-      [ -e "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d "$dest"
+      [ -e "$j" ] && unzip -qo "$j" -d "$dest"
     done
     if [ "$scope" = main ] && [ -s "$d/R.txt" ] && [ -d "$d/res" ]; then
       # aapt v1 wants the long form of id items

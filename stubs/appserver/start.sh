@@ -6,5 +6,4 @@ python3 -m http.server 18080 --bind 127.0.0.1 --directory stubs/appserver/www >/
 SERVER=$!
 trap 'kill $SERVER' EXIT INT TERM
 sleep 1
-mvn -o -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false \
-    -Dtest.includes='**/StartExample.java' -Dtest.support='**/BridgeTestSupport.java' "$@"
+mvn -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false "$@"

@@ -98,6 +98,15 @@ public class JsonRequest extends Request<JSONObject> {
 		return error;
 	}
 
+	/**
+	 * Errors that Volley raises without parsing them (such as a URL it cannot open) get the same
+	 * empty response.
+	 */
+	@Override
+	public void deliverError(final VolleyError error) {
+		super.deliverError(parseNetworkError(error));
+	}
+
 	@Override
 	protected void deliverResponse(final JSONObject response) {
 		listener.onResponse(response);

@@ -112,9 +112,9 @@ public class CalendarBridgeTest {
 
   @Test
   public void refusedPermissionsGiveMinusSix() {
-    PaymentBridgeTest.answerPermissions(main, PackageManager.PERMISSION_GRANTED); // notifications, asked at start
+    BridgeTestSupport.answerPermissions(main, PackageManager.PERMISSION_GRANTED); // notifications, asked at start
     call("Exists?callback=cb&I=1");
-    PaymentBridgeTest.answerPermissions(main, PackageManager.PERMISSION_DENIED);
+    BridgeTestSupport.answerPermissions(main, PackageManager.PERMISSION_DENIED);
     assertEquals("{\"C\":-6}", BridgeTestSupport.lastReply(main));
   }
 }

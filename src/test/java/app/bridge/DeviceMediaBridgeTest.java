@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.SoundPool;
@@ -25,7 +26,6 @@ import app.download.SandboxFiles;
 import com.sun.net.httpserver.HttpServer;
 import com.syvotia.mobile.BridgeTestSupport;
 import com.syvotia.mobile.MainActivity;
-import com.syvotia.mobile.PxoActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -77,6 +77,7 @@ public class DeviceMediaBridgeTest {
   @Before
   public void setUp() throws Exception {
     main = BridgeTestSupport.start();
+    BridgeTestSupport.answerPermissions(main, PackageManager.PERMISSION_GRANTED); // notifications, asked at start
     media = SandboxFiles.getInstance().getFile("media", "x").getParentFile();
     Robolectric.setupContentProvider(Docs.class, "docs.test");
     Docs.file = write(main.getCacheDir(), "scan.txt", "hello");
@@ -138,7 +139,7 @@ public class DeviceMediaBridgeTest {
 
   private void refuse(String action) {
     assertNull(call(action));
-    main.onRequestPermissionsResult(PxoActivity.requestCodeCounter.get(), shadowOf(main).getLastRequestedPermission().requestedPermissions, new int[] {-1});
+    BridgeTestSupport.answerPermissions(main, PackageManager.PERMISSION_DENIED);
     assertEquals(c(-6), last());
   }
 

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -52,6 +53,7 @@ public class GeolocationPluginTest {
         locations = shadowOf(app.getSystemService(LocationManager.class));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         main = BridgeTestSupport.start();
+        BridgeTestSupport.answerPermissions(main, PackageManager.PERMISSION_GRANTED); // notifications, asked at start
     }
 
     private String call(String action) {
@@ -197,8 +199,8 @@ public class GeolocationPluginTest {
                 LocationProvider.BACKGROUND_PERMISSIONS[0], true);
         assertNull(call("StartTracking?I=T1&U=http://127.0.0.1:9/t"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        int request = shadowOf(main).getLastRequestedPermission().requestCode;
-        main.onRequestPermissionsResult(request, LocationProvider.BACKGROUND_PERMISSIONS, new int[] {0});
+        shadowOf(Looper.getMainLooper()).idle();
+        BridgeTestSupport.answerPermissions(main, PackageManager.PERMISSION_GRANTED);
         assertEquals("{\"C\":1}", BridgeTestSupport.lastReply(main));
     }
 }

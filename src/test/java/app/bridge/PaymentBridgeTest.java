@@ -1,5 +1,6 @@
 package app.bridge;
 
+import static com.syvotia.mobile.BridgeTestSupport.answerPermissions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.os.Looper;
 import com.syvotia.mobile.BridgeTestSupport;
 import com.syvotia.mobile.MainActivity;
 
-import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Before;
@@ -46,18 +46,6 @@ public class PaymentBridgeTest {
     SumUpService.setApproving(false);
     main = BridgeTestSupport.start();
     answerPermissions(main, PackageManager.PERMISSION_GRANTED); // notifications, asked at start
-  }
-
-  /** The user answers the system's permission dialog that the app opened last. */
-  static String[] answerPermissions(MainActivity main, int result) {
-    IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
-    String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-    int[] results = new int[names.length];
-    Arrays.fill(results, result);
-    shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
-        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-    return names;
   }
 
   /** The service screen the app opened: its button pressed, its answer handed back. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -18,7 +19,6 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.syvotia.mobile.BridgeTestSupport;
 import com.syvotia.mobile.MainActivity;
-import com.syvotia.mobile.PxoActivity;
 import com.syvotia.mobile.R;
 import com.syvotia.mobile.ui.CameraActivity;
 import com.syvotia.mobile.ui.PictureConfirmActivity;
@@ -52,6 +52,7 @@ public class PhotoBridgeTest {
   @Before
   public void setUp() {
     main = BridgeTestSupport.start();
+    BridgeTestSupport.answerPermissions(main, PackageManager.PERMISSION_GRANTED); // notifications, asked at start
     media = SandboxFiles.getInstance().getFile("media", "x").getParentFile();
     temp = new File(main.getExternalFilesDir(null), "file.tmp");
     shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -110,7 +111,7 @@ public class PhotoBridgeTest {
     assertEquals("{\"C\":0}", answer("Take?N=p.jpg", Activity.RESULT_CANCELED, null));
     shadowOf(main.getApplication()).denyPermissions(Manifest.permission.CAMERA);
     assertNull(call("Take?N=p.jpg"));
-    main.onRequestPermissionsResult(PxoActivity.requestCodeCounter.get(), new String[] {Manifest.permission.CAMERA}, new int[] {-1});
+    assertEquals(Manifest.permission.CAMERA, BridgeTestSupport.answerPermissions(main, PackageManager.PERMISSION_DENIED)[0]);
     assertEquals("{\"C\":-6}", BridgeTestSupport.lastReply(main));
   }
 

@@ -43,7 +43,7 @@ public class PxoActivity extends Activity implements ActivityCompat.OnRequestPer
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Regarde si les permissions ont toutes été accordées par l'utilisateur.
-        boolean granted = grantResults.length == permissions.length;
+        boolean granted = grantResults.length > 0 && grantResults.length == permissions.length;
         for (int result : grantResults)
             granted &= (result == PackageManager.PERMISSION_GRANTED);
 

@@ -2,10 +2,12 @@ package com.syvotia.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -14,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -85,6 +88,18 @@ public final class BridgeTestSupport {
         }
         Matcher m = REPLY.matcher(url);
         return m.matches() ? m.group(1) : null;
+    }
+
+    /** The user answers the system's permission dialog the app opened last, every permission with result; returns their names. */
+    public static String[] answerPermissions(MainActivity activity, int result) {
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, result);
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return names;
     }
 
     /** Runs the main looper until done holds (background work posts its results there); 10 s at most. */

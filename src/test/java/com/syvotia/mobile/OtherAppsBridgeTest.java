@@ -1,5 +1,6 @@
 package com.syvotia.mobile;
 
+import static com.syvotia.mobile.BridgeTestSupport.answerPermissions;
 import static com.syvotia.mobile.BridgeTestSupport.call;
 import static com.syvotia.mobile.BridgeTestSupport.lastReply;
 import static org.junit.Assert.assertEquals;
@@ -17,8 +18,6 @@ import android.webkit.WebView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.syvotia.mobile.ui.DisplayWebViewActivity;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,17 +76,6 @@ public class OtherAppsBridgeTest {
         call(a, pxo("ThirdParty/Process", "N", "com.example.PICK", "IN", "[]", "OUT", "[{'T':'S','N':'s'}]"));
         answer(a, Activity.RESULT_CANCELED, null);
         assertEquals("{\"C\":0,\"R\":[],\"I\":[]}", lastReply(a));
-    }
-
-    /** Answers the latest permission request as the system does, every permission with result. */
-    private static void answerPermissions(MainActivity a, int result) {
-        String[] names = shadowOf(a).peekNextStartedActivityForResult().intent
-            .getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] results = new int[names.length];
-        Arrays.fill(results, result);
-        answer(a, Activity.RESULT_OK, new Intent()
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     @Test

@@ -125,7 +125,7 @@ public class RestRequestBridgeTest {
         assertEquals("{\"C\":-2}", call(a, pxo("RestRequest/Process", "U", u, "H", "[{\"N\":\"X-Token\"}]")));
         assertEquals("{\"C\":-2}", call(a, pxo("RestRequest/Process", "U", u, "P", "[{\"N\":\"q\",\"V\":\"v\",\"T\":\"X\"}]")));
         server.stop(0);
-        call(a, pxo("RestRequest/Process", "U", "[\"" + base + "/x\",\"http://bad host/\"]"));
+        call(a, pxo("RestRequest/Process", "U", "[\"" + base + "/x\",\"http://bad host/\",\"foo\"]"));
         assertEquals("{\"C\":1,\"R\":[]}", awaitReply(a).toString());
     }
 }
