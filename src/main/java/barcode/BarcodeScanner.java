@@ -7,10 +7,10 @@ import android.content.Intent;
  * Asks the barcode scanner app for a scan through its SCAN intent and reads the answer it returns.
  */
 public final class BarcodeScanner {
-  public static final int REQUEST_CODE = 195543262;
-  public static final String ACTION_SCAN = "com.google.zxing.client.android.SCAN";
-  public static final String EXTRA_RESULT = "SCAN_RESULT";
-  public static final String EXTRA_RESULT_FORMAT = "SCAN_RESULT_FORMAT";
+  private static final int REQUEST_CODE = 195543262;
+  private static final String ACTION_SCAN = "com.google.zxing.client.android.SCAN";
+  private static final String EXTRA_RESULT = "SCAN_RESULT";
+  private static final String EXTRA_RESULT_FORMAT = "SCAN_RESULT_FORMAT";
 
   private BarcodeScanner() {
   }

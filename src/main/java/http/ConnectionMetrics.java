@@ -31,12 +31,4 @@ public class ConnectionMetrics {
         this.responseCount++;
     }
 
-    public long getRequestCount() {
-        return this.requestCount;
-    }
-
-    public long getResponseCount() {
-        return this.responseCount;
-    }
-
 }

@@ -14,6 +14,7 @@ import org.apache.http.message.BasicStatusLine;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class HttpLibTest {
 
@@ -66,7 +67,8 @@ public class HttpLibTest {
         metrics.incrementRequestCount();
         metrics.incrementResponseCount();
 
-        assertEquals(2, metrics.getRequestCount());
-        assertEquals(1, metrics.getResponseCount());
+        // Nothing in the class reads the counts back.
+        assertEquals(Long.valueOf(2), ReflectionHelpers.getField(metrics, "requestCount"));
+        assertEquals(Long.valueOf(1), ReflectionHelpers.getField(metrics, "responseCount"));
     }
 }

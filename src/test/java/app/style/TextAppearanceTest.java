@@ -112,13 +112,7 @@ public class TextAppearanceTest {
     public void resourceHelperFallsBackToTheArraysOwnValues() {
         TypedArray array = context.obtainStyledAttributes(R.style.LibsTextAppearance, styles.R.TextAppearance);
 
-        // A literal colour holds no resource id: the array's own value is used.
-        assertEquals(0xff112233, ResourceHelper.resolveColorStateList(
-                context, array, styles.R.TextAppearance_android_textColor).getDefaultColor());
-        // A reference goes through AppCompatResources.
-        assertEquals(Color.WHITE, ResourceHelper.resolveColorStateList(
-                context, array, styles.R.TextAppearance_android_textColorLink).getDefaultColor());
-        // Absent attributes give what the array gives: nothing.
+        // Literal and referenced colours: readsTheStyle. Absent attributes give what the array gives: nothing.
         int absent = androidx.appcompat.R.styleable.TextAppearance_textLocale;
         assertNull(ResourceHelper.resolveColorStateList(context, array, absent));
         assertNull(ResourceHelper.resolveDrawable(context, array, absent));

@@ -30,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.DateFormat;
+import java.text.Format;
 import java.text.NumberFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -56,6 +58,11 @@ public class CoreStateTest {
 
     private static PreferencesManager prefs() {
         return CoreState.Instance().getUserPreferences();
+    }
+
+    /** Formats value with owner's cached locale format, which nothing in the code reads back. */
+    private static String cached(Class<?> owner, String field, Object value) {
+        return ReflectionHelpers.<Format>getStaticField(owner, field).format(value);
     }
 
     private static void select(ReaderType readerType) {
@@ -183,11 +190,11 @@ public class CoreStateTest {
         final Locale before = Locale.getDefault();
         try {
             Locale.setDefault(Locale.GERMANY);
-            assertEquals(NumberFormat.getPercentInstance(before).format(0.19), VatRateHelper.formatVatRate(0.19));
+            assertEquals(NumberFormat.getPercentInstance(before).format(0.19), cached(VatRateHelper.class, "sPercentFormat", 0.19));
             app.onConfigurationChanged(new Configuration(app.getResources().getConfiguration()));
-            assertEquals(NumberFormat.getPercentInstance(Locale.GERMANY).format(0.19), VatRateHelper.formatVatRate(0.19));
+            assertEquals(NumberFormat.getPercentInstance(Locale.GERMANY).format(0.19), cached(VatRateHelper.class, "sPercentFormat", 0.19));
             assertEquals(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.GERMANY).format(date),
-                    TimeUtils.formatDateTime(date));
+                    cached(TimeUtils.class, "sDateTimeFormat", date));
         } finally {
             Locale.setDefault(before);
         }
