@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 {
-    public static final String TAG = CameraPreview.class.getSimpleName();
+    private static final String TAG = CameraPreview.class.getSimpleName();
 
     private Camera camera;
     private MediaPlayer player;

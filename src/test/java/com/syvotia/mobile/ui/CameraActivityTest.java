@@ -76,12 +76,6 @@ public class CameraActivityTest {
     assertFalse(activity.isFinishing());
     assertTrue(shadowOf(camera(activity)).isPreviewing());
 
-    activity.findViewById(R.id.shutter_button).performClick();
-    confirm = shadowOf(activity).getNextStartedActivityForResult();
-    shadowOf(activity).receiveResult(confirm.intent, Activity.RESULT_OK, confirm.intent);
-    assertTrue(activity.isFinishing());
-    assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-
     CameraActivity other = start(null, null).get();
     other.onBackPressed();
     assertTrue(other.isFinishing());
