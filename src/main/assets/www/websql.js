@@ -6,6 +6,8 @@
   if (!window.DatabaseModule) {
     return;
   }
+  // pxo://Device/Info then names SQLite as the page's database
+  DatabaseModule.enableSqlite();
   var counter = 0;
 
   // Registers fn under a new global name, removed once called; "null" when there is no function.

@@ -1,13 +1,19 @@
 package web;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.File;
+
+import app.bridge.WebSqlBridge;
+import app.download.SandboxFiles;
 import bridge.BridgeRegistry;
 
 /**
- * Hands the page's pxo: calls to the bridges; other URLs load normally.
+ * Hands the page's pxo: calls to the bridges; other URLs load normally. Once the loading page has
+ * finished, the stored app page is loaded when there is one.
  */
 public class PxoWebViewClient extends WebViewClient {
     private final BridgeRegistry bridgeRegistry;
@@ -25,5 +31,18 @@ public class PxoWebViewClient extends WebViewClient {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        if (!"file:///android_asset/www/loading.html".equals(url)) {
+            PreferenceManager.getDefaultSharedPreferences(this.activity).edit().putBoolean("page_finish_loaded_prefs", true).apply();
+            return;
+        }
+        File indexFile = SandboxFiles.getInstance().getFile("application", "index.html");
+        if (indexFile.exists()) {
+            WebSqlBridge.injectWebSqlPolyfill(indexFile);
+            view.loadUrl("file://" + indexFile.getAbsolutePath());
+        }
     }
 }

@@ -81,7 +81,11 @@ public abstract class LocationProvider {
       // The provider argument carries the accuracy value from the "P" parameter of getPosition.
       activity.putExtra("accuracy", provider);
       activity.putExtra("mandatory", mandatory);
-      activity.putExtra("timeout", Long.parseLong(timeout));
+      try {
+        activity.putExtra("timeout", Long.parseLong(timeout));
+      } catch (NumberFormatException e) {
+        Log.d(TAG, "Timeout " + timeout + " is not a number: LocationActivity keeps its default");
+      }
 
       // launch activity
       Log.i(TAG, "Starting activity");

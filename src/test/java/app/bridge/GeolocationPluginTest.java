@@ -5,6 +5,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.ACCESS_NETWORK_STATE;
 import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +122,14 @@ public class GeolocationPluginTest {
         assertNull(call("Get"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals("{\"C\":-6}", BridgeTestSupport.lastReply(main));
+        // granted after the disclaimer, with a timeout that is not a number: LocationActivity keeps its default
+        assertNull(call("Get?T=soon"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BridgeTestSupport.answerPermissions(main, PackageManager.PERMISSION_GRANTED);
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(LocationActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(started.hasExtra("timeout"));
     }
 
     @Test

@@ -2,14 +2,18 @@ package com.syvotia.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -117,6 +121,21 @@ public class ActivationTest {
         assertEquals(PAGE.replace("<head>", "<head><script type=\"text/javascript\" "
             + "src=\"file:///android_asset/www/websql.js\"></script>"), new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
         assertEquals("file://" + index.getAbsolutePath(), lastUrl(main));
+    }
+
+    @Test
+    public void aSecondStartShowsTheStoredPageWithoutActivation() throws IOException {
+        MainActivity main = BridgeTestSupport.start();
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertNotEquals(new ComponentName(main, DownloadActivity.class), started.getComponent());
+        }
+        WebView web = BridgeTestSupport.webView(main);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/www/loading.html");
+        File index = new File(main.getDir("application", Context.MODE_PRIVATE), "index.html");
+        assertEquals("file://" + index.getAbsolutePath(), lastUrl(main));
+        assertTrue(new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8).contains("/www/websql.js"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, lastUrl(main));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("page_finish_loaded_prefs", false));
     }
 
     @Test

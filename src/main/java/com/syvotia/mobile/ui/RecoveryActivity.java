@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import core.AppConfig;
+import core.Bootstrapper;
 import core.ViewIds;
 import core.ActivityLayout;
 
@@ -58,6 +59,7 @@ public class RecoveryActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        Bootstrapper.init(this);
         Bundle extras = getIntent().getExtras();
         if(extras != null)
         {

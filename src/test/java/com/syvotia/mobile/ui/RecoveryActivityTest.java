@@ -14,27 +14,36 @@ import android.widget.TextView;
 import app.download.SandboxFiles;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import core.AppConfig;
-import core.Bootstrapper;
 import core.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryActivityTest {
 
-    private static RecoveryActivity start(String sku) {
+    /** Opened from outside as the first screen of a fresh process: no settings loaded yet. */
+    private static RecoveryActivity start(String sku) throws IOException {
         Context context = RuntimeEnvironment.getApplication();
-        Bootstrapper.init(context);
-        Intent intent = new Intent(context, RecoveryActivity.class).putExtra("sku", sku == null ? AppConfig.getInstance().getString("sku.code") : sku);
+        ReflectionHelpers.setField(AppConfig.getInstance(), "loaded", false);
+        ((Properties) ReflectionHelpers.getField(AppConfig.getInstance(), "properties")).clear();
+        Properties config = new Properties();
+        try (InputStream in = context.getAssets().open("config.properties")) {
+            config.load(in);
+        }
+        Intent intent = new Intent(context, RecoveryActivity.class).putExtra("sku", sku == null ? config.getProperty("sku.code") : sku);
         return Robolectric.buildActivity(RecoveryActivity.class, intent).setup().get();
     }
 
@@ -72,7 +81,8 @@ public class RecoveryActivityTest {
     }
 
     @Test
-    public void anotherSkuLeavesTheButtonDisabled() {
+    public void onlyTheConfiguredSkuEnablesTheButton() throws IOException {
+        assertTrue(start(null).findViewById(ViewIds.action_button).isEnabled());
         assertFalse(start("other").findViewById(ViewIds.action_button).isEnabled());
     }
 }
