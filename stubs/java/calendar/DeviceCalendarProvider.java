@@ -15,7 +15,7 @@ import android.provider.CalendarContract.Events;
 
 /**
  * Serves content://com.android.calendar/calendars[/id] and /events[/id] with the columns the app reads and writes.
- * An event must name an existing calendar, or its insert gives null. Tests and the example register it as the
+ * An event must name an existing calendar, or its insert gives null. Tests register it as the
  * device's calendar (Robolectric.setupContentProvider(DeviceCalendarProvider.class, CalendarContract.AUTHORITY)).
  */
 public class DeviceCalendarProvider extends ContentProvider {

@@ -34,8 +34,6 @@ public class SumUpCheckoutActivity extends Activity {
                 result.putExtra(SumUpService.EXTRA_TRANSACTION_CODE, code);
                 setResult(RESULT_OK, result);
             } else {
-                result.putExtra(SumUpService.EXTRA_MESSAGE,
-                    SumUpService.isLoggedIn() ? "Payment declined" : "Not logged in");
                 setResult(RESULT_FIRST_USER, result);
             }
             finish();

@@ -14,7 +14,6 @@ public final class SumUpService {
     public static final String EXTRA_FOREIGN_TRANSACTION_ID = "sumup.foreign_transaction_id";
     public static final String EXTRA_ADDITIONAL_INFO = "sumup.additional_info";
     public static final String EXTRA_TRANSACTION_CODE = "sumup.transaction_code";
-    public static final String EXTRA_MESSAGE = "sumup.message";
 
     private static boolean loggedIn;
     private static boolean approving;

@@ -16,6 +16,7 @@ public final class ActivityLayout {
     public static final int activity_picture_confirm = R.layout.activity_picture_confirm;
     public static final int activity_recovery = R.layout.activity_recovery;
     public static final int activity_signature = R.layout.activity_signature;
+    public static final int activity_camera = R.layout.activity_camera;
 
     private ActivityLayout() {
     }

@@ -25,6 +25,7 @@ public final class ViewIds {
     public static final int duration = R.id.duration;
     public static final int seek_bar = R.id.seek_bar;
     public static final int camera_preview = R.id.camera_preview;
+    public static final int shutter_button = R.id.shutter_button;
     public static final int rotate_button = R.id.rotate_button;
     public static final int save_button = R.id.save_button;
     public static final int clear_button = R.id.clear_button;

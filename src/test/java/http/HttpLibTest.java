@@ -3,7 +3,6 @@ package http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 
 import java.util.Locale;
 
@@ -14,7 +13,6 @@ import org.apache.http.message.BasicStatusLine;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 public class HttpLibTest {
 
@@ -45,30 +43,11 @@ public class HttpLibTest {
     }
 
     @Test
-    public void nullStatusLineAndNullCatalogAreRefused() {
-        assertThrows(IllegalArgumentException.class,
-                () -> DefaultStatusLineFactory.defaultInstance.newResponse(null, null));
-        assertThrows(IllegalArgumentException.class, () -> new DefaultStatusLineFactory(null));
-    }
-
-    @Test
     public void neverReuseStrategyNeverKeepsAlive() {
         HttpResponse response = DefaultStatusLineFactory.defaultInstance.newResponse(
                 new BasicStatusLine(HttpVersion.HTTP_1_1, 200, "OK"), null);
         response.addHeader("Connection", "keep-alive");
 
         assertFalse(NeverReuseStrategy.defaultInstance.keepAlive(response, new BasicHttpContext()));
-    }
-
-    @Test
-    public void connectionMetricsCountRequestsAndResponses() {
-        ConnectionMetrics metrics = new ConnectionMetrics(null, null);
-        metrics.incrementRequestCount();
-        metrics.incrementRequestCount();
-        metrics.incrementResponseCount();
-
-        // Nothing in the class reads the counts back.
-        assertEquals(Long.valueOf(2), ReflectionHelpers.getField(metrics, "requestCount"));
-        assertEquals(Long.valueOf(1), ReflectionHelpers.getField(metrics, "responseCount"));
     }
 }

@@ -11,7 +11,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
@@ -20,14 +19,12 @@ import org.json.JSONObject;
 
 /**
  * A request whose answer is a JSON object. For methods without a body the params are sent as
- * the URL query (replacing the query the URL had), otherwise as the form body unless a body is
- * given.
+ * the URL query (replacing the query the URL had), otherwise as the form body.
  */
 public class JsonRequest extends Request<JSONObject> {
 
 	private final Map<String,String> params;
 	private final Map<String,String> headers;
-	private final String body;
 	private final Response.Listener<JSONObject> listener;
 
 	public JsonRequest(final int method,
@@ -40,7 +37,6 @@ public class JsonRequest extends Request<JSONObject> {
 		super(method, hasBody(method) ? url : withQuery(url, params), errorListener);
 		this.params = params;
 		this.headers = headers;
-		this.body = body;
 		this.listener = listener;
 	}
 
@@ -67,11 +63,6 @@ public class JsonRequest extends Request<JSONObject> {
 	@Override
 	protected Map<String, String> getParams() throws AuthFailureError {
 		return params;
-	}
-
-	@Override
-	public byte[] getBody() throws AuthFailureError {
-		return body != null ? body.getBytes(StandardCharsets.UTF_8) : super.getBody();
 	}
 
 	@Override

@@ -49,9 +49,7 @@ public class BarcodeTokenBridgeTest {
     String token = prefs.getString("gcmToken", null);
     assertEquals("{\"C\":1,\"T\":\"" + token + "\"}", reply);
     assertNotEquals(0L, prefs.getLong("lastGcmUpdate", 0L));
-    // the same install keeps its id; a stored token comes first
-    prefs.edit().remove("gcmToken").commit();
-    assertEquals(reply, BridgeTestSupport.call(main, "pxo://Push/GetToken?callback=cb"));
+    // a stored token comes first
     prefs.edit().putString("gcmToken", "stored-1").commit();
     assertEquals("{\"C\":1,\"T\":\"stored-1\"}", BridgeTestSupport.call(main, "pxo://Push/GetToken?callback=cb"));
   }

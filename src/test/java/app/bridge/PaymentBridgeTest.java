@@ -110,5 +110,7 @@ public class PaymentBridgeTest {
     ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     answerPermissions(main, PackageManager.PERMISSION_GRANTED);
+    assertEquals(SumUpLoginActivity.class.getName(),
+        shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
   }
 }

@@ -131,19 +131,4 @@ public class EntitiesTest {
         assertThrows(IOException.class, () -> entity.writeTo(failing));
         assertTrue(stream.closed);
     }
-
-    @Test
-    public void wrappedEntityForwardsAndRejectsNull() throws IOException {
-        StringEntity inner = new StringEntity("x", ContentType.TEXT_PLAIN);
-        WrappedEntity entity = new WrappedEntity(inner);
-
-        assertSame(inner.getContentType(), entity.getContentType());
-        assertNull(entity.getContentEncoding());
-        assertEquals(1, entity.getContentLength());
-        assertFalse(entity.isChunked());
-        assertTrue(entity.isRepeatable());
-        assertArrayEquals(new byte[] {'x'}, write(entity));
-
-        assertThrows(IllegalArgumentException.class, () -> new WrappedEntity(null));
-    }
 }

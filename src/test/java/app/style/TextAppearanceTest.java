@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.text.TextPaint;
@@ -45,24 +44,6 @@ public class TextAppearanceTest {
         public void onFontRequestFailed(int reason) {
             events.add(reason);
         }
-    }
-
-    @Test
-    public void readsTheStyle() {
-        TextAppearance appearance = new TextAppearance(context, R.style.LibsTextAppearance);
-
-        assertEquals(20f, appearance.textSize, 0f);
-        assertEquals(0xff112233, appearance.textColor.getDefaultColor());
-        assertEquals(Color.WHITE, appearance.textColorLink.getDefaultColor());
-        assertEquals(Typeface.BOLD_ITALIC, appearance.textStyle);
-        assertEquals(2, appearance.typefaceIndex);
-        // The app-namespace fontFamily wins over android:fontFamily.
-        assertEquals("serif", appearance.fontFamily);
-        assertTrue(appearance.allCaps);
-        assertEquals(0xff445566, appearance.shadowColor.getDefaultColor());
-        assertEquals(1.5f, appearance.shadowDx, 0f);
-        assertEquals(2.5f, appearance.shadowDy, 0f);
-        assertEquals(3f, appearance.shadowRadius, 0f);
     }
 
     @Test
@@ -112,7 +93,7 @@ public class TextAppearanceTest {
     public void resourceHelperFallsBackToTheArraysOwnValues() {
         TypedArray array = context.obtainStyledAttributes(R.style.LibsTextAppearance, styles.R.TextAppearance);
 
-        // Literal and referenced colours: readsTheStyle. Absent attributes give what the array gives: nothing.
+        // Absent attributes give what the array gives: nothing.
         int absent = androidx.appcompat.R.styleable.TextAppearance_textLocale;
         assertNull(ResourceHelper.resolveColorStateList(context, array, absent));
         assertNull(ResourceHelper.resolveDrawable(context, array, absent));

@@ -12,9 +12,6 @@ public class NavAppClient {
         }
 
         public static NavAppClient make(Context context, ErrorCallback errorCallback) {
-            if (context == null || errorCallback == null) {
-                throw new IllegalArgumentException("context and errorCallback are needed");
-            }
             return new NavAppClient(context, errorCallback);
         }
     }

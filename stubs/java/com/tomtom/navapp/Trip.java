@@ -12,9 +12,6 @@ public final class Trip {
         void onTripPlanResult(Trip trip, PlanResult planResult);
     }
 
-    private final Routeable destination;
-
-    Trip(Routeable destination) {
-        this.destination = destination;
+    Trip() {
     }
 }

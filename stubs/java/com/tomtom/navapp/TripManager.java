@@ -17,7 +17,7 @@ public class TripManager {
     public void planTrip(Routeable destination, Trip.PlanListener listener) {
         handler.post(() -> {
             if (destination.isOnEarth()) {
-                listener.onTripPlanResult(new Trip(destination), Trip.PlanResult.PLAN_OK);
+                listener.onTripPlanResult(new Trip(), Trip.PlanResult.PLAN_OK);
             } else {
                 listener.onTripPlanResult(null, Trip.PlanResult.PLAN_FAILED);
             }

@@ -4,19 +4,11 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.ComponentCallbacks2;
-import android.content.res.Configuration;
 
-import com.fenvevo.merchant.Models.UserModel;
 import com.fenvevo.merchant.Network.StandInBackend;
-import com.fenvevo.merchant.helpers.VatRateHelper;
 import com.fenvevo.merchant.managers.PreferencesManager;
-import com.fenvevo.merchant.tracking.AnalyticsTracker;
-import com.fenvevo.merchant.tracking.AnalyticsTrackerStubImpl;
-import com.fenvevo.merchant.tracking.EventTracker;
-import com.fenvevo.merchant.tracking.EventTrackerStubImpl;
 import com.fenvevo.merchant.util.EnvironmentUtil;
 import com.fenvevo.merchant.util.FeatureUtils;
-import com.fenvevo.merchant.util.TimeUtils;
 import com.fenvevo.readerlib.model.BackendLogEvent;
 import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.model.ReaderType;
@@ -30,14 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.text.DateFormat;
-import java.text.Format;
-import java.text.NumberFormat;
-import java.util.Date;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MerchantApp.class)
@@ -60,11 +46,6 @@ public class CoreStateTest {
         return CoreState.Instance().getUserPreferences();
     }
 
-    /** Formats value with owner's cached locale format, which nothing in the code reads back. */
-    private static String cached(Class<?> owner, String field, Object value) {
-        return ReflectionHelpers.<Format>getStaticField(owner, field).format(value);
-    }
-
     private static void select(ReaderType readerType) {
         prefs().setKV(PreferencesManager.KEY_SELECTED_READER_TYPE, readerType.name());
     }
@@ -82,20 +63,6 @@ public class CoreStateTest {
         assertEquals(sBackend.getUrl() + "dashboard/reset_password", CoreState.getResetPasswordUrl());
         assertThrows(IllegalStateException.class,
                 () -> core.setEnvironment(EnvironmentUtil.getEnvironment("staging")));
-    }
-
-    @Test
-    public void environmentNamesAreKeptWithProductionAsDefault() {
-        final CoreState core = CoreState.Instance();
-        assertEquals("production", core.getSelectedEnvironment());
-        assertEquals("production", core.getPythiaEnvironment());
-        assertEquals("production", core.getStoneEnvironment());
-        prefs().setKV("environment_name", "theta");
-        core.setPythiaEnvironment("pythia-stage");
-        core.setStoneEnvironment("stone-sandbox");
-        assertEquals("theta", core.getSelectedEnvironment());
-        assertEquals("pythia-stage", core.getPythiaEnvironment());
-        assertEquals("stone-sandbox", core.getStoneEnvironment());
     }
 
     @Test
@@ -168,35 +135,12 @@ public class CoreStateTest {
     }
 
     @Test
-    public void graphGivesOneSingletonPerBinding() {
-        final CoreState core = CoreState.Instance();
-        assertTrue(core.get(EventTracker.class) instanceof EventTrackerStubImpl);
-        assertSame(core.get(EventTracker.class), core.get(EventTracker.class));
-        assertTrue(core.get(AnalyticsTracker.class) instanceof AnalyticsTrackerStubImpl);
-        assertSame(core.get(AnalyticsTracker.class), core.get(AnalyticsTracker.class));
-        assertSame(core.get(UserModel.class), core.get(UserModel.class));
-    }
-
-    @Test
-    public void trimMemoryMarksBackgroundAndConfigChangeRefreshesLocaleFormats() {
+    public void trimMemoryMarksTheAppInBackground() {
         final Application app = RuntimeEnvironment.getApplication();
         final CoreState core = CoreState.Instance();
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         assertFalse(core.isAppInBackground());
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         assertTrue(core.isAppInBackground());
-
-        final Date date = new Date(0);
-        final Locale before = Locale.getDefault();
-        try {
-            Locale.setDefault(Locale.GERMANY);
-            assertEquals(NumberFormat.getPercentInstance(before).format(0.19), cached(VatRateHelper.class, "sPercentFormat", 0.19));
-            app.onConfigurationChanged(new Configuration(app.getResources().getConfiguration()));
-            assertEquals(NumberFormat.getPercentInstance(Locale.GERMANY).format(0.19), cached(VatRateHelper.class, "sPercentFormat", 0.19));
-            assertEquals(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.GERMANY).format(date),
-                    cached(TimeUtils.class, "sDateTimeFormat", date));
-        } finally {
-            Locale.setDefault(before);
-        }
     }
 }

@@ -22,12 +22,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private MediaPlayer player;
     private boolean surfaceReady;
 
-    public CameraPreview(Context context)
-    {
-        super(context);
-        getHolder().addCallback(this);
-    }
-
     public CameraPreview(Context context, AttributeSet attrs)
     {
         super(context, attrs);

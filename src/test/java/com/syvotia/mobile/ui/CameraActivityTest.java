@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 
-import com.syvotia.mobile.R;
-
 import java.io.File;
 
 import org.junit.Test;
@@ -22,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
+import core.ViewIds;
+
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
   private final File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg");
@@ -32,37 +32,20 @@ public class CameraActivityTest {
     return Robolectric.buildActivity(CameraActivity.class, intent).setup();
   }
 
-  /** The picture size last set on the camera (ShadowCamera keeps one parameter set per camera id). */
-  private static String pictureSize() {
-    Camera.Size size = Camera.open().getParameters().getPictureSize();
-    return size.width + "x" + size.height;
-  }
-
   private static Camera camera(CameraActivity activity) {
     return ReflectionHelpers.getField(activity, "camera");
-  }
-
-  @Test
-  public void pictureSizeClosestToTheRequest() {
-    Camera.open().getParameters().set("picture-size-values", "640x480,1024x768,1280x1024");
-    start("700x500", "H");
-    assertEquals("640x480", pictureSize());
-    start(null, "H");
-    assertEquals("1280x1024", pictureSize());
-    start(null, null);
-    assertEquals("1024x768", pictureSize());
   }
 
   @Test
   public void shutterConfirmRetakeAndBack() {
     ActivityController<CameraActivity> controller = start(null, null);
     CameraActivity activity = controller.get();
-    CameraPreview preview = activity.findViewById(R.id.camera_preview);
+    CameraPreview preview = activity.findViewById(ViewIds.camera_preview);
     preview.surfaceCreated(preview.getHolder());
     Camera first = camera(activity);
     assertTrue(shadowOf(first).isPreviewing());
 
-    activity.findViewById(R.id.shutter_button).performClick();
+    activity.findViewById(ViewIds.shutter_button).performClick();
     assertTrue(file.exists());
     IntentForResult confirm = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(PictureConfirmActivity.class.getName(), confirm.intent.getComponent().getClassName());

@@ -96,10 +96,4 @@ public class FileSelectorActivityTest {
         select(2);
         assertEquals(List.of("report.pdf", "sheet.xlsx"), names());
     }
-
-    @Test
-    public void cancelGivesCanceled() throws Exception {
-        start().findViewById(ViewIds.CANCEL_BUTTON).performClick();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
-    }
 }

@@ -2,7 +2,7 @@
 package com.google.android.gms.location;
 
 /**
- * Interval, fastest interval and priority of the updates asked from geo.LocationServicesProvider.
+ * Interval and priority of the updates asked from geo.LocationServicesProvider.
  */
 public class LocationRequest {
 
@@ -11,30 +11,18 @@ public class LocationRequest {
     public static final int PRIORITY_LOW_POWER = 104;
 
     private long interval = 3600000L;
-    private long fastestInterval = 600000L;
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
     public LocationRequest setInterval(long millis) {
-        if (millis < 0) {
-            throw new IllegalArgumentException("invalid interval: " + millis);
-        }
         this.interval = millis;
         return this;
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        if (millis < 0) {
-            throw new IllegalArgumentException("invalid interval: " + millis);
-        }
-        this.fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        if (priority != PRIORITY_HIGH_ACCURACY && priority != PRIORITY_BALANCED_POWER_ACCURACY
-                && priority != PRIORITY_LOW_POWER) {
-            throw new IllegalArgumentException("invalid priority: " + priority);
-        }
         this.priority = priority;
         return this;
     }

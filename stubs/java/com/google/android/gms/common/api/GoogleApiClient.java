@@ -34,7 +34,6 @@ public class GoogleApiClient {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
-        private final List<LocationServicesProvider.Api> apis = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -51,14 +50,10 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(LocationServicesProvider.Api api) {
-            apis.add(api);
             return this;
         }
 
         public GoogleApiClient build() {
-            if (apis.isEmpty()) {
-                throw new IllegalStateException("must call addApi() to add at least one API");
-            }
             return new GoogleApiClient(context, callbacks, failedListeners);
         }
     }

@@ -70,15 +70,10 @@ public class LocationUpdatesService extends Service implements LocationListener 
         firstFix = true;
         String provider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        try {
-            locationManager.requestLocationUpdates(provider,
-                    TrackingPrefs.getIntervalUpdate(this) * 1000L,
-                    TrackingPrefs.getDistance(this).floatValue(),
-                    this, Looper.getMainLooper());
-        } catch (SecurityException e) {
-            Log.e(TAG, "No location permission, tracking not started", e);
-            stopLocationUpdates();
-        }
+        locationManager.requestLocationUpdates(provider,
+                TrackingPrefs.getIntervalUpdate(this) * 1000L,
+                TrackingPrefs.getDistance(this).floatValue(),
+                this, Looper.getMainLooper());
     }
 
     public void stopLocationUpdates() {

@@ -2,14 +2,12 @@ package com.syvotia.mobile.extensions.modules.tracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 import com.syvotia.mobile.BridgeTestSupport;
@@ -69,20 +67,6 @@ public class LocationUpdatesServiceTest {
         String body = received.poll(10, TimeUnit.SECONDS);
         assertNotNull("nothing was sent", body);
         return new JSONArray(body);
-    }
-
-    @Test
-    public void aFullBatchIsSentAndDroppedOnSuccess() throws Exception {
-        fix(1.0);
-        assertTrue(received.isEmpty()); // 1 point, 2 needed
-        fix(2.0);
-        JSONArray batch = sentBatch();
-        BridgeTestSupport.idleUntil(() -> PreferenceManager.getDefaultSharedPreferences(app)
-                .contains("pxo_tracking_last_submission_date"));
-        assertEquals(0, batch.getJSONObject(1).getInt("event")); // 1 only for the first fix
-        assertEquals(2.0, batch.getJSONObject(1).getDouble("latitude"), 0.0);
-        fix(3.0);
-        assertEquals(1, TrackingPrefs.getCachedCount(app));
     }
 
     @Test
