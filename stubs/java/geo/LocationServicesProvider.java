@@ -97,6 +97,7 @@ public final class LocationServicesProvider {
         }
 
         public synchronized void removeLocationUpdates(GoogleApiClient client, LocationUpdateListener listener) {
+            checkConnected(client);
             LocationListener androidListener = listeners.remove(listener);
             if (androidListener != null) {
                 LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);

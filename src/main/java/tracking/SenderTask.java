@@ -29,7 +29,7 @@ public class SenderTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         BufferedWriter bufferedWriter;
         OutputStream outputStream;
         int responseCode;
@@ -82,6 +82,10 @@ public class SenderTask extends AsyncTask<String, Integer, String> {
         } catch (Exception e) {
             Log.e(SenderTask.tag, "Exception ", e);
             this.callback.onFailure();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         // The result is always "0"; the outcome is reported only through the callback.
         return String.valueOf(0);

@@ -109,11 +109,11 @@ public class CalendarPlugin extends ActionPlugin {
 							.concat(currentEvent.getString("siteZIP"));
 
 						// The Z is a quoted literal, so the text is read in the device's default
-						// zone, not as UTC. The current offset is then added: with a +01:00
-						// offset, 3,600,000 ms are added.
+						// zone, not as UTC. The zone's offset at that time is then added: with a
+						// +01:00 offset, 3,600,000 ms are added.
 						SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
 						long startTime = df.parse(currentEvent.getString("schedulDate")).getTime();
-						startTime += tz.getOffset(System.currentTimeMillis());
+						startTime += tz.getOffset(startTime);
 						// Duration is in minutes: "90" puts the end 90 × 60 × 1000 = 5,400,000 ms
 						// after the start.
 						long endTime = startTime + (Long.parseLong(currentEvent.getString("duration")) * 60L * 1000L);
@@ -261,6 +261,11 @@ public class CalendarPlugin extends ActionPlugin {
 				String[] selectionArgs = new String[] { "com.%", "%%" };
 
 				Cursor cur = contentResolver.query(CalendarContract.Calendars.CONTENT_URI, CALENDAR_PROJECTION, selection, selectionArgs, null);
+				if (cur == null) {
+					sendStatus(-1);
+					finish();
+					return;
+				}
 				JSONObject accounts = new JSONObject();
 
 				// Rows whose access level is below 600 (CAL_ACCESS_EDITOR) are skipped, so only
@@ -275,7 +280,7 @@ public class CalendarPlugin extends ActionPlugin {
 
 					// The owner prefix is added only when it differs from the name. Identical
 					// labels overwrite each other, so the last calendar wins.
-					if (!accountOwner.equals(displayName)) {
+					if (accountOwner != null && !accountOwner.equals(displayName)) {
 						displayName = accountOwner + " - " + displayName;
 					}
 

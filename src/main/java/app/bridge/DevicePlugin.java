@@ -301,18 +301,16 @@ public class DevicePlugin extends ActionPlugin implements DownloadListener {
 	}	
 	
 	private void copyStreamToFile(final InputStream inputStream, final File file) throws IOException {
-        try (OutputStream outputStream = new FileOutputStream(file)) {
+        try (inputStream; OutputStream outputStream = new FileOutputStream(file)) {
             StreamUtils.copy(inputStream, outputStream);
         }
     }
 
 	private String getDisplayName(Uri uri) {
 		String displayName = "default_name";
-		try {
-			Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null, null);
+		try (Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null, null)) {
 			if (cursor != null && cursor.moveToFirst()) {
 				displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-				cursor.close();
 			}
 		} catch (Exception exception) {
 			Log.e(TAG, "Name file can't be recovered", exception);

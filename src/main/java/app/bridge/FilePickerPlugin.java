@@ -65,12 +65,10 @@ public class FilePickerPlugin extends ActionPlugin implements ActivityResultList
     private String getFileSize(Uri filePath) {
         String size = "";
 
-        try {
-            Cursor cursor = getActivity().getContentResolver().query(filePath, null, null, null, null, null);
+        try (Cursor cursor = getActivity().getContentResolver().query(filePath, null, null, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 int columindex = cursor.getColumnIndex(OpenableColumns.SIZE);
                 size = !cursor.isNull(columindex) ? cursor.getString(columindex) : "Unknown";
-                cursor.close();
             }
         } catch (Exception ex) {
             Log.e(TAG, "Size file can't be recovered", ex);

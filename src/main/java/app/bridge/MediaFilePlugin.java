@@ -168,11 +168,13 @@ public class MediaFilePlugin extends ActionPlugin implements ActivityResultListe
       sendStatus(-2);
 
     } else {
-      // Success means delete threw no SecurityException. Its boolean result is not checked.
+      // Success means delete removed the file; a refusal or a SecurityException gives -3.
       boolean isOK = false;
       try {
-        file.delete();
-        isOK = true;
+        isOK = file.delete();
+        if (!isOK) {
+          sendStatus(-3);
+        }
       } catch (SecurityException ex) {
         ex.printStackTrace();
         sendStatus(-3);
@@ -199,7 +201,7 @@ public class MediaFilePlugin extends ActionPlugin implements ActivityResultListe
     File[] files = sandbox.listDir("media");
     for(File f : files) {
       try {
-        f.delete();
+        error |= !f.delete();
       } catch (SecurityException ex) {
         error = true;
       }
@@ -207,7 +209,7 @@ public class MediaFilePlugin extends ActionPlugin implements ActivityResultListe
 
     // send result to web application
     JSONObject result = new JSONObject();
-    // -1 if any deletion threw SecurityException. The remaining files are still tried.
+    // -1 if any deletion failed or threw SecurityException. The remaining files are still tried.
     putValue(result, "C", error ? -1 : 1);
     sendResult(result);
 

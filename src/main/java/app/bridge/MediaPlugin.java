@@ -47,26 +47,23 @@ public class MediaPlugin extends MediaFilePlugin {
   }
 
   private void copyFile(final File src, final File dst) throws IOException {
-    final InputStream in = new FileInputStream(src);
-    final OutputStream out = new FileOutputStream(dst);
-
-    byte[] buf = new byte[1024];
-    int len;
-    while ((len = in.read(buf)) > 0)
-      out.write(buf, 0, len);
-
-    in.close();
-    out.close();
+    try (final InputStream in = new FileInputStream(src);
+         final OutputStream out = new FileOutputStream(dst)) {
+      byte[] buf = new byte[1024];
+      int len;
+      while ((len = in.read(buf)) > 0)
+        out.write(buf, 0, len);
+    }
   }
 
   private File getFileFromUri(final Uri uri) {
     final Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
     if (cursor != null) {
-      cursor.moveToFirst();
+      final boolean found = cursor.moveToFirst();
       final int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-      final File f = new File(cursor.getString(idx));
+      final String path = found && idx >= 0 ? cursor.getString(idx) : null;
       cursor.close();
-      return f;
+      return path != null ? new File(path) : null;
     }
     return null;
   }
@@ -89,7 +86,7 @@ public class MediaPlugin extends MediaFilePlugin {
     switch (requestCode) {
       case RECORD_AUDIO_REQUEST_CODE:
         if (resultCode == Activity.RESULT_OK) {
-          final File src = getFileFromUri(data.getData());
+          final File src = data != null && data.getData() != null ? getFileFromUri(data.getData()) : null;
           final File dst = getMediaFile();
           if (src != null && dst != null) {
             try {

@@ -78,6 +78,9 @@ public class PhotoPlugin extends MediaFilePlugin {
 
     try (InputStream input = new FileInputStream(file)) {
 	    Bitmap temp = BitmapFactory.decodeStream(input);
+	    if (temp == null) {
+	      return false;
+	    }
       bitmap = scaleBitmap(temp, temp.getWidth(), temp.getHeight(), rotation);
     } catch (IOException e) {
 			Log.e(TAG3, e.getMessage());
@@ -141,6 +144,10 @@ public class PhotoPlugin extends MediaFilePlugin {
 							ExifInterface.ORIENTATION_NORMAL);
 		} catch (IOException e) {
 			Log.e(TAG3, e.getMessage());
+			return false;
+		}
+
+		if (bitmap == null) {
 			return false;
 		}
 

@@ -187,7 +187,7 @@ public class ThirdPartyPlugin extends BundlePlugin implements ActivityResultList
 					intent.setType(type);
 				}
 	
-				intent.putExtras(jsonToBundle(new JSONArray(jsonInput)));
+				intent.putExtras(jsonToBundle(jsonInput != null ? new JSONArray(jsonInput) : new JSONArray()));
 
 				Bundle extras = intent.getExtras();
 				if (extras != null) {

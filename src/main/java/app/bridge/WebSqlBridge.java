@@ -226,14 +226,14 @@ public class WebSqlBridge {
             this.lock.release();
         }
 
-        public int decrementCount() {
+        public synchronized int decrementCount() {
             if (--this.count == 0) {
                 this.lock.release();
             }
             return this.count;
         }
 
-        public int incrementCount() throws InterruptedException {
+        public synchronized int incrementCount() throws InterruptedException {
             if (this.count == 0) {
                 this.lock.acquire();
             }

@@ -162,8 +162,8 @@ public final class ExifGpsHelper {
 		// This expects Double values under LA and LG, the same keys that readExifLocation fills.
 		final Double lat = (Double) properties.get("LA");
 		final Double lon = (Double) properties.get("LG");
-		final String latStr = formatGpsCoordinate(lat);
-		final String lonStr = formatGpsCoordinate(lon);
+		final String latStr = lat == null ? null : formatGpsCoordinate(lat);
+		final String lonStr = lon == null ? null : formatGpsCoordinate(lon);
 		if ((latStr != null) && (lonStr != null)) {
 			final String latRef = latStr.charAt(0) == '+' ? "N" : "S";
 			final String lonRef = lonStr.charAt(0) == '+' ? "E" : "W";
@@ -171,9 +171,9 @@ public final class ExifGpsHelper {
 			exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, latStr.substring(1));
 			exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, lonRef);
 			exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, lonStr.substring(1));
-			// Both date tags are set to the time of writing. Nothing is written unless both
-			// coordinates were formatted.
-			exif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, dateFormatter.format(new Date()));
+			// Both date tags are set to the time of writing, the GPS one as a date only. Nothing is
+			// written unless both coordinates were formatted.
+			exif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, new SimpleDateFormat("yyyy:MM:dd").format(new Date()));
 			exif.setAttribute(ExifInterface.TAG_DATETIME, dateFormatter.format(new Date()));
 			exif.saveAttributes();
 		}

@@ -9,10 +9,10 @@ public class FileCopier {
 
 
     /**
-     * This copies src to dst in 1024-byte blocks and overwrites dst. Every IOException is printed
-     * and swallowed, so the caller cannot tell a failed or partial copy from a successful one.
+     * This copies src to dst in 1024-byte blocks and overwrites dst. An IOException is printed and
+     * the result is false, so the caller can tell a failed or partial copy from a successful one.
      */
-    public static void copyFile( File src, File dst )
+    public static boolean copyFile( File src, File dst )
     {
         FileInputStream  fis = null;
         FileOutputStream fos = null;
@@ -32,6 +32,7 @@ public class FileCopier {
             }
             catch( IOException ex ){
                 ex.printStackTrace();
+                return false;
             }
             finally
             {
@@ -54,6 +55,8 @@ public class FileCopier {
         }
         catch( IOException ex ){
             ex.printStackTrace();
+            return false;
         }
+        return true;
     }
 }

@@ -56,9 +56,9 @@ public class FileExplorer {
 				if (!name.startsWith(".")) {
 					String ext = "";
 					if (childF.isFile() && name.indexOf(".") != -1) {
-						// The extension starts at the first dot, so "a.tar.gz" gives ".tar.gz".
+						// The extension starts at the last dot, so "a.tar.gz" gives ".gz".
 						// Directories keep "" and always pass the extension filter.
-						ext = name.substring(name.indexOf("."), name.length());
+						ext = name.substring(name.lastIndexOf("."), name.length());
 					}
 					// The extension test is a substring search in the comma list, so ".doc" and
 					// ".xl" are also found inside ".docx" and ".xls".

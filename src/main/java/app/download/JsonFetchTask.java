@@ -78,13 +78,17 @@ public class JsonFetchTask extends AsyncTask<Void, Void, Void> {
 			} catch (final ExecutionException | TimeoutException | URISyntaxException
 					| InterruptedException e) {
 				// Only an exception whose cause is a VolleyError with non-null response data adds anything to
-				// the results; every other failure is only logged.
+				// the results; every other failure is only logged. An interruption ends the fetching.
 				if (e.getCause() != null &&
 						VolleyError.class.isAssignableFrom(e.getCause().getClass()) &&
 						((VolleyError )e.getCause()).networkResponse.data != null) {
 					handleError((VolleyError )e.getCause());
 				}
 				Log.d(TAG, e.toString());
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+					break;
+				}
 			}
 		}
 	}

@@ -93,6 +93,14 @@ public class NdefHelper {
 				Log.e(TAG, e.getMessage(), e);
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage(), e);
+			} finally {
+				try {
+					if (ndef.isConnected()) {
+						ndef.close();
+					}
+				} catch (IOException e) {
+					Log.e(TAG, e.getMessage(), e);
+				}
 			}
 		} else {
 			// A tag without NDEF support is formatted with the message written as its first
@@ -108,6 +116,14 @@ public class NdefHelper {
 					Log.e(TAG, e.getMessage(), e);
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
+				} finally {
+					try {
+						if (format.isConnected()) {
+							format.close();
+						}
+					} catch (IOException e) {
+						Log.e(TAG, e.getMessage(), e);
+					}
 				}
 			} else {
 				Log.i(TAG, "ndef null");

@@ -23,7 +23,7 @@ public class RecoveryCopyTask implements Runnable {
 	/**
 	 * stop() takes effect before the next file; the task then sends message 3 and returns.
 	 */
-	private boolean running;
+	private volatile boolean running;
 
 	public RecoveryCopyTask(Handler handler, int startIndex, int endIndex) {
 		this.handler = handler;
@@ -45,6 +45,10 @@ public class RecoveryCopyTask implements Runnable {
 		// 5 error (obj is the message).
 		handler.obtainMessage(1).sendToTarget();
 		Log.i("RECOVERY", "Sandbox    : " + sandbox.getSandboxDir().getAbsolutePath());
+		if (sandbox.getRecoveryDir() == null) {
+			handler.obtainMessage(5, "Shared storage unavailable").sendToTarget();
+			return;
+		}
 		// The destination is emptied first, so files from an earlier run never remain.
 		String dst = sandbox.clearRecoveryDir().getAbsolutePath();
 		Log.i("RECOVERY", "Destination: " + dst);

@@ -91,7 +91,8 @@ public class ScreenSizeResolver {
 			sizeStr = defaultScreenSizeStr;
 		}
 		Size desiredSize;
-		// A string that does not match WIDTHxHEIGHT is replaced by the default size.
+		// A string that does not match WIDTHxHEIGHT, or whose sides are zero or too large for an
+		// int, is replaced by the default size.
 		if (isSizeString(sizeStr)) {
 			desiredSize = parseSize(sizeStr);
 		} else {
@@ -153,7 +154,7 @@ public class ScreenSizeResolver {
 			return false;
 		} else {
 			final Matcher m = SIZE_PATTERN.matcher(str);
-			return m.matches();
+			return m.matches() && parseSize(str) != null;
 		}
 	}
 

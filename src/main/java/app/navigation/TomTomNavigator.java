@@ -142,7 +142,10 @@ public class TomTomNavigator extends LocationProvider {
 
     @Override // app.bridge.LocationProvider
     public void startLocationActivity(String name, String value, int flags) {
-        ensureClient();
+        if (!ensureClient()) {
+            this.routeListener.onRoutable(null);
+            return;
+        }
         this.locationManager = this.navClient.getLocationManager();
         this.locationManager.getCurrentLocation(this.routeListener);
     }
@@ -160,7 +163,9 @@ public class TomTomNavigator extends LocationProvider {
 
     @Override // app.bridge.LocationProvider
     public void showPosition(String address, String latitude, String longitude, String zoom) {
-        ensureClient();
+        if (!ensureClient()) {
+            return;
+        }
         if ("0".equals(latitude) && "0".equals(longitude)) {
             geocodeLocation(address, false);
         } else {
@@ -170,7 +175,9 @@ public class TomTomNavigator extends LocationProvider {
 
     @Override // app.bridge.LocationProvider
     public void showRoute(String address, String latitude, String longitude, String zoom) {
-        ensureClient();
+        if (!ensureClient()) {
+            return;
+        }
         if ("0".equals(latitude) && "0".equals(longitude)) {
             geocodeLocation(address, true);
         } else if (this.navClient != null) {

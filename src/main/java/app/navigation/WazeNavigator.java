@@ -29,7 +29,7 @@ public class WazeNavigator extends LocationProvider {
         String location;
         // "0","0" coordinates mean the address has to be searched
         if ("0".equals(latitude) && "0".equals(longitude)) {
-            location = "0,0?q=" + address + "?z=" + zoom;
+            location = "0,0?q=" + address + "&z=" + zoom;
         } else {
             location = latitude + "," + longitude + "?z=" + zoom;
         }
@@ -48,6 +48,8 @@ public class WazeNavigator extends LocationProvider {
         }
         try {
             parse = Uri.parse("waze://?" + query + "&navigate=yes");
+            getPlugin().getActivity().startActivity(new Intent("android.intent.action.VIEW", parse));
+            return;
         } catch (ActivityNotFoundException e) {
             parse = Uri.parse("market://details?id=com.waze");
         }

@@ -57,9 +57,9 @@ public class TextAppearance {
     }
 
     private void resolveTypeface() {
-        // A family found by name takes precedence. Only when that yields null does typefaceIndex
-        // choose a platform family: 1 sans serif, 2 serif, 3 monospace, anything else default.
-        if (this.resolvedTypeface == null) {
+        // A named family takes precedence. Without one, typefaceIndex chooses a platform family:
+        // 1 sans serif, 2 serif, 3 monospace, anything else default.
+        if (this.resolvedTypeface == null && this.fontFamily != null) {
             this.resolvedTypeface = Typeface.create(this.fontFamily, this.textStyle);
         }
         if (this.resolvedTypeface != null) {

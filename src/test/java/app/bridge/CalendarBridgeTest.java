@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import calendar.DeviceCalendarProvider;
 
@@ -98,6 +100,30 @@ public class CalendarBridgeTest {
     assertEquals("{\"C\":1}", call("DeleteEvents?callback=cb&I=[2]"));
     assertEquals("{\"C\":-2}", call("DeleteEvents?callback=cb&I=x"));
     assertEquals("{\"C\":-2}", call("Exists?callback=cb"));
+  }
+
+  @Test
+  public void eventsOnBothSidesOfDaylightSavingKeepTheirHour() {
+    TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+    grant();
+    calendar("com.google", "ann@x.org", "Work", 700);
+    String summer = String.format(EVENT.replace("03-01", "07-01"), 2, "-");
+    call("AddEvents?callback=cb&I=1&W=[" + String.format(EVENT, 1, "-") + "," + summer + "]");
+    try (Cursor c = main.getContentResolver().query(Events.CONTENT_URI, new String[] {Events.DTSTART}, null, null, null)) {
+      c.moveToFirst();
+      assertEquals(1709287200000L, c.getLong(0)); // 2024-03-01T10:00Z, +01:00 there
+      c.moveToNext();
+      assertEquals(1719828000000L, c.getLong(0)); // 2024-07-01T10:00Z, +02:00 there
+    }
+  }
+
+  @Test
+  public void accountsWithoutTheProviderGiveMinusOne() {
+    ShadowContentResolver.registerProviderInternal(CalendarContract.AUTHORITY, null);
+    BridgeTestSupport.answerPermissions(main, PackageManager.PERMISSION_GRANTED); // notifications, asked at start
+    call("GetAccounts?callback=cb");
+    BridgeTestSupport.answerPermissions(main, PackageManager.PERMISSION_GRANTED);
+    assertEquals("{\"C\":-1}", BridgeTestSupport.lastReply(main));
   }
 
   @Test

@@ -55,7 +55,7 @@ public class DeviceMediaBridgeTest {
     public boolean onCreate() { return true; }
     public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
       MatrixCursor c = new MatrixCursor(new String[] {"_display_name", "_size", "_data"});
-      c.addRow(new Object[] {file.getName(), file.length(), file.getPath()});
+      if (u.equals(DOC)) c.addRow(new Object[] {file.getName(), file.length(), file.getPath()});
       return c;
     }
     public ParcelFileDescriptor openFile(Uri u, String m) throws java.io.FileNotFoundException {
@@ -269,6 +269,8 @@ public class DeviceMediaBridgeTest {
 
     refuse("Media/RecordAudio?N=r.mp3");
     shadowOf(main.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+    answer("Media/RecordAudio?N=r.mp3", Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs.test/gone")));
+    assertEquals(c(-2), last()); // the recorder lists no such recording
     Intent rec = answer("Media/RecordAudio?N=r.mp3", Activity.RESULT_OK, new Intent().setData(DOC));
     assertEquals(MediaStore.Audio.Media.RECORD_SOUND_ACTION + 60, rec.getAction() + rec.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
     JSONObject r = new JSONObject(last());

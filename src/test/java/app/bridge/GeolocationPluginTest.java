@@ -13,10 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -111,6 +114,16 @@ public class GeolocationPluginTest {
                 activity -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))));
         assertEquals("{\"C\":-4}", locate("T=60000",
                 activity -> activity.findViewById(ViewIds.CANCEL_BUTTON).performClick()));
+        // aborted after the client failed to connect
+        assertNull(call("Get"));
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        for (String provider : app.getSystemService(LocationManager.class).getAllProviders()) {
+            locations.removeProvider(provider);
+        }
+        LocationActivity failed = Robolectric.buildActivity(LocationActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        failed.findViewById(ViewIds.CANCEL_BUTTON).performClick();
+        assertTrue(failed.isFinishing());
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         assertEquals("{\"C\":-5}", call("Get"));
@@ -153,12 +166,22 @@ public class GeolocationPluginTest {
         call("Show?P=Google&LA=1.5&LG=2");
         assertEquals("null geo:1.5,2?z=17", shown());
         call("Show?P=Google&A=Main%20St");
-        assertEquals("null geo:0,0?q=Main St?z=17", shown());
+        assertEquals("null geo:0,0?q=Main St&z=17", shown());
         call("Route?P=Waze&DLA=1.5&DLG=2"); // Waze missing: Google Maps routes
         assertEquals("null google.navigation:q=1.5,2", shown());
         install("com.waze");
         call("Route?P=Waze&DA=Main%20St");
         assertEquals("null waze://?q=Main St&navigate=yes", shown());
+        // Google Maps cannot navigate: its store page opens
+        shadowOf(app).checkActivities(true);
+        String store = "market://details?id=com.google.android.apps.maps";
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.android.vending";
+        info.activityInfo.name = "Store";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(store)), info);
+        call("Route?P=Google&DLA=1.5&DLG=2");
+        assertEquals("null " + store, shown());
     }
 
     @Test
@@ -198,6 +221,16 @@ public class GeolocationPluginTest {
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
         assertEquals("{\"C\":-6}", call("StopTracking"));
         server.stop(0);
+    }
+
+    @Test
+    public void trackingWhileTheServiceIsDisconnectedIsNoCrash() {
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, ACCESS_NETWORK_STATE,
+                POST_NOTIFICATIONS);
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        assertEquals("{\"C\":1}", call("StartTracking?I=T1&U=http://127.0.0.1:9/t"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("{\"C\":1}", call("StopTracking"));
     }
 
     @Test

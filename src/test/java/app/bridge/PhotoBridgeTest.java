@@ -37,9 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.download.Base64Codec;
+import app.download.ExifGpsHelper;
 import app.download.SandboxFiles;
 import core.AppConfig;
 
@@ -146,6 +148,9 @@ public class PhotoBridgeTest {
     assertEquals("image/png", new JSONObject(answer("Select?N=s.png&F=PNG", Activity.RESULT_OK,
         new Intent().setData(Uri.fromFile(picked)))).getString("T"));
     assertEquals("40x20", size(new File(media, "s.png")));
+    ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from other bytes
+    File junk = Files.write(new File(main.getCacheDir(), "junk.jpg").toPath(), "no image".getBytes()).toFile();
+    assertEquals("{\"C\":-1}", answer("Select?N=j.png", Activity.RESULT_OK, new Intent().setData(Uri.fromFile(junk))));
 
     String data = Base64Codec.encode(Files.readAllBytes(picked.toPath()));
     assertEquals(new File(media, "c.jpg").getAbsolutePath(), json("Create?N=c.jpg&D=" + Uri.encode(data)).getString("P"));
@@ -158,7 +163,8 @@ public class PhotoBridgeTest {
 
   @Test
   public void exifLocation() throws Exception {
-    jpeg(new File(media, "e.jpg"), 20, 10, null);
+    String e = jpeg(new File(media, "e.jpg"), 20, 10, null).getPath();
+    ExifGpsHelper.writeExifLocation(e, ExifGpsHelper.readExifLocation(e)); // no GPS tags read, none written
     assertEquals("{\"C\":1}", call("GetExif?N=e.jpg"));
     assertEquals("{\"C\":1}", call("SetExif?N=e.jpg&LA=-33.5&LG=151.25"));
     JSONObject geo = json("GetExif?N=e.jpg");

@@ -31,5 +31,8 @@ public class ScreenSizeResolverTest {
     assertEquals(new Size(800, 600), resolve(null, "N", new Size(1280, 1024), new Size(800, 600)));
     assertEquals(new Size(800, 600), resolve("900x700", null, new Size(800, 600), new Size(1000, 800)));
     assertEquals(new Size(1000, 800), resolve("900x700", null, new Size(1000, 800), new Size(800, 600)));
+    // a zero side or one too large for an int: the default 1024x768 is matched instead
+    assertEquals(new Size(1000, 800), resolve("0x600", null, new Size(800, 600), new Size(1000, 800)));
+    assertEquals(new Size(1000, 800), resolve("99999999999x600", null, new Size(800, 600), new Size(1000, 800)));
   }
 }

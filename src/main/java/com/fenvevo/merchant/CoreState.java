@@ -568,17 +568,17 @@ public class CoreState {
 
     public String getSumUpReaderName() {
         if (getReaderType() == ReaderType.PINPLUS_AIR) {
-            if (mUserPreferences.isThreeG()) {
+            if (getUserPreferences().isThreeG()) {
                 return "3g";
             }
-            if (mUserPreferences.getPinPlusAirHasPinPad()) {
+            if (getUserPreferences().getPinPlusAirHasPinPad()) {
                 return "air";
             } else {
                 return "air lite";
             }
         } else {
             if (getReaderType() == ReaderType.PINPLUS_GMX) {
-                if (mUserPreferences.getPinPlusIsPinLiteReader()) {
+                if (getUserPreferences().getPinPlusIsPinLiteReader()) {
                     return "pin+ lite";
                 } else {
                     return "pin+";

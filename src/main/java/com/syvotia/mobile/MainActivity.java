@@ -102,8 +102,8 @@ public class MainActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
+            // The binding stays until unbindService; the service may connect again
             locationService = null;
-            serviceBound = false;
         }
     };
 
@@ -246,7 +246,9 @@ public class MainActivity
     }
 
     private void startLocationTracking() {
-        locationService.startLocationUpdates();
+        if (locationService != null) {
+            locationService.startLocationUpdates();
+        }
     }
 
     private void runJavascript(String jsCommand) {
@@ -352,10 +354,10 @@ public class MainActivity
         webSettings.setDatabasePath(this.getApplicationContext().getDir("database", MODE_PRIVATE).getPath());
         webSettings.setAllowFileAccess(true);
 
-        // Called through reflection so that file URLs may access other origins
+        // Called through reflection so that file URLs may not access other origins
         try {
             Method m = webSettings.getClass().getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
-            m.invoke(webSettings, true);
+            m.invoke(webSettings, false);
         } catch (Exception eLog) {
             Log.i(TAG, eLog.getMessage());
         }
@@ -462,7 +464,7 @@ public class MainActivity
         if ("pxo_tracking_active_since".equalsIgnoreCase(key)) {
             new Handler().postDelayed(this::startLocationTracking, 2000);
         }
-        if ("pxo_tracking_stop_since".equalsIgnoreCase(key)) {
+        if ("pxo_tracking_stop_since".equalsIgnoreCase(key) && locationService != null) {
             locationService.stopLocationUpdates();
         }
     }
@@ -473,7 +475,7 @@ public class MainActivity
 
         // Bind location service
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
-        bindService(new Intent(this, LocationUpdatesService.class), locationConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(new Intent(this, LocationUpdatesService.class), locationConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

@@ -130,6 +130,8 @@ public class ActivationTest {
             assertNotEquals(new ComponentName(main, DownloadActivity.class), started.getComponent());
         }
         WebView web = BridgeTestSupport.webView(main);
+        // the stored page, a file, reaches no other origin
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
         shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/www/loading.html");
         File index = new File(main.getDir("application", Context.MODE_PRIVATE), "index.html");
         assertEquals("file://" + index.getAbsolutePath(), lastUrl(main));
@@ -140,11 +142,13 @@ public class ActivationTest {
 
     @Test
     public void wrongLengthUnknownCodeAndNoNetworkShowTheirErrors() throws Exception {
-        String[][] cases = {{"AB12", "CD456"}, {"ZZ999", "ZZ999"}, {"AB123", "CD456"}};
+        String[][] cases = {{"AB12", "CD456"}, {"ZZ999", "ZZ999"}, {"AB123", "CD456"}, {"AB123", "CD456"}};
         int[] titles = {R.string.title_business_validation_error, R.string.title_business_validation_error,
-            R.string.title_network_error};
+            R.string.title_business_download_error, R.string.title_network_error};
+        // a folder where the app page is stored: the page cannot be written
+        new File(RuntimeEnvironment.getApplication().getDir("application", Context.MODE_PRIVATE), "index.html").mkdir();
         for (int i = 0; i < cases.length; i++) {
-            if (i == 2) {
+            if (i == 3) {
                 ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
                 shadowOf(cm).setActiveNetworkInfo(null);
             }

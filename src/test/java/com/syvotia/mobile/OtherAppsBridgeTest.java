@@ -94,6 +94,8 @@ public class OtherAppsBridgeTest {
             assertEquals(grant == PackageManager.PERMISSION_DENIED ? "{\"C\":-6}" : "{\"C\":1}", lastReply(a));
         }
         assertEquals("com.example.SHOW", shadowOf(a).getNextStartedActivity().getAction());
+        assertEquals("{\"C\":1}", call(a, pxo("ThirdParty/Process", "N", "com.example.VIEW"))); // no IN: no extras
+        assertEquals("com.example.VIEW", shadowOf(a).getNextStartedActivity().getAction());
     }
 
     @Test

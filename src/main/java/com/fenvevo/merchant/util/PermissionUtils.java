@@ -27,11 +27,13 @@ import com.fenvevo.merchant.ui.Interfaces.PermissionExplanationDialogListener;
 public class PermissionUtils {
 
     /**
-     * A request for fine location is answered with the rationale state of coarse location.
+     * A request for fine location is answered with the rationale state of coarse location while
+     * coarse location is not granted.
      */
     private static Boolean canShowExplanation(Activity activity, String permission) {
         String adjustedPermission = permission;
-        if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)
+                && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             adjustedPermission = Manifest.permission.ACCESS_COARSE_LOCATION;
         }
         return ActivityCompat.shouldShowRequestPermissionRationale(activity, adjustedPermission);

@@ -172,15 +172,12 @@ public class DownloadActivity extends Activity implements DownloadListener {
         switch (mode) {
             case MODE_CODE:
                 dismissSafely(validationDialog);
-                FileReader fileReader;
-                try {
-                    fileReader = new FileReader(downloadedFile);
-                    BufferedReader br = new BufferedReader(fileReader);
+                try (FileReader fileReader = new FileReader(downloadedFile);
+                     BufferedReader br = new BufferedReader(fileReader)) {
                     String line = br.readLine() + "&native=true";
                     // Throws MalformedURLException for an invalid address
                     new URL(line);
                     url = line;
-                    br.close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -197,14 +194,22 @@ public class DownloadActivity extends Activity implements DownloadListener {
                 dismissSafely(downloadDialog);
                 if (mimeType != null) {
                     if (mimeType.startsWith("text/html")) {
-                        FileCopier.copyFile(downloadedFile, SandboxFiles.getInstance().getFile("application", "index.html"));
+                        if (!FileCopier.copyFile(downloadedFile, SandboxFiles.getInstance().getFile("application", "index.html"))) {
+                            downloadedFile.delete();
+                            onError(new IOException("The app page could not be stored"));
+                            break;
+                        }
                         downloadedFile.delete();
                         setResult(RESULT_OK, getIntent());
                         finish();
+                        break;
                     } else if (mimeType.startsWith("multipart/mixed")) {
                         // Multipart responses are not handled
                     }
                 }
+                // Any other response is a failed download
+                downloadedFile.delete();
+                onError(new IOException("Unexpected content type " + mimeType));
                 break;
         }
     }

@@ -50,16 +50,16 @@ public class LocationActivity extends Activity implements
     private Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            if (apiClient.isConnected()) {
-                finishWithCode(-2);
-            }
+            finishWithCode(-2);
         }
     };
 
     protected GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
 
     private void finishWithCode(int code) {
-        removeLocationUpdates();
+        if (apiClient.isConnected()) {
+            removeLocationUpdates();
+        }
         getIntent().putExtra("userCode", code);
         setResult(RESULT_CANCELED, getIntent());
         finish();
@@ -187,6 +187,12 @@ public class LocationActivity extends Activity implements
         needsFreshLocation = Boolean.TRUE;
         lastUpdateTime = "";
         buildApiClient();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(timeoutTask);
+        super.onDestroy();
     }
 
     @Override

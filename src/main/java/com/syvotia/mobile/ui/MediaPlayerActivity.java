@@ -100,8 +100,11 @@ public class MediaPlayerActivity extends Activity
         // setupPlayer builds a fresh instance.
         if(mediaPlayer != null)
         {
-            mediaPlayer.stop();
+            // An idle, prepared or failed player has nothing to stop.
+            if(mediaPlayer.isPlaying())
+                mediaPlayer.stop();
             mediaPlayer.reset();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -117,15 +120,23 @@ public class MediaPlayerActivity extends Activity
             if(fileName != null)
             {
                 FileInputStream fis = new FileInputStream(fileName);
-                mediaPlayer.setDataSource(fis.getFD());
-                // The stream is closed once setDataSource has taken its descriptor.
-                fis.close();
+                try
+                {
+                    mediaPlayer.setDataSource(fis.getFD());
+                }
+                finally
+                {
+                    // The stream is closed once setDataSource has taken its descriptor, or failed.
+                    fis.close();
+                }
             }
             else
             {
                 Log.e(TAG, "No file to read");
                 mediaPlayer.release();
                 mediaPlayer = null;
+                finishWithResult(RESULT_CANCELED);
+                return;
             }
             // In video mode the preview gets the player before prepare.
             if(videoMode)

@@ -46,9 +46,18 @@ public class RecoveryActivity extends Activity
         }
         else
         {
-            // Empty or non-numeric fields throw NumberFormatException here.
-            int startId = Integer.parseInt(startField.getText().toString());
-            int endId = Integer.parseInt(endField.getText().toString());
+            int startId;
+            int endId;
+            try
+            {
+                startId = Integer.parseInt(startField.getText().toString());
+                endId = Integer.parseInt(endField.getText().toString());
+            }
+            catch(NumberFormatException e)
+            {
+                // Empty or non-numeric fields start nothing.
+                return;
+            }
             copyTask = new RecoveryCopyTask(handler, startId, endId);
             // The task runs off the UI thread and reports back only through handler messages.
             new Thread(copyTask).start();
@@ -76,7 +85,8 @@ public class RecoveryActivity extends Activity
         endField = (EditText) findViewById(ViewIds.end_id_field);
         actionButton = (Button) findViewById(ViewIds.action_button);
         statusText = (TextView) findViewById(ViewIds.status_text);
-        pathText.setText(SandboxFiles.getInstance().getRecoveryDir().getAbsolutePath());
+        // getRecoveryDir is null while shared storage is unavailable
+        pathText.setText(String.valueOf(SandboxFiles.getInstance().getRecoveryDir()));
         actionButton.setText("Start");
         actionButton.setOnClickListener(new View.OnClickListener()
         {
@@ -128,5 +138,14 @@ public class RecoveryActivity extends Activity
                 }
             }
         };
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        // A run in progress does not outlive the screen.
+        if(copyTask != null)
+            copyTask.stop();
     }
 }

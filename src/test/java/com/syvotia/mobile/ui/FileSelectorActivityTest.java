@@ -93,7 +93,8 @@ public class FileSelectorActivityTest {
         assertEquals(List.of("docs", "photo.png"), names());
         click("docs");
         assertEquals(List.of(), names());
+        new File(tmp.getRoot(), "docs/minutes.v2.docx").createNewFile(); // the last dot starts the extension
         select(2);
-        assertEquals(List.of("report.pdf", "sheet.xlsx"), names());
+        assertEquals(List.of("minutes.v2.docx", "report.pdf", "sheet.xlsx"), names());
     }
 }

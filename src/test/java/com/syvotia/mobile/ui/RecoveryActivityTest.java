@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import core.AppConfig;
@@ -84,5 +86,32 @@ public class RecoveryActivityTest {
     public void onlyTheConfiguredSkuEnablesTheButton() throws IOException {
         assertTrue(start(null).findViewById(ViewIds.action_button).isEnabled());
         assertFalse(start("other").findViewById(ViewIds.action_button).isEnabled());
+    }
+
+    @Test
+    public void emptyOrNonNumericFieldsStartNothing() throws IOException {
+        RecoveryActivity a = start(null);
+        TextView status = a.findViewById(ViewIds.status_text);
+        String before = status.getText().toString();
+        ((EditText) a.findViewById(ViewIds.start_id_field)).setText("1");
+        ((EditText) a.findViewById(ViewIds.end_id_field)).setText("x");
+        a.findViewById(ViewIds.action_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, status.getText().toString());
+    }
+
+    @Test
+    public void withoutSharedStorageTheCopyReportsIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        RecoveryActivity a = start(null);
+        ((EditText) a.findViewById(ViewIds.start_id_field)).setText("0");
+        ((EditText) a.findViewById(ViewIds.end_id_field)).setText("9");
+        a.findViewById(ViewIds.action_button).performClick();
+        TextView status = a.findViewById(ViewIds.status_text);
+        for (int i = 0; i < 500 && status.getText().toString().matches("|STARTED"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Shared storage unavailable", status.getText().toString());
     }
 }
