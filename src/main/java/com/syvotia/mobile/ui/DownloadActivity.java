@@ -193,12 +193,8 @@ public class DownloadActivity extends Activity implements DownloadListener {
             case MODE_URL:
                 dismissSafely(downloadDialog);
                 if (mimeType != null) {
-                    if (mimeType.startsWith("text/html")) {
-                        if (!FileCopier.copyFile(downloadedFile, SandboxFiles.getInstance().getFile("application", "index.html"))) {
-                            downloadedFile.delete();
-                            onError(new IOException("The app page could not be stored"));
-                            break;
-                        }
+                    if (mimeType.startsWith("text/html")
+                            && FileCopier.copyFile(downloadedFile, SandboxFiles.getInstance().getFile("application", "index.html"))) {
                         downloadedFile.delete();
                         setResult(RESULT_OK, getIntent());
                         finish();
@@ -207,9 +203,9 @@ public class DownloadActivity extends Activity implements DownloadListener {
                         // Multipart responses are not handled
                     }
                 }
-                // Any other response is a failed download
+                // Any other response, or a page that could not be stored, is a failed download
                 downloadedFile.delete();
-                onError(new IOException("Unexpected content type " + mimeType));
+                onError(new IOException("No app page stored from " + mimeType));
                 break;
         }
     }
