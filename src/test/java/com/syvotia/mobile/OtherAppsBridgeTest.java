@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Issue 8: other apps started by intent (ThirdParty), by deep link (DeepLink) and a page in its own WebView (WebView). */
+/** Other apps started by intent (ThirdParty), by deep link (DeepLink) and a page in its own WebView (WebView). */
 @RunWith(RobolectricTestRunner.class)
 public class OtherAppsBridgeTest {
 

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 8: RestRequest/Process sends the page's requests through Volley to a local server, answers in URL order. */
+/** RestRequest/Process sends the page's requests through Volley to a local server, answers in URL order. */
 @RunWith(RobolectricTestRunner.class)
 public class RestRequestBridgeTest {
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=";

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import wear.Watch;
 
-/** Issue 8: the Wear bridge sends the page's messages to the watch; the watch's messages reach the page. */
+/** The Wear bridge sends the page's messages to the watch; the watch's messages reach the page. */
 @RunWith(RobolectricTestRunner.class)
 public class WearBridgeTest {
 
