@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class TrackingPrefs {
 
-    private static final String tag = "e";
+    private static final String tag = TrackingPrefs.class.getSimpleName();
 
     private static final String PREF_ACTIVE = "pxo_tracking_active";
     private static final String PREF_TECH_ID = "pxo_tracking_tech_id";

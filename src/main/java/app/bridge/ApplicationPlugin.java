@@ -20,7 +20,7 @@ import core.AppConfig;
 import plugin.ActionPlugin;
 
 public class ApplicationPlugin extends ActionPlugin implements ActivityResultListener {
-  private static final String TAG = "b";
+  private static final String TAG = ApplicationPlugin.class.getSimpleName();
   private static final int DOWNLOAD_APP_DATA_REQUEST_CODE = 8018732;
   private WebView webView;
   private String backHandler;

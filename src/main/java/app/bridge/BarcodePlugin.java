@@ -13,7 +13,7 @@ import core.ActivityResultListener;
 import plugin.ActionPlugin;
 
 public class BarcodePlugin extends ActionPlugin implements ActivityResultListener {
-  private static final String TAG = "c";
+  private static final String TAG = BarcodePlugin.class.getSimpleName();
   private static final int REQUEST_CODE_READER = 195543262;
 
   public BarcodePlugin(final PxoActivity activity) {

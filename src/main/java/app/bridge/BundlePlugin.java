@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import plugin.ActionPlugin;
 
 public abstract class BundlePlugin extends ActionPlugin {
-  protected static final String TAG = "d";
+  protected static final String TAG = BundlePlugin.class.getSimpleName();
 
   protected BundlePlugin(final PxoActivity activity) {
     super(activity);

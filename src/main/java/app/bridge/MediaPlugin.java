@@ -21,7 +21,7 @@ import java.io.OutputStream;
 import org.json.JSONObject;
 
 public class MediaPlugin extends MediaFilePlugin {
-  private static final String TAG2 = "a";
+  private static final String TAG = MediaPlugin.class.getSimpleName();
   private static final String[] PERMISSIONS = new String[] { Manifest.permission.RECORD_AUDIO };
   private static final int PLAY_VIDEO_REQUEST_CODE = 3327052;
   private static final int RECORD_VIDEO_REQUEST_CODE = 3997260;
@@ -82,7 +82,7 @@ public class MediaPlugin extends MediaFilePlugin {
 
   @Override
   public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-    Log.i(TAG2, "onActivityResult rq=" + requestCode + " rs=" + resultCode);
+    Log.i(TAG, "onActivityResult rq=" + requestCode + " rs=" + resultCode);
     switch (requestCode) {
       case RECORD_AUDIO_REQUEST_CODE:
         if (resultCode == Activity.RESULT_OK) {
@@ -166,7 +166,7 @@ public class MediaPlugin extends MediaFilePlugin {
   }
 
   public void playAudio() {
-    Log.i(TAG2, "playAudio");
+    Log.i(TAG, "playAudio");
     final Intent intent = new Intent(getActivity(), MediaPlayerActivity.class);
     intent.setAction(Intent.ACTION_INSERT_OR_EDIT);
     intent.putExtra("extraMode", "audioMode");
@@ -174,7 +174,7 @@ public class MediaPlugin extends MediaFilePlugin {
     final File file = getMediaFile();
     if (file != null && file.exists()) {
       intent.putExtra("file", file.getAbsolutePath());
-      Log.i(TAG2, "Starting activity");
+      Log.i(TAG, "Starting activity");
       getActivity().startActivityForResult(intent, PLAY_AUDIO_REQUEST_CODE);
     }
     else {
@@ -184,14 +184,14 @@ public class MediaPlugin extends MediaFilePlugin {
   }
 
   public void playVideo() {
-    Log.i(TAG2, "playVideo");
+    Log.i(TAG, "playVideo");
     final Intent intent = new Intent(getActivity(), MediaPlayerActivity.class);
     intent.setAction("android.media.action.INSERT_OR_EDIT");
     intent.putExtra("extraMode", "videoMode");
     final File file = getMediaFile();
     if (file != null && file.exists()) {
       intent.putExtra("file", file.getAbsolutePath());
-      Log.i(TAG2, "Starting activity");
+      Log.i(TAG, "Starting activity");
       getActivity().startActivityForResult(intent, PLAY_VIDEO_REQUEST_CODE);
     }
     else {
@@ -201,7 +201,7 @@ public class MediaPlugin extends MediaFilePlugin {
   }
 
   public void recordAudio() {
-    Log.i(TAG2, "recordAudio");
+    Log.i(TAG, "recordAudio");
     final Runnable audioRecorder = new Runnable() {
       @Override public void run() {
         final Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
@@ -213,7 +213,7 @@ public class MediaPlugin extends MediaFilePlugin {
   }
 
   public void recordVideo() {
-    Log.i(TAG2, "recordVideo");
+    Log.i(TAG, "recordVideo");
     final Runnable videoRecorder = new Runnable() {
       @Override public void run() {
         final Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);

@@ -15,7 +15,7 @@ import core.ActivityResultListener;
 import plugin.ActionPlugin;
 
 public class NfcPlugin extends ActionPlugin implements ActivityResultListener {
-  private static final String TAG = "a0";
+  private static final String TAG = NfcPlugin.class.getSimpleName();
   private static final int NFC_REQUEST_CODE = 6970220;
   private static final int NFC_REQUEST_CODE_WRITE = 7035772;
 

@@ -39,7 +39,7 @@ import core.AppConfig;
  */
 public class PhotoPlugin extends MediaFilePlugin {
 
-	private final static String TAG3 = "f";
+	private final static String TAG = PhotoPlugin.class.getSimpleName();
 
 	/**
 	 * Set when a capture or pick starts and read when its result comes back, since the result
@@ -83,14 +83,14 @@ public class PhotoPlugin extends MediaFilePlugin {
 	    }
       bitmap = scaleBitmap(temp, temp.getWidth(), temp.getHeight(), rotation);
     } catch (IOException e) {
-			Log.e(TAG3, e.getMessage());
+			Log.e(TAG, e.getMessage());
 			return false;
     }
 
 		try (OutputStream output = new FileOutputStream(file)) {
 			bitmap.compress(format, 100, output);
 		} catch (IOException e) {
-			Log.e(TAG3, e.getMessage());
+			Log.e(TAG, e.getMessage());
 			return false;
 		}
 
@@ -143,7 +143,7 @@ public class PhotoPlugin extends MediaFilePlugin {
 			exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 							ExifInterface.ORIENTATION_NORMAL);
 		} catch (IOException e) {
-			Log.e(TAG3, e.getMessage());
+			Log.e(TAG, e.getMessage());
 			return false;
 		}
 
@@ -184,7 +184,7 @@ public class PhotoPlugin extends MediaFilePlugin {
 		try (OutputStream output = new FileOutputStream(getMediaFile())) {
 			bitmap.compress(format, 100, output);
 		} catch (IOException e) {
-			Log.e(TAG3, e.getMessage());
+			Log.e(TAG, e.getMessage());
 			return false;
 		}
 
@@ -193,7 +193,7 @@ public class PhotoPlugin extends MediaFilePlugin {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Log.i(TAG3, "onActivityResult " + resultCode);
+		Log.i(TAG, "onActivityResult " + resultCode);
 		switch (requestCode) {
 			case 10115900:
 				switch (resultCode) {
@@ -232,7 +232,7 @@ public class PhotoPlugin extends MediaFilePlugin {
 								sendStatus(-1);
 							}
 						} else {
-							Log.e(TAG3, "Error while accessing selected image");
+							Log.e(TAG, "Error while accessing selected image");
 							sendStatus(-2);
 						}
 						break;
@@ -250,7 +250,7 @@ public class PhotoPlugin extends MediaFilePlugin {
 	}
 
 	public void convert() {
-		Log.i(TAG3, "Convert photo");
+		Log.i(TAG, "Convert photo");
 
 		Bitmap.CompressFormat format = detectImageFormat();
 		if (convertImageFile(getMediaFile(), format)) {
@@ -262,7 +262,7 @@ public class PhotoPlugin extends MediaFilePlugin {
 	}
 
 	public void createPhoto() {
-		Log.i(TAG3, "createPhoto");
+		Log.i(TAG, "createPhoto");
 
 		File photo = getMediaFile();
 		String photoPath = photo.getAbsolutePath();
@@ -287,7 +287,7 @@ public class PhotoPlugin extends MediaFilePlugin {
 	}
 
 	public void getExif() {
-		Log.i(TAG3, "getExif");
+		Log.i(TAG, "getExif");
 		String photoPath = getMediaFile().getAbsolutePath();
 		try {
 			HashMap<String, Object> geo = ExifGpsHelper.readExifLocation(photoPath);
@@ -306,7 +306,7 @@ public class PhotoPlugin extends MediaFilePlugin {
 	}
 
 	public void rotate() {
-		Log.i(TAG3, "Rotate photo");
+		Log.i(TAG, "Rotate photo");
 
 		Bitmap.CompressFormat format = detectImageFormat();
 		// Each call turns the image by 90 degrees, so four calls restore it.
@@ -319,7 +319,7 @@ public class PhotoPlugin extends MediaFilePlugin {
 	}
 
 	public void selectPhoto() {
-		Log.i(TAG3, "selectPhoto");
+		Log.i(TAG, "selectPhoto");
 
 		Intent getIntent = new Intent(Intent.ACTION_GET_CONTENT);
 		getIntent.setType("image/*");
@@ -338,7 +338,7 @@ public class PhotoPlugin extends MediaFilePlugin {
 	}
 
 	public void setExif() {
-		Log.i(TAG3, "setExif");
+		Log.i(TAG, "setExif");
 
 		String photoPath = getMediaFile().getAbsolutePath();
 		// Fixed default coordinates are written when LA or LG is absent.
@@ -358,12 +358,12 @@ public class PhotoPlugin extends MediaFilePlugin {
 	}
 
 	public void takePhoto() {
-		Log.i(TAG3, "takePhoto");
+		Log.i(TAG, "takePhoto");
 
 		// "current" uses the system camera, and any other value uses the in-app CameraActivity.
 		// Both report under the same request code.
 		String cameraVersion = AppConfig.getInstance().getString("camera.version", "current");
-		Log.i(TAG3, "CameraVersion=" + cameraVersion);
+		Log.i(TAG, "CameraVersion=" + cameraVersion);
 
 		Runnable runnable = null;
 
@@ -388,7 +388,7 @@ public class PhotoPlugin extends MediaFilePlugin {
 
 					setImageFormat(detectImageFormat());
 
-					Log.i(TAG3, "Starting activity");
+					Log.i(TAG, "Starting activity");
 
 					getActivity().startActivityForResult(getIntent, 10115900);
 				}

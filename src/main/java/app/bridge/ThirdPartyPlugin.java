@@ -19,7 +19,7 @@ import plugin.PageContext;
 
 public class ThirdPartyPlugin extends BundlePlugin implements ActivityResultListener {
 
-	protected final static String TAG5 = ThirdPartyPlugin.class.getSimpleName();
+	protected final static String TAG = ThirdPartyPlugin.class.getSimpleName();
 	private static final int IN_OUT_REQUEST_CODE = 7232364;
 	
 	public ThirdPartyPlugin(PxoActivity a) {
@@ -77,11 +77,11 @@ public class ThirdPartyPlugin extends BundlePlugin implements ActivityResultList
 				finish();
 			}
 		} catch (final ActivityNotFoundException a) {
-			Log.e(TAG5, "No activity found for action='" + intent.getAction() + "', category='" + intent.getCategories() + "', type='" + intent.getType() + "'", a);
+			Log.e(TAG, "No activity found for action='" + intent.getAction() + "', category='" + intent.getCategories() + "', type='" + intent.getType() + "'", a);
 			sendStatus(-1);
 			finish();
 		} catch (final Exception e){
-			Log.e(TAG5, "An unknown error occurred", e);
+			Log.e(TAG, "An unknown error occurred", e);
 			sendStatus(-2);
 			finish();
 		}
@@ -123,7 +123,7 @@ public class ThirdPartyPlugin extends BundlePlugin implements ActivityResultList
 			return;
 		}
 
-		Log.i(TAG5, "onActivityResult: " + resultCode);
+		Log.i(TAG, "onActivityResult: " + resultCode);
 
 		JSONArray result = new JSONArray();
 		JSONArray items = new JSONArray();
@@ -148,7 +148,7 @@ public class ThirdPartyPlugin extends BundlePlugin implements ActivityResultList
 						items = buildItems(jsonItem, resultBundle);
 						state = 1;
 					} catch (JSONException e) {
-						Log.e(TAG5, e.toString());
+						Log.e(TAG, e.toString());
 					}
 
 				} else {
@@ -168,7 +168,7 @@ public class ThirdPartyPlugin extends BundlePlugin implements ActivityResultList
 	}
 	
 	public void callThirdParty() {
-		Log.i(TAG5, "callThirdParty");
+		Log.i(TAG, "callThirdParty");
 
 		PageContext context = getParams();
 		String name = context.getString("N", null);
@@ -191,7 +191,7 @@ public class ThirdPartyPlugin extends BundlePlugin implements ActivityResultList
 
 				Bundle extras = intent.getExtras();
 				if (extras != null) {
-					Log.i(TAG5, "Intent => " + extras);
+					Log.i(TAG, "Intent => " + extras);
 				}
 	
 				if (permission != null) {
@@ -203,7 +203,7 @@ public class ThirdPartyPlugin extends BundlePlugin implements ActivityResultList
 				}
 			}
 		} catch (Exception ex) {
-			Log.e(TAG5, ex.toString());
+			Log.e(TAG, ex.toString());
 			sendStatus(-2);
 			finish();
 		}

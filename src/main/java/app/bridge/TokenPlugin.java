@@ -14,7 +14,7 @@ import plugin.ActionPlugin;
 
 public class TokenPlugin extends ActionPlugin {
 
-	private final static String TAG = "h0";
+	private final static String TAG = TokenPlugin.class.getSimpleName();
 
 	public TokenPlugin(PxoActivity activity) {
 		super(activity);

@@ -16,7 +16,7 @@ import plugin.ActionPlugin;
 
 public class WearBridge extends ActionPlugin implements ActivityResultListener
 {
-    private static final String TAG = "o0";
+    private static final String TAG = WearBridge.class.getSimpleName();
     private WebView webView;
     private String fWearHandler;
     

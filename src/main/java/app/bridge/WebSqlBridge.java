@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class WebSqlBridge {
-    private static final String TAG = "n";
+    private static final String TAG = WebSqlBridge.class.getSimpleName();
     private static final String DEFAULT_RESULT = QueryResult.EMPTY.toJson().toString();
     private final Database database;
     private final Activity activity;

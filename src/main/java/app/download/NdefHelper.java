@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class NdefHelper {
 
-	private static final String TAG = "p";
+	private static final String TAG = NdefHelper.class.getSimpleName();
 
 	/**
 	 * Cast parcelables to NDEF messages

@@ -13,7 +13,7 @@ import android.util.Log;
  */
 public abstract class NfcManager {
 
-	private static final String TAG = "o";
+	private static final String TAG = NfcManager.class.getSimpleName();
 
 	private static NfcManager instance;
 

@@ -27,7 +27,7 @@ import plugin.ActionPlugin;
  * and errorCallback drops it on any reported error.
  */
 public class TomTomNavigator extends LocationProvider {
-    private static final String TAG = "b";
+    private static final String TAG = TomTomNavigator.class.getSimpleName();
     private GeoCoder geoCoder;
     private LocationManager locationManager;
     private NavAppClient navClient;
