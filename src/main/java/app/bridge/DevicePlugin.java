@@ -21,6 +21,7 @@ import app.download.FileDownloader;
 import app.download.FileSender;
 
 import com.syvotia.mobile.PxoActivity;
+import com.syvotia.mobile.R;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,7 +40,6 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.SoundIds;
 import plugin.ActionPlugin;
 
 public class DevicePlugin extends ActionPlugin implements DownloadListener { 
@@ -67,11 +67,11 @@ public class DevicePlugin extends ActionPlugin implements DownloadListener {
 
 		soundPool = new SoundPool(4, AudioManager.STREAM_NOTIFICATION, 100);
 		soundIds = new HashMap<String, Integer>();
-		soundIds.put("chimes", soundPool.load(a, SoundIds.chimes, 1));
-		soundIds.put("chord", soundPool.load(a, SoundIds.chord, 1));
-		soundIds.put("ding", soundPool.load(a, SoundIds.ding, 1));
-		soundIds.put("notify", soundPool.load(a, SoundIds.notify, 1));
-		soundIds.put("tada", soundPool.load(a, SoundIds.tada, 1));
+		soundIds.put("chimes", soundPool.load(a, R.raw.chimes, 1));
+		soundIds.put("chord", soundPool.load(a, R.raw.chord, 1));
+		soundIds.put("ding", soundPool.load(a, R.raw.ding, 1));
+		soundIds.put("notify", soundPool.load(a, R.raw.notify, 1));
+		soundIds.put("tada", soundPool.load(a, R.raw.tada, 1));
 	}
 
 	public void callNumber() {

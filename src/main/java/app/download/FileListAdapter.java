@@ -12,8 +12,6 @@ import com.syvotia.mobile.R;
 
 import java.util.List;
 
-import core.ViewIds;
-
 public class FileListAdapter extends ArrayAdapter<FileItem> {
 
   private List<FileItem> items;
@@ -60,9 +58,9 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
       view = mInflater.inflate(layoutResourceId, null);
     }
     FileItem item = getItem(position);
-    TextView nameTextView = (TextView) view.findViewById(ViewIds.file_name);
+    TextView nameTextView = (TextView) view.findViewById(R.id.file_name);
     nameTextView.setText(item.getName());
-    ImageView imageView = (ImageView) view.findViewById(ViewIds.file_icon);
+    ImageView imageView = (ImageView) view.findViewById(R.id.file_icon);
     // This compares Integer references. It matches the constants only for values boxed through
     // Integer.valueOf or autoboxing, which cache small values.
     if (FileItem.TYPE_FOLDER == item.getType() || FileItem.TYPE_FILE == item.getType()) {

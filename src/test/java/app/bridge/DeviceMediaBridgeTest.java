@@ -26,6 +26,7 @@ import app.download.SandboxFiles;
 import com.sun.net.httpserver.HttpServer;
 import com.syvotia.mobile.BridgeTestSupport;
 import com.syvotia.mobile.MainActivity;
+import com.syvotia.mobile.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -44,7 +45,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import bridge.BridgeRegistry;
-import core.SoundIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMediaBridgeTest {
@@ -194,11 +194,11 @@ public class DeviceMediaBridgeTest {
     pool.setAccessible(true);
     ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(((BridgeRegistry) registry.get(main)).get("Device")));
     call("Device/Play?S=Tada");
-    assertTrue(sounds.wasResourcePlayed(SoundIds.tada));
-    assertFalse(sounds.wasResourcePlayed(SoundIds.ding));
+    assertTrue(sounds.wasResourcePlayed(R.raw.tada));
+    assertFalse(sounds.wasResourcePlayed(R.raw.ding));
     sounds.clearPlayed();
     call("Device/Play?S=boom");
-    for (int sound : new int[] {SoundIds.chimes, SoundIds.chord, SoundIds.ding, SoundIds.notify, SoundIds.tada}) {
+    for (int sound : new int[] {R.raw.chimes, R.raw.chord, R.raw.ding, R.raw.notify, R.raw.tada}) {
       assertFalse(sounds.wasResourcePlayed(sound));
     }
   }

@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.syvotia.mobile.BridgeTestSupport;
 import com.syvotia.mobile.MainActivity;
 import com.syvotia.mobile.ui.LocationActivity;
+import com.syvotia.mobile.R;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -43,8 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
-
-import core.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeolocationPluginTest {
@@ -98,7 +97,7 @@ public class GeolocationPluginTest {
         install("com.google.android.apps.maps");
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(1.0, 120000L)); // too old
         assertEquals("{\"C\":1,\"LA\":3,\"LG\":2.5,\"P\":8}", locate("P=H&T=60000&M=1", activity -> {
-            assertEquals(View.INVISIBLE, activity.findViewById(ViewIds.CANCEL_BUTTON).getVisibility());
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.cancel_button).getVisibility());
             locations.simulateLocation(fix(3.0, 0));
         }));
         // that fix is now known and under a minute old: it answers without waiting for another
@@ -113,7 +112,7 @@ public class GeolocationPluginTest {
         assertEquals("{\"C\":-2}", locate("T=1000",
                 activity -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))));
         assertEquals("{\"C\":-4}", locate("T=60000",
-                activity -> activity.findViewById(ViewIds.CANCEL_BUTTON).performClick()));
+                activity -> activity.findViewById(R.id.cancel_button).performClick()));
         // aborted after the client failed to connect
         assertNull(call("Get"));
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -122,7 +121,7 @@ public class GeolocationPluginTest {
         }
         LocationActivity failed = Robolectric.buildActivity(LocationActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        failed.findViewById(ViewIds.CANCEL_BUTTON).performClick();
+        failed.findViewById(R.id.cancel_button).performClick();
         assertTrue(failed.isFinishing());
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);

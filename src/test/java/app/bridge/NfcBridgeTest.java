@@ -18,6 +18,7 @@ import android.os.Bundle;
 import com.syvotia.mobile.BridgeTestSupport;
 import com.syvotia.mobile.MainActivity;
 import com.syvotia.mobile.ui.NfcActivity;
+import com.syvotia.mobile.R;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.download.NfcManager;
-import core.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class NfcBridgeTest {
@@ -61,7 +61,7 @@ public class NfcBridgeTest {
     if (tagIntent != null) {
       screen.newIntent(tagIntent);
     } else {
-      screen.get().findViewById(ViewIds.cancel_button).performClick();
+      screen.get().findViewById(R.id.cancel_button).performClick();
     }
     shadowOf(main).receiveResult(started.intent, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
     return BridgeTestSupport.lastReply(main);

@@ -13,6 +13,7 @@ import com.syvotia.mobile.BridgeTestSupport;
 import com.syvotia.mobile.MainActivity;
 import com.syvotia.mobile.ui.SignatureActivity;
 import com.syvotia.mobile.ui.SignatureView;
+import com.syvotia.mobile.R;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-
-import core.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignatureBridgeTest {
@@ -57,23 +56,23 @@ public class SignatureBridgeTest {
   @Test
   public void signAddsToTheGivenPoints() throws Exception {
     SignatureActivity screen = open("Sign?callback=cb&P=" + Uri.encode("10,20;3,-2;5,7"));
-    assertEquals(View.GONE, screen.findViewById(ViewIds.close_button).getVisibility());
-    stroke(screen.findViewById(ViewIds.signature_view), 1, 1, 5, 5);
-    JSONObject reply = new JSONObject(press(screen, ViewIds.save_button));
+    assertEquals(View.GONE, screen.findViewById(R.id.close_button).getVisibility());
+    stroke(screen.findViewById(R.id.signature_view), 1, 1, 5, 5);
+    JSONObject reply = new JSONObject(press(screen, R.id.save_button));
     assertEquals(1, reply.getInt("C"));
     assertEquals("10,20;3,-2;5,7\n1,1;4,4", reply.getString("P"));
 
-    assertEquals("{\"C\":0}", press(open("Sign?callback=cb"), ViewIds.cancel_button));
+    assertEquals("{\"C\":0}", press(open("Sign?callback=cb"), R.id.cancel_button));
   }
 
   @Test
   public void showIsReadOnly() {
     SignatureActivity screen = open("Show?callback=cb&P=" + Uri.encode("10,20;3,-2"));
-    assertEquals(View.GONE, screen.findViewById(ViewIds.save_button).getVisibility());
-    SignatureView view = screen.findViewById(ViewIds.signature_view);
+    assertEquals(View.GONE, screen.findViewById(R.id.save_button).getVisibility());
+    SignatureView view = screen.findViewById(R.id.signature_view);
     stroke(view, 1, 1, 5, 5);
     assertEquals("10,20;3,-2", view.toPointString());
-    assertEquals("{\"C\":0}", press(screen, ViewIds.close_button));
+    assertEquals("{\"C\":0}", press(screen, R.id.close_button));
   }
 
   @Test

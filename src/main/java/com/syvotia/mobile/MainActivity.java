@@ -43,10 +43,8 @@ import web.PxoWebViewClient;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import core.ActivityLayout;
 import core.ActivityResultListener;
 import core.Bootstrapper;
-import core.ViewIds;
 
 import bridge.BridgeRegistry;
 import bridge.CoreBridge;
@@ -330,12 +328,12 @@ public class MainActivity
         // Set progress bar visibility
         this.getWindow().requestFeature(Window.FEATURE_PROGRESS);
         // Get loading view
-        this.setContentView(ActivityLayout.main);
+        this.setContentView(R.layout.main);
 
         Bootstrapper.init(this);
         this.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 
-        this.webView = this.findViewById(ViewIds.webview);
+        this.webView = this.findViewById(R.id.webview);
         this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         SandboxFiles.getInstance().setContext(this);

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import core.AppConfig;
 import core.Bootstrapper;
-import core.ViewIds;
 
 /** Jobs 1 and 2: the start page, activation by code and the download of the app page. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,10 +91,10 @@ public class ActivationTest {
     private static DownloadActivity submit(Intent intent, String prefix, String suffix) {
         DownloadActivity d = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
         if (prefix != null) {
-            ((EditText) d.findViewById(ViewIds.PREFIX_INPUT)).setText(prefix);
-            ((EditText) d.findViewById(ViewIds.SUFFIX_INPUT)).setText(suffix);
+            ((EditText) d.findViewById(R.id.prefix_input)).setText(prefix);
+            ((EditText) d.findViewById(R.id.suffix_input)).setText(suffix);
         }
-        d.findViewById(ViewIds.SUBMIT_BUTTON).performClick();
+        d.findViewById(R.id.submit_button).performClick();
         return d;
     }
 
@@ -153,7 +152,7 @@ public class ActivationTest {
                 shadowOf(cm).setActiveNetworkInfo(null);
             }
             DownloadActivity d = submit(new Intent(), cases[i][0], cases[i][1]);
-            BridgeTestSupport.idleUntil(() -> d.findViewById(ViewIds.SUBMIT_BUTTON).isEnabled());
+            BridgeTestSupport.idleUntil(() -> d.findViewById(R.id.submit_button).isEnabled());
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             assertEquals(d.getString(titles[i]), shadowOf(dialog).getTitle().toString());

@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import com.syvotia.mobile.extensions.modules.tracking.LocationUpdatesService;
 
-import core.ViewIds;
-
 /** Plays the page's side for bridge tests: the app is already downloaded and MainActivity runs. */
 public final class BridgeTestSupport {
     private static final Pattern REPLY = Pattern.compile("^javascript:[\\w.$]+\\((.*)\\);$", Pattern.DOTALL);
@@ -61,7 +59,7 @@ public final class BridgeTestSupport {
     }
 
     public static WebView webView(MainActivity activity) {
-        return activity.findViewById(ViewIds.webview);
+        return activity.findViewById(R.id.webview);
     }
 
     /** The page loads pxoUrl; returns the JSON handed to its callback, or null when none came yet. */

@@ -10,8 +10,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import core.ViewIds;
-
 /** The start (stubs/appserver/start.sh): activation against the app-server stand-in, then the app page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -22,7 +20,7 @@ public class StartExample {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         // the activation screen comes filled with activation.code from config.properties
         DownloadActivity download = Robolectric.buildActivity(DownloadActivity.class, started.intent).setup().get();
-        download.findViewById(ViewIds.SUBMIT_BUTTON).performClick();
+        download.findViewById(R.id.submit_button).performClick();
         BridgeTestSupport.idleUntil(download::isFinishing);
         shadowOf(main).receiveResult(started.intent, shadowOf(download).getResultCode(), shadowOf(download).getResultIntent());
         System.out.println("WebView loaded: " + shadowOf(BridgeTestSupport.webView(main)).getLastLoadedUrl());

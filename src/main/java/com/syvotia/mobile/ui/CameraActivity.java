@@ -7,15 +7,14 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import com.syvotia.mobile.R;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.download.ScreenSizeResolver;
-
-import core.ActivityLayout;
-import core.ViewIds;
 
 /**
  * The in-app camera. The "size" (WIDTHxHEIGHT) and "quality" (H, N or L) extras choose the
@@ -63,10 +62,10 @@ public class CameraActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(ActivityLayout.activity_camera);
+        setContentView(R.layout.activity_camera);
         fileName = getIntent().getStringExtra("file");
-        preview = (CameraPreview) findViewById(ViewIds.camera_preview);
-        findViewById(ViewIds.shutter_button).setOnClickListener(new View.OnClickListener()
+        preview = (CameraPreview) findViewById(R.id.camera_preview);
+        findViewById(R.id.shutter_button).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)

@@ -27,10 +27,8 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import core.ActivityLayout;
 import core.AppConfig;
 import core.Bootstrapper;
-import core.ViewIds;
 
 public class DownloadActivity extends Activity implements DownloadListener {
 
@@ -238,11 +236,11 @@ public class DownloadActivity extends Activity implements DownloadListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(logTag, "onCreate");
-        setContentView(ActivityLayout.DOWNLOAD);
+        setContentView(R.layout.download);
         Bootstrapper.init(this);
-        prefixInput = (EditText) findViewById(ViewIds.PREFIX_INPUT);
-        suffixInput = (EditText) findViewById(ViewIds.SUFFIX_INPUT);
-        submitButton = (Button) findViewById(ViewIds.SUBMIT_BUTTON);
+        prefixInput = (EditText) findViewById(R.id.prefix_input);
+        suffixInput = (EditText) findViewById(R.id.suffix_input);
+        submitButton = (Button) findViewById(R.id.submit_button);
         InputFilter filter = new InputFilter.LengthFilter(5);
         prefixInput.setFilters(new InputFilter[]{filter});
         suffixInput.setFilters(new InputFilter[]{filter});

@@ -38,9 +38,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import core.ActivityLayout;
-import core.ViewIds;
-
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class FileSelectorActivity extends Activity {
 
@@ -165,8 +162,8 @@ public class FileSelectorActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ActivityLayout.FILE_SELECTOR);
-        fileNameInput = (EditText) findViewById(ViewIds.FILE_NAME_INPUT);
+        setContentView(R.layout.file_selector);
+        fileNameInput = (EditText) findViewById(R.id.file_name_input);
         fileNameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -178,7 +175,7 @@ public class FileSelectorActivity extends Activity {
                 return false;
             }
         });
-        confirmButton = (Button) findViewById(ViewIds.CONFIRM_BUTTON);
+        confirmButton = (Button) findViewById(R.id.confirm_button);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,10 +191,10 @@ public class FileSelectorActivity extends Activity {
                 finishWithResult(RESULT_OK);
             }
         });
-        pathView = (TextView) findViewById(ViewIds.PATH_VIEW);
+        pathView = (TextView) findViewById(R.id.path_view);
         pathView.setMovementMethod(new ScrollingMovementMethod());
         pathView.setText(navigator.getRootDir().getParent());
-        final HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(ViewIds.PATH_SCROLL);
+        final HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.path_scroll);
         pathView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -216,14 +213,14 @@ public class FileSelectorActivity extends Activity {
                 }, 100L);
             }
         });
-        cancelButton = (Button) findViewById(ViewIds.CANCEL_BUTTON);
+        cancelButton = (Button) findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finishWithResult(RESULT_CANCELED);
             }
         });
-        typeFilter = (Spinner) findViewById(ViewIds.TYPE_SPINNER);
+        typeFilter = (Spinner) findViewById(R.id.type_spinner);
         typeFilter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
@@ -239,8 +236,8 @@ public class FileSelectorActivity extends Activity {
         String[] listContent = {"", getResources().getString(R.string.image_type), getResources().getString(R.string.doc_type)};
         typeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, listContent);
         typeFilter.setAdapter(typeAdapter);
-        fileList = (ListView) findViewById(ViewIds.FILE_LIST);
-        fileAdapter = new FileListAdapter(this, ActivityLayout.FILE_ITEM, new ArrayList<FileItem>());
+        fileList = (ListView) findViewById(R.id.file_list);
+        fileAdapter = new FileListAdapter(this, R.layout.file_item, new ArrayList<FileItem>());
         fileList.setAdapter(fileAdapter);
         fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

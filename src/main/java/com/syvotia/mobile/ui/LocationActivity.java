@@ -13,6 +13,8 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 
+import com.syvotia.mobile.R;
+
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -20,9 +22,7 @@ import java.util.Date;
 import geo.LocationServicesProvider;
 import geo.LocationUpdateListener;
 
-import core.ActivityLayout;
 import core.Bootstrapper;
-import core.ViewIds;
 
 /**
  * Obtains a device location through Google Play services and returns it in the result intent.
@@ -163,13 +163,13 @@ public class LocationActivity extends Activity implements
     public void onCreate(Bundle bundle) {
         Log.d(logTag, "onCreate");
         super.onCreate(bundle);
-        setContentView(ActivityLayout.LOCATION);
+        setContentView(R.layout.location);
         Bootstrapper.init(this);
         accuracyLevel = getIntent().getStringExtra("accuracy");
         long timeout = getIntent().getLongExtra("timeout", 60000L);
         int mandatory = getIntent().getIntExtra("mandatory", 0);
         handler.postDelayed(timeoutTask, timeout);
-        abortButton = (Button) findViewById(ViewIds.CANCEL_BUTTON);
+        abortButton = (Button) findViewById(R.id.cancel_button);
         if (mandatory == 0) {
             abortButton.setVisibility(View.VISIBLE);
         } else {

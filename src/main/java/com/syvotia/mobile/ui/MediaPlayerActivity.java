@@ -12,11 +12,10 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.syvotia.mobile.R;
+
 import java.io.FileInputStream;
 import java.io.IOException;
-
-import core.ViewIds;
-import core.ActivityLayout;
 
 /**
  * Plays the file named by the "file" extra, routing video to the CameraPreview in video mode.
@@ -211,8 +210,8 @@ public class MediaPlayerActivity extends Activity
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
 
-        setContentView(ActivityLayout.activity_play);
-        playButton = (Button) findViewById(ViewIds.play_button);
+        setContentView(R.layout.activity_play);
+        playButton = (Button) findViewById(R.id.play_button);
         playButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -221,7 +220,7 @@ public class MediaPlayerActivity extends Activity
                 startPlayback();
             }
         });
-        stopButton = (Button) findViewById(ViewIds.stop_button);
+        stopButton = (Button) findViewById(R.id.stop_button);
         stopButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -231,17 +230,17 @@ public class MediaPlayerActivity extends Activity
             }
         });
         stopButton.setVisibility(View.GONE);
-        positionText = (TextView) findViewById(ViewIds.position);
-        durationText = (TextView) findViewById(ViewIds.duration);
-        seekBar = (SeekBar) findViewById(ViewIds.seek_bar);
-        cameraPreview = (CameraPreview) findViewById(ViewIds.camera_preview);
+        positionText = (TextView) findViewById(R.id.position);
+        durationText = (TextView) findViewById(R.id.duration);
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        cameraPreview = (CameraPreview) findViewById(R.id.camera_preview);
         playButton.setVisibility(View.VISIBLE);
         // The launching intent must carry "extraMode"; any value other than "videoMode" means
         // audio only and hides the preview.
         videoMode = getIntent().getStringExtra("extraMode").equals("videoMode");
         if(!videoMode)
             cameraPreview.setVisibility(View.GONE);
-        Button rotateButton = (Button) findViewById(ViewIds.rotate_button);
+        Button rotateButton = (Button) findViewById(R.id.rotate_button);
         rotateButton.setVisibility(View.VISIBLE);
         // Colour 0 is fully transparent ARGB.
         rotateButton.setBackgroundColor(0);

@@ -21,10 +21,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import java.io.UnsupportedEncodingException;
+import com.syvotia.mobile.R;
 
-import core.ViewIds;
-import core.ActivityLayout;
+import java.io.UnsupportedEncodingException;
 
 /**
  * Reads or writes one NFC tag per launch, selected by the "writeMode" extra. Results are
@@ -134,8 +133,8 @@ public class NfcActivity extends Activity
             finishWithResult(-2);
         }
         // create the default UI containing only the 'cancel' button
-        setContentView(ActivityLayout.activity_nfc);
-        cancelButton = (Button) findViewById(ViewIds.cancel_button);
+        setContentView(R.layout.activity_nfc);
+        cancelButton = (Button) findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

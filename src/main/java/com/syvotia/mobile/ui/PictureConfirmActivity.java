@@ -9,8 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import core.ViewIds;
-import core.ActivityLayout;
+import com.syvotia.mobile.R;
 
 /**
  * Shows the image at the "image" path for confirmation. Confirm returns RESULT_OK and cancel
@@ -33,9 +32,9 @@ public class PictureConfirmActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         String fileName = getIntent().getStringExtra("image");
-        setContentView(ActivityLayout.activity_picture_confirm);
+        setContentView(R.layout.activity_picture_confirm);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        confirmButton = (Button) findViewById(ViewIds.confirm_button);
+        confirmButton = (Button) findViewById(R.id.confirm_button);
         confirmButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -44,7 +43,7 @@ public class PictureConfirmActivity extends Activity
                 finishWithResult(Activity.RESULT_OK);
             }
         });
-        cancelButton = (Button) findViewById(ViewIds.picture_cancel_button);
+        cancelButton = (Button) findViewById(R.id.picture_cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -53,7 +52,7 @@ public class PictureConfirmActivity extends Activity
                 finishWithResult(Activity.RESULT_CANCELED);
             }
         });
-        pictureView = (ImageView) findViewById(ViewIds.picture_preview);
+        pictureView = (ImageView) findViewById(R.id.picture_preview);
         // Without the extra, the preview stays empty. A file that cannot be decoded gives a null
         // bitmap, which also leaves it empty.
         if(fileName != null)

@@ -13,10 +13,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.syvotia.mobile.R;
+
 import core.AppConfig;
 import core.Bootstrapper;
-import core.ViewIds;
-import core.ActivityLayout;
 
 /**
  * Runs a RecoveryCopyTask over an id range on a background thread. The button is enabled only when
@@ -77,14 +77,14 @@ public class RecoveryActivity extends Activity
             // string.
             skuMatches = AppConfig.getInstance().getString("sku.code", "").equals(sku);
         }
-        setContentView(ActivityLayout.activity_recovery);
+        setContentView(R.layout.activity_recovery);
         // The context must be set before getRecoveryDir is called below.
         SandboxFiles.getInstance().setContext(this);
-        pathText = (TextView) findViewById(ViewIds.path_text);
-        startField = (EditText) findViewById(ViewIds.start_id_field);
-        endField = (EditText) findViewById(ViewIds.end_id_field);
-        actionButton = (Button) findViewById(ViewIds.action_button);
-        statusText = (TextView) findViewById(ViewIds.status_text);
+        pathText = (TextView) findViewById(R.id.path_text);
+        startField = (EditText) findViewById(R.id.start_id_field);
+        endField = (EditText) findViewById(R.id.end_id_field);
+        actionButton = (Button) findViewById(R.id.action_button);
+        statusText = (TextView) findViewById(R.id.status_text);
         // getRecoveryDir is null while shared storage is unavailable
         pathText.setText(String.valueOf(SandboxFiles.getInstance().getRecoveryDir()));
         actionButton.setText("Start");

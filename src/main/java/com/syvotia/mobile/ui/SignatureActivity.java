@@ -7,8 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import core.ViewIds;
-import core.ActivityLayout;
+import com.syvotia.mobile.R;
 
 /**
  * Shows or captures a signature carried in the "points" extra. On save, the simplified strokes are
@@ -35,10 +34,10 @@ public class SignatureActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
-        setContentView(ActivityLayout.activity_signature);
+        setContentView(R.layout.activity_signature);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // initialize internal views
-        saveButton = (Button) findViewById(ViewIds.save_button);
+        saveButton = (Button) findViewById(R.id.save_button);
         saveButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -49,7 +48,7 @@ public class SignatureActivity extends Activity
                 finishWithResult(Activity.RESULT_OK);
             }
         });
-        clearButton = (Button) findViewById(ViewIds.clear_button);
+        clearButton = (Button) findViewById(R.id.clear_button);
         clearButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -58,7 +57,7 @@ public class SignatureActivity extends Activity
                 signatureView.clearStrokes();
             }
         });
-        cancelButton = (Button) findViewById(ViewIds.cancel_button);
+        cancelButton = (Button) findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -69,7 +68,7 @@ public class SignatureActivity extends Activity
         });
         // Close and cancel both return RESULT_CANCELED; exactly one of them is visible, depending
         // on readonly.
-        closeButton = (Button) findViewById(ViewIds.close_button);
+        closeButton = (Button) findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -79,7 +78,7 @@ public class SignatureActivity extends Activity
             }
         });
         // get internal view for signature drawing
-        signatureView = (SignatureView)findViewById(ViewIds.signature_view);
+        signatureView = (SignatureView)findViewById(R.id.signature_view);
         String points = getIntent().getStringExtra("points");
         if(points != null)
             signatureView.setPoints(points);

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 
+import com.syvotia.mobile.R;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -19,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
-
-import core.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
@@ -40,12 +40,12 @@ public class CameraActivityTest {
   public void shutterConfirmRetakeAndBack() {
     ActivityController<CameraActivity> controller = start(null, null);
     CameraActivity activity = controller.get();
-    CameraPreview preview = activity.findViewById(ViewIds.camera_preview);
+    CameraPreview preview = activity.findViewById(R.id.camera_preview);
     preview.surfaceCreated(preview.getHolder());
     Camera first = camera(activity);
     assertTrue(shadowOf(first).isPreviewing());
 
-    activity.findViewById(ViewIds.shutter_button).performClick();
+    activity.findViewById(R.id.shutter_button).performClick();
     assertTrue(file.exists());
     IntentForResult confirm = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(PictureConfirmActivity.class.getName(), confirm.intent.getComponent().getClassName());

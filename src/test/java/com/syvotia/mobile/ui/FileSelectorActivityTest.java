@@ -12,6 +12,8 @@ import android.widget.Spinner;
 
 import app.download.FileItem;
 
+import com.syvotia.mobile.R;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-
-import core.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileSelectorActivityTest {
@@ -47,7 +47,7 @@ public class FileSelectorActivityTest {
     }
 
     private List<String> names() {
-        ListView list = a.findViewById(ViewIds.FILE_LIST);
+        ListView list = a.findViewById(R.id.file_list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             names.add(((FileItem) list.getItemAtPosition(i)).getName());
@@ -57,13 +57,13 @@ public class FileSelectorActivityTest {
 
     private void click(String name) {
         int position = names().indexOf(name);
-        ((ListView) a.findViewById(ViewIds.FILE_LIST)).performItemClick(null, position, position);
+        ((ListView) a.findViewById(R.id.file_list)).performItemClick(null, position, position);
     }
 
     private void select(int type) {
         // a real spinner hands the selected view to the listener, which reads it
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        ((Spinner) a.findViewById(ViewIds.TYPE_SPINNER)).setSelection(type);
+        ((Spinner) a.findViewById(R.id.type_spinner)).setSelection(type);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
@@ -85,10 +85,10 @@ public class FileSelectorActivityTest {
     @Test
     public void nameAndTypeFilters() throws Exception {
         start();
-        ((EditText) a.findViewById(ViewIds.FILE_NAME_INPUT)).setText("E");
-        a.findViewById(ViewIds.CONFIRM_BUTTON).performClick();
+        ((EditText) a.findViewById(R.id.file_name_input)).setText("E");
+        a.findViewById(R.id.confirm_button).performClick();
         assertEquals(List.of("notes.txt"), names());
-        ((EditText) a.findViewById(ViewIds.FILE_NAME_INPUT)).setText("");
+        ((EditText) a.findViewById(R.id.file_name_input)).setText("");
         select(1);
         assertEquals(List.of("docs", "photo.png"), names());
         click("docs");

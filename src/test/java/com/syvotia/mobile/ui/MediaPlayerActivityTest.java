@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.syvotia.mobile.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-
-import core.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerActivityTest {
@@ -37,7 +37,7 @@ public class MediaPlayerActivityTest {
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
         MediaPlayerActivity activity = controller.resume().get();
-        activity.findViewById(ViewIds.play_button).performClick();
+        activity.findViewById(R.id.play_button).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }

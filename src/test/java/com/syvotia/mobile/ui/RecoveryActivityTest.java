@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import app.download.SandboxFiles;
 
+import com.syvotia.mobile.R;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +33,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import core.AppConfig;
-import core.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryActivityTest {
@@ -60,10 +61,10 @@ public class RecoveryActivityTest {
         new File(recovery, "old").createNewFile();
 
         List<String> shown = new ArrayList<>();
-        TextView status = a.findViewById(ViewIds.status_text);
-        ((EditText) a.findViewById(ViewIds.start_id_field)).setText("1");
-        ((EditText) a.findViewById(ViewIds.end_id_field)).setText("3");
-        a.findViewById(ViewIds.action_button).performClick();
+        TextView status = a.findViewById(R.id.status_text);
+        ((EditText) a.findViewById(R.id.start_id_field)).setText("1");
+        ((EditText) a.findViewById(R.id.end_id_field)).setText("3");
+        a.findViewById(R.id.action_button).performClick();
         for (int i = 0; i < 500 && !shown.contains("FINISHED"); i++) {
             Thread.sleep(10);
             // one message at a time, so every status shown is seen
@@ -84,18 +85,18 @@ public class RecoveryActivityTest {
 
     @Test
     public void onlyTheConfiguredSkuEnablesTheButton() throws IOException {
-        assertTrue(start(null).findViewById(ViewIds.action_button).isEnabled());
-        assertFalse(start("other").findViewById(ViewIds.action_button).isEnabled());
+        assertTrue(start(null).findViewById(R.id.action_button).isEnabled());
+        assertFalse(start("other").findViewById(R.id.action_button).isEnabled());
     }
 
     @Test
     public void emptyOrNonNumericFieldsStartNothing() throws IOException {
         RecoveryActivity a = start(null);
-        TextView status = a.findViewById(ViewIds.status_text);
+        TextView status = a.findViewById(R.id.status_text);
         String before = status.getText().toString();
-        ((EditText) a.findViewById(ViewIds.start_id_field)).setText("1");
-        ((EditText) a.findViewById(ViewIds.end_id_field)).setText("x");
-        a.findViewById(ViewIds.action_button).performClick();
+        ((EditText) a.findViewById(R.id.start_id_field)).setText("1");
+        ((EditText) a.findViewById(R.id.end_id_field)).setText("x");
+        a.findViewById(R.id.action_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, status.getText().toString());
     }
@@ -104,10 +105,10 @@ public class RecoveryActivityTest {
     public void withoutSharedStorageTheCopyReportsIt() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
         RecoveryActivity a = start(null);
-        ((EditText) a.findViewById(ViewIds.start_id_field)).setText("0");
-        ((EditText) a.findViewById(ViewIds.end_id_field)).setText("9");
-        a.findViewById(ViewIds.action_button).performClick();
-        TextView status = a.findViewById(ViewIds.status_text);
+        ((EditText) a.findViewById(R.id.start_id_field)).setText("0");
+        ((EditText) a.findViewById(R.id.end_id_field)).setText("9");
+        a.findViewById(R.id.action_button).performClick();
+        TextView status = a.findViewById(R.id.status_text);
         for (int i = 0; i < 500 && status.getText().toString().matches("|STARTED"); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
