@@ -8,9 +8,9 @@ import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.util.Log;
 
-import fonts.FontLoader;
+import androidx.appcompat.R;
 
-import styles.R;
+import fonts.FontLoader;
 
 /**
  * Text styling read once from a text appearance style. The typeface is resolved lazily and cached,
@@ -36,24 +36,24 @@ public class TextAppearance {
     public TextAppearance(Context context, int textAppearanceId) {
         // The array is recycled at the end of the constructor, so every attribute must be read
         // before that.
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(textAppearanceId, R.TextAppearance);
-        this.textSize = obtainStyledAttributes.getDimension(R.TextAppearance_android_textSize, 0.0f);
-        this.textColor = ResourceHelper.resolveColorStateList(context, obtainStyledAttributes, R.TextAppearance_android_textColor);
-        this.textColorHint = ResourceHelper.resolveColorStateList(context, obtainStyledAttributes, R.TextAppearance_android_textColorHint);
-        this.textColorLink = ResourceHelper.resolveColorStateList(context, obtainStyledAttributes, R.TextAppearance_android_textColorLink);
-        this.textStyle = obtainStyledAttributes.getInt(R.TextAppearance_android_textStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(textAppearanceId, R.styleable.TextAppearance);
+        this.textSize = attributes.getDimension(R.styleable.TextAppearance_android_textSize, 0.0f);
+        this.textColor = ResourceHelper.resolveColorStateList(context, attributes, R.styleable.TextAppearance_android_textColor);
+        this.textColorHint = ResourceHelper.resolveColorStateList(context, attributes, R.styleable.TextAppearance_android_textColorHint);
+        this.textColorLink = ResourceHelper.resolveColorStateList(context, attributes, R.styleable.TextAppearance_android_textColorLink);
+        this.textStyle = attributes.getInt(R.styleable.TextAppearance_android_textStyle, 0);
         // Defaults to 1, which resolveTypeface maps to sans serif.
-        this.typefaceIndex = obtainStyledAttributes.getInt(R.TextAppearance_android_typeface, 1);
+        this.typefaceIndex = attributes.getInt(R.styleable.TextAppearance_android_typeface, 1);
         // The app-namespace fontFamily wins over the android one when both are set.
-        int selectAttribute = ResourceHelper.selectAttribute(obtainStyledAttributes, R.TextAppearance_fontFamily, R.TextAppearance_android_fontFamily);
-        this.fontFamilyResId = obtainStyledAttributes.getResourceId(selectAttribute, 0);
-        this.fontFamily = obtainStyledAttributes.getString(selectAttribute);
-        this.allCaps = obtainStyledAttributes.getBoolean(R.TextAppearance_textAllCaps, false);
-        this.shadowColor = ResourceHelper.resolveColorStateList(context, obtainStyledAttributes, R.TextAppearance_android_shadowColor);
-        this.shadowDx = obtainStyledAttributes.getFloat(R.TextAppearance_android_shadowDx, 0.0f);
-        this.shadowDy = obtainStyledAttributes.getFloat(R.TextAppearance_android_shadowDy, 0.0f);
-        this.shadowRadius = obtainStyledAttributes.getFloat(R.TextAppearance_android_shadowRadius, 0.0f);
-        obtainStyledAttributes.recycle();
+        int fontFamilyAttribute = ResourceHelper.selectAttribute(attributes, R.styleable.TextAppearance_fontFamily, R.styleable.TextAppearance_android_fontFamily);
+        this.fontFamilyResId = attributes.getResourceId(fontFamilyAttribute, 0);
+        this.fontFamily = attributes.getString(fontFamilyAttribute);
+        this.allCaps = attributes.getBoolean(R.styleable.TextAppearance_textAllCaps, false);
+        this.shadowColor = ResourceHelper.resolveColorStateList(context, attributes, R.styleable.TextAppearance_android_shadowColor);
+        this.shadowDx = attributes.getFloat(R.styleable.TextAppearance_android_shadowDx, 0.0f);
+        this.shadowDy = attributes.getFloat(R.styleable.TextAppearance_android_shadowDy, 0.0f);
+        this.shadowRadius = attributes.getFloat(R.styleable.TextAppearance_android_shadowRadius, 0.0f);
+        attributes.recycle();
     }
 
     private void resolveTypeface() {
@@ -65,20 +65,18 @@ public class TextAppearance {
         if (this.resolvedTypeface != null) {
             return;
         }
-        int index = this.typefaceIndex;
-        if (index == 1) {
+        if (this.typefaceIndex == 1) {
             this.resolvedTypeface = Typeface.SANS_SERIF;
-        } else if (index == 2) {
+        } else if (this.typefaceIndex == 2) {
             this.resolvedTypeface = Typeface.SERIF;
-        } else if (index != 3) {
+        } else if (this.typefaceIndex != 3) {
             this.resolvedTypeface = Typeface.DEFAULT;
         } else {
             this.resolvedTypeface = Typeface.MONOSPACE;
         }
         // The chosen platform family is re-created with textStyle applied.
-        Typeface typeface = this.resolvedTypeface;
-        if (typeface != null) {
-            this.resolvedTypeface = Typeface.create(typeface, this.textStyle);
+        if (this.resolvedTypeface != null) {
+            this.resolvedTypeface = Typeface.create(this.resolvedTypeface, this.textStyle);
         }
     }
 
@@ -92,10 +90,10 @@ public class TextAppearance {
         }
         if (!context.isRestricted()) {
             try {
-                Typeface loadFont = FontLoader.loadFont(context, this.fontFamilyResId);
-                this.resolvedTypeface = loadFont;
-                if (loadFont != null) {
-                    this.resolvedTypeface = Typeface.create(loadFont, this.textStyle);
+                Typeface font = FontLoader.loadFont(context, this.fontFamilyResId);
+                this.resolvedTypeface = font;
+                if (font != null) {
+                    this.resolvedTypeface = Typeface.create(font, this.textStyle);
                 }
             } catch (UnsupportedOperationException | Resources.NotFoundException ignored) {
             } catch (Exception e) {
@@ -127,10 +125,9 @@ public class TextAppearance {
         }
         try {
             FontLoader.loadFontAsync(context, this.fontFamilyResId, new FontLoader.FontCallback() {
-                @Override // fonts.FontLoader.FontCallback
+                @Override
                 public void onFontRetrieved(Typeface typeface) {
-                    TextAppearance textAppearance = TextAppearance.this;
-                    textAppearance.resolvedTypeface = Typeface.create(typeface, textAppearance.textStyle);
+                    TextAppearance.this.resolvedTypeface = Typeface.create(typeface, TextAppearance.this.textStyle);
                     // Passes the unstyled typeface, and applyTypeface fakes whatever bold or
                     // italic it lacks.
                     TextAppearance.this.applyTypeface(textPaint, typeface);
@@ -138,7 +135,7 @@ public class TextAppearance {
                     fontCallback.onFontRetrieved(typeface);
                 }
 
-                @Override // fonts.FontLoader.FontCallback
+                @Override
                 public void onFontRequestFailed(int reason) {
                     TextAppearance.this.resolveTypeface();
                     TextAppearance.this.fontResolved = true;
@@ -158,20 +155,14 @@ public class TextAppearance {
     public void updateDrawState(Context context, TextPaint textPaint, FontLoader.FontCallback fontCallback) {
         int shadowColorValue;
         applyFont(context, textPaint, fontCallback);
-        ColorStateList colorStateList = this.textColor;
         // Falls back to opaque black when no text color is set
-        textPaint.setColor(colorStateList != null ? colorStateList.getColorForState(textPaint.drawableState, colorStateList.getDefaultColor()) : 0xFF000000);
-        float radius = this.shadowRadius;
-        float dx = this.shadowDx;
-        float dy = this.shadowDy;
-        ColorStateList colorStateList2 = this.shadowColor;
-        if (colorStateList2 != null) {
-            int colorForState = colorStateList2.getColorForState(textPaint.drawableState, colorStateList2.getDefaultColor());
-            shadowColorValue = colorForState;
+        textPaint.setColor(this.textColor != null ? this.textColor.getColorForState(textPaint.drawableState, this.textColor.getDefaultColor()) : 0xFF000000);
+        if (this.shadowColor != null) {
+            shadowColorValue = this.shadowColor.getColorForState(textPaint.drawableState, this.shadowColor.getDefaultColor());
         } else {
             shadowColorValue = 0;
         }
-        textPaint.setShadowLayer(radius, dx, dy, shadowColorValue);
+        textPaint.setShadowLayer(this.shadowRadius, this.shadowDx, this.shadowDy, shadowColorValue);
     }
 
     /**

@@ -91,15 +91,15 @@ public class TextAppearanceTest {
 
     @Test
     public void resourceHelperFallsBackToTheArraysOwnValues() {
-        TypedArray array = context.obtainStyledAttributes(R.style.LibsTextAppearance, styles.R.TextAppearance);
+        TypedArray array = context.obtainStyledAttributes(R.style.LibsTextAppearance, androidx.appcompat.R.styleable.TextAppearance);
 
         // Absent attributes give what the array gives: nothing.
         int absent = androidx.appcompat.R.styleable.TextAppearance_textLocale;
         assertNull(ResourceHelper.resolveColorStateList(context, array, absent));
         assertNull(ResourceHelper.resolveDrawable(context, array, absent));
         assertNull(ResourceHelper.getTextAppearance(context, array, absent));
-        assertEquals(styles.R.TextAppearance_android_fontFamily, ResourceHelper.selectAttribute(
-                array, absent, styles.R.TextAppearance_android_fontFamily));
+        assertEquals(androidx.appcompat.R.styleable.TextAppearance_android_fontFamily, ResourceHelper.selectAttribute(
+                array, absent, androidx.appcompat.R.styleable.TextAppearance_android_fontFamily));
         array.recycle();
     }
 }
