@@ -11,16 +11,15 @@ import android.widget.Button;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 
 import com.syvotia.mobile.R;
 
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
-
-import geo.LocationServicesProvider;
-import geo.LocationUpdateListener;
 
 import core.Bootstrapper;
 
@@ -30,7 +29,7 @@ import core.Bootstrapper;
 public class LocationActivity extends Activity implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
-        LocationUpdateListener {
+        LocationListener {
 
     private static final String logTag = LocationActivity.class.getSimpleName();
 
@@ -80,7 +79,7 @@ public class LocationActivity extends Activity implements
         apiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
-                .addApi(LocationServicesProvider.API)
+                .addApi(LocationServices.API)
                 .build();
         configureRequest();
     }
@@ -100,11 +99,11 @@ public class LocationActivity extends Activity implements
 
     protected void requestLocationUpdates() {
         Log.i(logTag, "Updating location");
-        LocationServicesProvider.FUSED_API.requestLocationUpdates(apiClient, locationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
     }
 
     protected void removeLocationUpdates() {
-        LocationServicesProvider.FUSED_API.removeLocationUpdates(apiClient, this);
+        LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
     }
 
     @Override
@@ -112,7 +111,7 @@ public class LocationActivity extends Activity implements
         Log.i(logTag, "Connected to GoogleApiClient");
 
         if (lastLocation == null) {
-            lastLocation = LocationServicesProvider.FUSED_API.getLastLocation(apiClient);
+            lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             lastUpdateTime = DateFormat.getTimeInstance().format(new Date());
         }
 

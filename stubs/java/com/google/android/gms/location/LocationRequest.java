@@ -2,7 +2,7 @@
 package com.google.android.gms.location;
 
 /**
- * Interval and priority of the updates asked from geo.LocationServicesProvider.
+ * Interval and priority of the updates asked from LocationServices.
  */
 public class LocationRequest {
 

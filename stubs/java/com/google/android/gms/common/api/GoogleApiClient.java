@@ -12,7 +12,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import java.util.ArrayList;
 import java.util.List;
 
-import geo.LocationServicesProvider;
+import com.google.android.gms.location.LocationServices;
 
 /**
  * Connects to the device's location services. Like the real client, the outcome of connect() arrives
@@ -49,7 +49,7 @@ public class GoogleApiClient {
             return this;
         }
 
-        public Builder addApi(LocationServicesProvider.Api api) {
+        public Builder addApi(LocationServices.Api api) {
             return this;
         }
 

@@ -1,21 +1,19 @@
 // Stand-in for Google Play services' LocationServices API and fused location provider (play-services-location): fixes come from Android's LocationManager.
-package geo;
+package com.google.android.gms.location;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.location.LocationRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public final class LocationServicesProvider {
+public final class LocationServices {
 
     /**
      * The location API, handed to GoogleApiClient.Builder.addApi
@@ -27,20 +25,20 @@ public final class LocationServicesProvider {
 
     public static final Api API = new Api();
 
-    public static final FusedApi FUSED_API = new FusedApi();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
 
-    private LocationServicesProvider() {
+    private LocationServices() {
     }
 
     /**
      * Fused location: the newest known fix of all providers, and updates from the provider that fits
      * the request's priority.
      */
-    public static final class FusedApi {
+    public static final class FusedLocationProviderApi {
 
-        private final Map<LocationUpdateListener, LocationListener> listeners = new HashMap<>();
+        private final Map<LocationListener, android.location.LocationListener> listeners = new HashMap<>();
 
-        private FusedApi() {
+        private FusedLocationProviderApi() {
         }
 
         private static LocationManager locationManager(GoogleApiClient client) {
@@ -74,7 +72,7 @@ public final class LocationServicesProvider {
          * serves when the first is off. Nothing is asked when both are off.
          */
         public synchronized void requestLocationUpdates(GoogleApiClient client, LocationRequest request,
-                                                        LocationUpdateListener listener) {
+                                                        LocationListener listener) {
             LocationManager manager = locationManager(client);
             String first = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY
                     ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
@@ -86,7 +84,7 @@ public final class LocationServicesProvider {
                 return;
             }
             removeLocationUpdates(client, listener);
-            LocationListener androidListener = new LocationListener() {
+            android.location.LocationListener androidListener = new android.location.LocationListener() {
                 @Override
                 public void onLocationChanged(@NonNull Location location) {
                     listener.onLocationChanged(location);
@@ -96,9 +94,9 @@ public final class LocationServicesProvider {
             manager.requestLocationUpdates(provider, request.getInterval(), 0f, androidListener, Looper.getMainLooper());
         }
 
-        public synchronized void removeLocationUpdates(GoogleApiClient client, LocationUpdateListener listener) {
+        public synchronized void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
             checkConnected(client);
-            LocationListener androidListener = listeners.remove(listener);
+            android.location.LocationListener androidListener = listeners.remove(listener);
             if (androidListener != null) {
                 LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
                 manager.removeUpdates(androidListener);

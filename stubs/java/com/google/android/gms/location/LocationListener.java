@@ -1,8 +1,8 @@
 // Stand-in for Google Play services' location listener (play-services-location): receives the fixes.
-package geo;
+package com.google.android.gms.location;
 
 import android.location.Location;
 
-public interface LocationUpdateListener {
+public interface LocationListener {
     void onLocationChanged(Location location);
 }
