@@ -13,7 +13,7 @@ public class GoogleMapsNavigator extends LocationProvider {
         super(geolocationPlugin);
     }
 
-    @Override // app.bridge.LocationProvider
+    @Override
     public boolean isAvailable() {
         PackageManager packageManager = getPlugin().getActivity().getPackageManager();
         try {
@@ -24,7 +24,7 @@ public class GoogleMapsNavigator extends LocationProvider {
         }
     }
 
-    @Override // app.bridge.LocationProvider
+    @Override
     public void showPosition(String address, String latitude, String longitude, String zoom) {
         String location;
         // "0","0" coordinates mean the address has to be searched
@@ -33,13 +33,13 @@ public class GoogleMapsNavigator extends LocationProvider {
         } else {
             location = latitude + "," + longitude + "?z=" + zoom;
         }
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("geo:" + location));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + location));
         getPlugin().getActivity().startActivity(intent);
     }
 
-    @Override // app.bridge.LocationProvider
+    @Override
     public void showRoute(String address, String latitude, String longitude, String zoom) {
-        Uri parse;
+        Uri uri;
         String query;
         if ("0".equals(latitude) && "0".equals(longitude)) {
             query = "q=" + address;
@@ -47,13 +47,13 @@ public class GoogleMapsNavigator extends LocationProvider {
             query = "q=" + latitude + "," + longitude;
         }
         try {
-            parse = Uri.parse("google.navigation:" + query);
-            getPlugin().getActivity().startActivity(new Intent("android.intent.action.VIEW", parse));
+            uri = Uri.parse("google.navigation:" + query);
+            getPlugin().getActivity().startActivity(new Intent(Intent.ACTION_VIEW, uri));
             return;
         } catch (ActivityNotFoundException e) {
-            parse = Uri.parse("market://details?id=com.google.android.apps.maps");
+            uri = Uri.parse("market://details?id=com.google.android.apps.maps");
         }
-        Intent intent = new Intent("android.intent.action.VIEW", parse);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         getPlugin().getActivity().startActivity(intent);
     }
 }

@@ -35,7 +35,7 @@ public class TomTomNavigator extends LocationProvider {
     private TripManager tripManager;
     private Trip currentTrip = null;
     private ErrorCallback errorCallback = new ErrorCallback() {
-        @Override // com.tomtom.navapp.ErrorCallback
+        @Override
         public void onError(NavAppError navAppError) {
             Log.e(TomTomNavigator.TAG, "onError(" + navAppError.getErrorMessage() + ")\n" + navAppError.getStackTraceString());
             // Clearing the client makes the next ensureClient create a fresh one.
@@ -43,7 +43,7 @@ public class TomTomNavigator extends LocationProvider {
         }
     };
     private final LocationManager.DisplayLocationListener displayListener = new LocationManager.DisplayLocationListener() {
-        @Override // com.tomtom.navapp.LocationManager.DisplayLocationListener
+        @Override
         public void onDisplayLocationResult(LocationManager.DisplayLocationResult displayLocationResult) {
             if (LocationManager.DisplayLocationResult.LOCATION_NOT_FOUND.equals(displayLocationResult)) {
                 Log.e(TomTomNavigator.TAG, "Invalid lat/lon entered");
@@ -55,20 +55,20 @@ public class TomTomNavigator extends LocationProvider {
      * and LG and a fixed P of 20.0, and with none it sends C -1.
      */
     private final Routeable.Listener routeListener = new Routeable.Listener() {
-        @Override // com.tomtom.navapp.Routeable.Listener
+        @Override
         public void onRoutable(Routeable routeable) {
             ActionPlugin plugin = TomTomNavigator.this.getPlugin();
-            JSONObject jSONObject = new JSONObject();
+            JSONObject json = new JSONObject();
             if (routeable != null) {
                 Log.d(TomTomNavigator.TAG, "received position : [" + routeable.getLatitude() + "--" + routeable.getLongitude() + "]");
-                plugin.putValue(jSONObject, "C", 1);
-                plugin.putValue(jSONObject, "LA", routeable.getLatitude());
-                plugin.putValue(jSONObject, "LG", routeable.getLongitude());
-                plugin.putValue(jSONObject, "P", Float.valueOf("20.0"));
+                plugin.putValue(json, "C", 1);
+                plugin.putValue(json, "LA", routeable.getLatitude());
+                plugin.putValue(json, "LG", routeable.getLongitude());
+                plugin.putValue(json, "P", 20.0f);
             } else {
-                plugin.putValue(jSONObject, "C", -1);
+                plugin.putValue(json, "C", -1);
             }
-            plugin.replyResult(plugin.getParams(), jSONObject);
+            plugin.replyResult(plugin.getParams(), json);
             plugin.finish();
         }
     };
@@ -82,11 +82,11 @@ public class TomTomNavigator extends LocationProvider {
         // Every plan result is shown as a short toast. Only PLAN_OK stores the trip in
         // currentTrip.
         this.planListener = new Trip.PlanListener() {
-            @Override // com.tomtom.navapp.Trip.PlanListener
+            @Override
             public void onTripPlanResult(Trip trip, Trip.PlanResult planResult) {
                 ActionPlugin plugin = TomTomNavigator.this.getPlugin();
                 Log.d(TomTomNavigator.TAG, "onTripPlanResult result[" + planResult + "]");
-                Toast.makeText(plugin.getActivity(), "Trip plan result [" + planResult + "]", 0).show();
+                Toast.makeText(plugin.getActivity(), "Trip plan result [" + planResult + "]", Toast.LENGTH_SHORT).show();
                 Log.d(TomTomNavigator.TAG, "Trip plan result [" + planResult + "]");
                 if (Trip.PlanResult.PLAN_OK.equals(planResult)) {
                     TomTomNavigator.this.currentTrip = trip;
@@ -103,7 +103,7 @@ public class TomTomNavigator extends LocationProvider {
         this.geoCoder = this.navClient.getGeoCoder();
         Log.d(TAG, "> getting Lat/Lon from string[" + address + "]");
         this.geoCoder.getRouteableFromLocationName(address, 1, new Routeable.ListListener() {
-            @Override // com.tomtom.navapp.Routeable.ListListener
+            @Override
             public void onRoutable(List<Routeable> list) {
                 Log.d(TomTomNavigator.TAG, "> onRoutable received a List with size[" + list.size() + "]");
                 if (list.size() == 0) {
@@ -127,21 +127,21 @@ public class TomTomNavigator extends LocationProvider {
      */
     private void planTrip(String latitude, String longitude) {
         this.tripManager = this.navClient.getTripManager();
-        Routeable makeRouteable = this.navClient.makeRouteable(Double.parseDouble(latitude), Double.parseDouble(longitude));
-        Log.d(TAG, "planTrip planning to lat[" + makeRouteable.getLatitude() + "] lon[" + makeRouteable.getLongitude() + "]");
-        this.tripManager.planTrip(makeRouteable, this.planListener);
+        Routeable routeable = this.navClient.makeRouteable(Double.parseDouble(latitude), Double.parseDouble(longitude));
+        Log.d(TAG, "planTrip planning to lat[" + routeable.getLatitude() + "] lon[" + routeable.getLongitude() + "]");
+        this.tripManager.planTrip(routeable, this.planListener);
         showLocation(latitude, longitude);
     }
 
     private void showLocation(String latitude, String longitude) {
         this.locationManager = this.navClient.getLocationManager();
-        Routeable makeRouteable = this.navClient.makeRouteable(Double.parseDouble(latitude), Double.parseDouble(longitude));
-        Log.d(TAG, "displaying location lat[" + makeRouteable.getLatitude() + "] lon[" + makeRouteable.getLongitude() + "]");
-        this.locationManager.displayLocation(makeRouteable, "Preview the Location", this.displayListener);
+        Routeable routeable = this.navClient.makeRouteable(Double.parseDouble(latitude), Double.parseDouble(longitude));
+        Log.d(TAG, "displaying location lat[" + routeable.getLatitude() + "] lon[" + routeable.getLongitude() + "]");
+        this.locationManager.displayLocation(routeable, "Preview the Location", this.displayListener);
     }
 
-    @Override // app.bridge.LocationProvider
-    public void startLocationActivity(String name, String value, int flags) {
+    @Override
+    public void startLocationActivity(String provider, String timeout, int mandatory) {
         if (!ensureClient()) {
             this.routeListener.onRoutable(null);
             return;
@@ -150,7 +150,7 @@ public class TomTomNavigator extends LocationProvider {
         this.locationManager.getCurrentLocation(this.routeListener);
     }
 
-    @Override // app.bridge.LocationProvider
+    @Override
     public boolean isAvailable() {
         PackageManager packageManager = getPlugin().getActivity().getPackageManager();
         try {
@@ -161,7 +161,7 @@ public class TomTomNavigator extends LocationProvider {
         }
     }
 
-    @Override // app.bridge.LocationProvider
+    @Override
     public void showPosition(String address, String latitude, String longitude, String zoom) {
         if (!ensureClient()) {
             return;
@@ -173,7 +173,7 @@ public class TomTomNavigator extends LocationProvider {
         }
     }
 
-    @Override // app.bridge.LocationProvider
+    @Override
     public void showRoute(String address, String latitude, String longitude, String zoom) {
         if (!ensureClient()) {
             return;
