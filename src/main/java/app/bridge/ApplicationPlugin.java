@@ -21,7 +21,7 @@ import plugin.ActionPlugin;
 
 public class ApplicationPlugin extends ActionPlugin implements ActivityResultListener {
   private static final String TAG = ApplicationPlugin.class.getSimpleName();
-  private static final int DOWNLOAD_APP_DATA_REQUEST_CODE = 8018732;
+  public static final int DOWNLOAD_APP_DATA_REQUEST_CODE = 8018732;
   private WebView webView;
   private String backHandler;
 

@@ -268,11 +268,11 @@ public class CalendarPlugin extends ActionPlugin {
 				}
 				JSONObject accounts = new JSONObject();
 
-				// Rows whose access level is below 600 (CAL_ACCESS_EDITOR) are skipped, so only
+				// Rows whose access level is below CAL_ACCESS_EDITOR are skipped, so only
 				// editable calendars are listed.
 				while (cur.moveToNext()) {
 					// Get the field values
-					if (cur.getInt(3) < 600) {
+					if (cur.getInt(3) < CalendarContract.Calendars.CAL_ACCESS_EDITOR) {
 						continue;
 					}
 					String accountOwner = cur.getString(4);

@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -96,7 +97,7 @@ public class DeepLinkHandler extends BundlePlugin implements ActivityResultListe
         }
         this.pendingDeepLink = false;
         int code = -1;
-        if (resultCode == -1 && intent != null) {
+        if (resultCode == Activity.RESULT_OK && intent != null) {
             JSONArray outputs = new JSONArray();
             try {
                 final Bundle bundle = IntentUtils.getContract(Integer.parseInt(this.request.getString("E", "-1"))).readResult(intent);
@@ -144,7 +145,7 @@ public class DeepLinkHandler extends BundlePlugin implements ActivityResultListe
             final Uri parse = Uri.parse(this.request.getString("U", null));
             String action;
             if ((action = this.request.getString("A", "")).isEmpty()) {
-                action = "android.intent.action.VIEW";
+                action = Intent.ACTION_VIEW;
             }
             final Intent intent = new Intent(action, parse);
             try {

@@ -2,6 +2,7 @@ package app.bridge;
 
 import streams.StreamUtils;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.UriPermission;
@@ -46,7 +47,7 @@ public class DevicePlugin extends ActionPlugin implements DownloadListener {
 
 	private final static String TAG = DevicePlugin.class.getSimpleName();
 
-	private final static String[] callPermissions = new String[] { "android.permission.CALL_PHONE" };
+	private final static String[] callPermissions = new String[] { Manifest.permission.CALL_PHONE };
 	
 	private SoundPool soundPool;
 	private HashMap<String, Integer> soundIds;

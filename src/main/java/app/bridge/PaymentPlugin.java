@@ -139,12 +139,12 @@ public class PaymentPlugin extends ActionPlugin implements ActivityResultListene
 		switch (requestCode) {
 			// This code sends the handler's result and ends the request. The next code only
 			// continues the payment and leaves the request open.
-			case 8149358:
+			case SumUpPaymentHandler.CHECKOUT_REQUEST_CODE:
 				sendResult(SumUpPaymentHandler.getInstance(getActivity()).handleResult(resultCode, data));
 				finish();
 				break;
 
-			case 8149359:
+			case SumUpPaymentHandler.LOGIN_REQUEST_CODE:
 				SumUpPaymentHandler.getInstance(getActivity()).makePayment();
 				break;
 

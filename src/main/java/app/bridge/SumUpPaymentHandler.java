@@ -19,8 +19,8 @@ import sumup.SumUpService;
  */
 public class SumUpPaymentHandler extends PaymentHandler {
 
-  private static final int LOGIN_REQUEST_CODE = 8149359;
-  private static final int CHECKOUT_REQUEST_CODE = 8149358;
+  static final int LOGIN_REQUEST_CODE = 8149359;
+  static final int CHECKOUT_REQUEST_CODE = 8149358;
 
   private static SumUpPaymentHandler instance;
 

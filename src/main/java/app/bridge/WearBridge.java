@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -35,10 +36,10 @@ public class WearBridge extends ActionPlugin implements ActivityResultListener
     public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         Log.i(WearBridge.TAG, "onActivityResult " + resultCode);
         if (requestCode == 1769036) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 this.sendStatus(1);
             }
-            else if (resultCode == 0) {
+            else if (resultCode == Activity.RESULT_CANCELED) {
                 this.sendStatus(0);
             }
             else {

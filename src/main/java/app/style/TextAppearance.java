@@ -185,8 +185,8 @@ public class TextAppearance {
         textPaint.setTypeface(typeface);
         // Styles requested but not provided by the typeface are simulated
         int missingStyle = this.textStyle & (~typeface.getStyle());
-        textPaint.setFakeBoldText((missingStyle & 1) != 0);
-        textPaint.setTextSkewX((missingStyle & 2) != 0 ? -0.25f : 0.0f);
+        textPaint.setFakeBoldText((missingStyle & Typeface.BOLD) != 0);
+        textPaint.setTextSkewX((missingStyle & Typeface.ITALIC) != 0 ? -0.25f : 0.0f);
         textPaint.setTextSize(this.textSize);
     }
 }

@@ -301,7 +301,7 @@ public class MainActivity
         }
 
         // Case download activity
-        if (requestCode == 8018732) {
+        if (requestCode == ApplicationPlugin.DOWNLOAD_APP_DATA_REQUEST_CODE) {
             switch (resultCode) {
                 case RESULT_FIRST_USER:
                     break;
@@ -383,7 +383,7 @@ public class MainActivity
             Intent intent = new Intent(this, DownloadActivity.class);
             intent.setAction(Intent.ACTION_GET_CONTENT);
             Log.i(TAG, "Starting activity");
-            this.startActivityForResult(intent, 8018732);
+            this.startActivityForResult(intent, ApplicationPlugin.DOWNLOAD_APP_DATA_REQUEST_CODE);
         }
     }
 

@@ -3,6 +3,7 @@ package com.syvotia.mobile.ui;
 import app.download.TimeFormatter;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -242,8 +243,7 @@ public class MediaPlayerActivity extends Activity
             cameraPreview.setVisibility(View.GONE);
         Button rotateButton = (Button) findViewById(R.id.rotate_button);
         rotateButton.setVisibility(View.VISIBLE);
-        // Colour 0 is fully transparent ARGB.
-        rotateButton.setBackgroundColor(0);
+        rotateButton.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override

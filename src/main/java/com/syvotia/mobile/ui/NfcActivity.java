@@ -147,7 +147,7 @@ public class NfcActivity extends Activity
         int pendingFlags = 0;
         // The system adds the tag extras to this intent at dispatch time, so it is created
         // mutable.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             pendingFlags = PendingIntent.FLAG_MUTABLE;
         pendingIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, this.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), pendingFlags);
