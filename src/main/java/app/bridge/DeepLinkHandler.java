@@ -37,25 +37,25 @@ public class DeepLinkHandler extends BundlePlugin implements ActivityResultListe
     private int validateRequest(final PageContext pageContext) {
         final String mode = pageContext.getString("M", "0");
         final String url = pageContext.getString("U", null);
-        int n;
+        int status;
         if (!DeepLinkHandler.VALID_MODES.contains(mode) || this.isNotNumeric(mode)) {
-            n = -3;
+            status = -3;
         }
         else if (url != null && !url.isEmpty()) {
             if (!mode.equals("0") && !mode.equals("1")) {
-                n = 1;
+                status = 1;
             }
             else {
                 final String typeId = pageContext.getString("E", "-1");
                 final String outputs = pageContext.getString("OUT", null);
                 if (typeId.equals("-1") || this.isNotNumeric(typeId)) {
-                    n = -5;
+                    status = -5;
                 }
                 else if (!IntentUtils.isSupported(Integer.parseInt(typeId))) {
-                    n = -8;
+                    status = -8;
                 }
                 else {
-                    n = -6;
+                    status = -6;
                     if (outputs != null && !outputs.isEmpty()) {
                         JSONArray jsonArray;
                         try {
@@ -66,16 +66,16 @@ public class DeepLinkHandler extends BundlePlugin implements ActivityResultListe
                             return -6;
                         }
                         if (IntentUtils.getContract(Integer.parseInt(typeId)).acceptsOutputs(jsonArray)) {
-                            n = 1;
+                            status = 1;
                         }
                     }
                 }
             }
         }
         else {
-            n = -4;
+            status = -4;
         }
-        return n;
+        return status;
     }
     
     private boolean isNotNumeric(final String s) {
@@ -136,18 +136,18 @@ public class DeepLinkHandler extends BundlePlugin implements ActivityResultListe
     public void openDeepLink() {
         Log.d(DeepLinkHandler.logTag, "openDeepLink");
         this.request = this.getParams();
-        final int validateRequest = this.validateRequest(this.request);
-        if (validateRequest != 1) {
-            this.sendStatus(validateRequest);
+        final int status = this.validateRequest(this.request);
+        if (status != 1) {
+            this.sendStatus(status);
             this.finish();
         }
         else {
-            final Uri parse = Uri.parse(this.request.getString("U", null));
+            final Uri uri = Uri.parse(this.request.getString("U", null));
             String action;
             if ((action = this.request.getString("A", "")).isEmpty()) {
                 action = Intent.ACTION_VIEW;
             }
-            final Intent intent = new Intent(action, parse);
+            final Intent intent = new Intent(action, uri);
             try {
                 final String mode = this.request.getString("M", "0");
                 switch (mode) {
@@ -171,15 +171,8 @@ public class DeepLinkHandler extends BundlePlugin implements ActivityResultListe
                 }
             }
             catch (ActivityNotFoundException ex) {
-                final StringBuilder sb = new StringBuilder();
-                sb.append("No activity found for action='");
-                sb.append(intent.getAction());
-                sb.append("', category='");
-                sb.append(intent.getCategories());
-                sb.append("', type='");
-                sb.append(intent.getType());
-                sb.append("'");
-                Log.e(DeepLinkHandler.logTag, sb.toString(), ex);
+                Log.e(DeepLinkHandler.logTag, "No activity found for action='" + intent.getAction() + "', category='"
+                        + intent.getCategories() + "', type='" + intent.getType() + "'", ex);
                 this.sendStatus(-7);
                 this.finish();
             }

@@ -95,19 +95,19 @@ public class ThirdPartyPlugin extends BundlePlugin implements ActivityResultList
 		}
 		
 		JSONArray jsonArrayItem = new JSONArray(jsonItem);
-		String jsonValor1 = jsonArrayItem.getJSONObject(0).optString("N");
-		String jsonValor2 = jsonArrayItem.getJSONObject(0).getString("R");
-		String jsonValor3 = jsonArrayItem.getJSONObject(0).getString("Q");
-		String jsonValor4 = jsonArrayItem.getJSONObject(0).optString("T", "JA");
+		String itemsKey = jsonArrayItem.getJSONObject(0).optString("N");
+		String nameKey = jsonArrayItem.getJSONObject(0).getString("R");
+		String qtyKey = jsonArrayItem.getJSONObject(0).getString("Q");
+		String itemsType = jsonArrayItem.getJSONObject(0).optString("T", "JA");
 		
-		switch (jsonValor4) {
+		switch (itemsType) {
 		
 			case "JA":
-				items = buildArrayItems(resultBundle, jsonValor1, jsonValor2, jsonValor3);
+				items = buildArrayItems(resultBundle, itemsKey, nameKey, qtyKey);
 				break;
 		
 			case "O":
-				items = buildOptionItems(resultBundle, jsonValor2, jsonValor3);
+				items = buildOptionItems(resultBundle, nameKey, qtyKey);
 				break;
 				
 			default:

@@ -53,11 +53,7 @@ public class WearBridge extends ActionPlugin implements ActivityResultListener
     public void errorChangeAct() {
         final String title = this.getActivity().getResources().getString(R.string.error_act_changing_title);
         final String content = this.getActivity().getResources().getString(R.string.error_act_changing_content);
-        final StringBuilder sb = new StringBuilder();
-        sb.append(title);
-        sb.append("::");
-        sb.append(content);
-        WearMessenger.sendMessage(this.getActivity().getApplicationContext(), "/ErrorChangingActivity", sb.toString());
+        WearMessenger.sendMessage(this.getActivity().getApplicationContext(), "/ErrorChangingActivity", title + "::" + content);
     }
     
     public void invokeHandler() {
@@ -78,29 +74,16 @@ public class WearBridge extends ActionPlugin implements ActivityResultListener
         final int index = this.getParams().getInt("I", -1);
         final String data = this.getParams().getString("D", null);
         final Context applicationContext = this.getActivity().getApplicationContext();
-        final StringBuilder sb = new StringBuilder();
-        sb.append(title);
-        sb.append("::");
         Log.i(WearBridge.TAG, "Sending the next activities to the wearable : " + title);
-        sb.append(Integer.toString(number));
-        sb.append("::");
-        sb.append(Integer.toString(index));
-        sb.append("::");
-        sb.append(data);
-        WearMessenger.sendMessage(applicationContext, "/ResponseActivities", sb.toString());
+        WearMessenger.sendMessage(applicationContext, "/ResponseActivities", title + "::" + number + "::" + index + "::" + data);
         this.finish();
     }
     
     public void sendWorkOrdersList() {
         final String workOrders = this.getParams().getString("D", null);
-        StringBuilder sb = new StringBuilder();
-        sb.append("Sending the Work Order list to the wearable : ");
-        sb.append(workOrders);
-        Log.i(WearBridge.TAG, sb.toString());
+        Log.i(WearBridge.TAG, "Sending the Work Order list to the wearable : " + workOrders);
         if (workOrders != null) {
-            sb = new StringBuilder();
-            sb.append(workOrders);
-            WearMessenger.sendMessage(this.getActivity().getApplicationContext(), "/ResponseWorkOrderList", sb.toString());
+            WearMessenger.sendMessage(this.getActivity().getApplicationContext(), "/ResponseWorkOrderList", workOrders);
         }
         this.finish();
     }
@@ -116,13 +99,7 @@ public class WearBridge extends ActionPlugin implements ActivityResultListener
         final String message = this.getParams().getString("M", null);
         final int code = this.getParams().getInt("C", -1);
         final Context applicationContext = this.getActivity().getApplicationContext();
-        final StringBuilder sb = new StringBuilder();
-        sb.append(title);
-        sb.append("::");
-        sb.append(message);
-        sb.append("::");
-        sb.append(code);
-        WearMessenger.sendMessage(applicationContext, "/ShowAlert", sb.toString());
+        WearMessenger.sendMessage(applicationContext, "/ShowAlert", title + "::" + message + "::" + code);
         this.finish();
     }
     
@@ -130,11 +107,7 @@ public class WearBridge extends ActionPlugin implements ActivityResultListener
         final int number = this.getParams().getInt("N", -1);
         final String message = this.getParams().getString("M", null);
         final Context applicationContext = this.getActivity().getApplicationContext();
-        final StringBuilder sb = new StringBuilder();
-        sb.append(number);
-        sb.append("::");
-        sb.append(message);
-        WearMessenger.sendMessage(applicationContext, "/ConfirmChangingActivity", sb.toString());
+        WearMessenger.sendMessage(applicationContext, "/ConfirmChangingActivity", number + "::" + message);
         this.finish();
     }
     

@@ -81,27 +81,27 @@ public class WebSqlBridge {
             }
             this.tracker.decrementCount();
         }
-        catch (Exception e2) {
-            Log.e(WebSqlBridge.TAG, "An exception occured", e2);
+        catch (Exception e) {
+            Log.e(WebSqlBridge.TAG, "An exception occured", e);
         }
     }
 
-    private void onResult(final String s) {
+    private void onResult(final String value) {
         this.resultSignal.release();
     }
 
-    private void onFlagResult(final String s) {
-        this.ok = !Boolean.parseBoolean(s);
+    private void onFlagResult(final String value) {
+        this.ok = !Boolean.parseBoolean(value);
         this.resultSignal.release();
     }
 
-    private void evaluateScript(final String s, final ValueCallback valueCallback) {
-        this.webView.evaluateJavascript("javascript:" + s, valueCallback);
+    private void evaluateScript(final String script, final ValueCallback valueCallback) {
+        this.webView.evaluateJavascript("javascript:" + script, valueCallback);
     }
 
-    private void startTransaction(final boolean b, final String s) {
-        this.database.beginTransaction(b);
-        this.evaluateOnUi(s + "();", false);
+    private void startTransaction(final boolean readWrite, final String callback) {
+        this.database.beginTransaction(readWrite);
+        this.evaluateOnUi(callback + "();", false);
     }
 
     private void finishTransaction() {
@@ -137,15 +137,15 @@ public class WebSqlBridge {
         }
     }
 
-    private void evaluateOnUi(final String value, final boolean b) {
-        ValueCallback releaseCallback;
-        if (b) {
-            releaseCallback = this.statusCallback;
+    private void evaluateOnUi(final String script, final boolean readsFlag) {
+        ValueCallback callback;
+        if (readsFlag) {
+            callback = this.statusCallback;
         }
         else {
-            releaseCallback = this.releaseCallback;
+            callback = this.releaseCallback;
         }
-        this.activity.runOnUiThread(() -> this.evaluateScript(value, releaseCallback));
+        this.activity.runOnUiThread(() -> this.evaluateScript(script, callback));
     }
 
     @JavascriptInterface
@@ -191,15 +191,15 @@ public class WebSqlBridge {
                     sb.append(cbuf, 0, read);
                 }
             }
-            final String string = sb.toString();
-            if (string.contains(polyfillScript)) {
+            final String html = sb.toString();
+            if (html.contains(polyfillScript)) {
                 Log.i(WebSqlBridge.TAG, "WebSQL polyfill already injected");
                 return;
             }
-            final String string2 = string.replace("<head>", "<head>" + polyfillScript);
+            final String withPolyfill = html.replace("<head>", "<head>" + polyfillScript);
             try (final OutputStream out = new FileOutputStream(file);
                  final Writer outputStreamWriter = new OutputStreamWriter(out, StandardCharsets.UTF_8)) {
-                outputStreamWriter.write(string2);
+                outputStreamWriter.write(withPolyfill);
             }
             Log.i(WebSqlBridge.TAG, "WebSQL polyfill injected");
         }
