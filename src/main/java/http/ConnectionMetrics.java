@@ -1,9 +1,11 @@
 package http;
 
+import org.apache.http.io.HttpTransportMetrics;
+
 public class ConnectionMetrics {
 
-    private final org.apache.http.io.HttpTransportMetrics inTransportMetrics;
-    private final org.apache.http.io.HttpTransportMetrics outTransportMetrics;
+    private final HttpTransportMetrics inTransportMetrics;
+    private final HttpTransportMetrics outTransportMetrics;
 
     /**
      * Incremented without synchronization, so callers on several threads need their own locking.
@@ -13,8 +15,8 @@ public class ConnectionMetrics {
 
 
     public ConnectionMetrics(
-            final org.apache.http.io.HttpTransportMetrics inTransportMetric,
-            final org.apache.http.io.HttpTransportMetrics outTransportMetric) {
+            final HttpTransportMetrics inTransportMetric,
+            final HttpTransportMetrics outTransportMetric) {
         super();
         this.inTransportMetrics = inTransportMetric;
         this.outTransportMetrics = outTransportMetric;

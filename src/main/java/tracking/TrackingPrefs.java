@@ -142,32 +142,32 @@ public class TrackingPrefs {
      * and [p2] give [p1,p2]. fromCase itself is left in place.
      */
     private static void appendBatch(Context context, String fromCase, String toCase) {
-        String string = PreferenceManager.getDefaultSharedPreferences(context).getString(fromCase, "");
-        String string2 = PreferenceManager.getDefaultSharedPreferences(context).getString(toCase, "");
+        String text = PreferenceManager.getDefaultSharedPreferences(context).getString(fromCase, "");
+        String toText = PreferenceManager.getDefaultSharedPreferences(context).getString(toCase, "");
         // both batches hold JSON arrays, so their elements are joined into one array
-        if (string != null && string.length() > 1 && string2 != null && string2.length() > 1) {
+        if (text != null && text.length() > 1 && toText != null && toText.length() > 1) {
             try {
-                JSONArray merged = new JSONArray(string);
-                JSONArray toArray = new JSONArray(string2);
+                JSONArray merged = new JSONArray(text);
+                JSONArray toArray = new JSONArray(toText);
                 for (int index = 0; index < toArray.length(); index++) {
                     merged.put(toArray.get(index));
                 }
-                string = merged.toString();
+                text = merged.toString();
             } catch (JSONException e) {
-                string += string2;
+                text += toText;
             }
         } else {
             // When either side is empty or fails to parse, the raw texts are concatenated. ""
             // followed by "[p2]" gives "[p2]", but two non-empty texts that fail to parse give
             // text that is not one array.
-            string += string2;
+            text += toText;
         }
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString(toCase, string);
+        editor.putString(toCase, text);
         editor.apply();
 
-        Log.d(TrackingPrefs.tag, "Value copied from " + fromCase + " To " + toCase + " => " + string);
+        Log.d(TrackingPrefs.tag, "Value copied from " + fromCase + " To " + toCase + " => " + text);
     }
     /**
      * Counts only the current batch. Text that fails to parse counts as 0.
@@ -247,11 +247,11 @@ public class TrackingPrefs {
     public static String drainCurrentBatch(Context context) {
         return TrackingPrefs.readBatch(context,TrackingPrefs.getCurrentBatch(context));
     }
-    private static String readBatch(Context context, String json) {
+    private static String readBatch(Context context, String key) {
         // The key to read was fixed by the caller before this switch, so the read still targets
         // the old batch.
         TrackingPrefs.switchBatch(context);
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(json, "");
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
     }
     private static void setCurrentBatch(Context context, String value) {
         TrackingPrefs.putString(context, TrackingPrefs.PREF_CACHE_CURRENT_BATCH, value);

@@ -81,32 +81,32 @@ public class Database {
         if (!params.isEmpty()) {
             // Pre split query on ? to know where to insert values
             String[] pieces = query.split("\\?");
-            StringBuilder query2 = new StringBuilder();
-            query2.append(pieces[0]);
+            StringBuilder inlinedQuery = new StringBuilder();
+            inlinedQuery.append(pieces[0]);
             int i = 1;
             for (Object param : params) {
                 if (param == null) {
                     // Escape null values
-                    query2.append("NULL");
+                    inlinedQuery.append("NULL");
                 } else if (param instanceof String) {
                     // Escape strings
-                    query2.append('?');
+                    inlinedQuery.append('?');
                     in.add((String) param);
                 } else {
-                    query2.append(param);
+                    inlinedQuery.append(param);
                 }
                 if (i < pieces.length) {
                     // Access next part of query
-                    query2.append(pieces[i]);
+                    inlinedQuery.append(pieces[i]);
                     i++;
                 }
             }
             if (i < pieces.length) {
                 // Add last part of query
-                query2.append(pieces[i]);
+                inlinedQuery.append(pieces[i]);
             }
             // Build final query
-            query = query2.toString();
+            query = inlinedQuery.toString();
         }
         // Perform query
         try (Cursor cursor = current

@@ -19,7 +19,7 @@ public class JsonBuilder {
 		// A rejected value, such as a null key, is only logged, and the builder still returns
 		// itself so chained calls continue.
 		try {
-			(json).put(key, value);
+			json.put(key, value);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -38,7 +38,7 @@ public final class MediaHelper {
      */
     public static String readMediaBase64(JSONObject customField) throws IOException, JSONException {
 
-        String mediaId = (String) customField.getString("V");
+        String mediaId = customField.getString("V");
         String base64Str = null;
         File fileMedia = SandboxFiles.getInstance().getFile("media", mediaId);
         File mediaDir = SandboxFiles.getInstance().getFile("media", ".").getCanonicalFile();

@@ -32,7 +32,6 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.Serializable;
-import java.util.Objects;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -70,40 +69,31 @@ public class CoreState {
         LogConfig.setDeobfuscateMode(false);
 
         mContext = context.getApplicationContext();
-        final String buildPackageName = mContext.getPackageName();
-        final String thisPackageName = getClass().getPackage().getName();
         mScope = createGraph();
-        {
-            initialiseImageLoader(mContext);
+        initialiseImageLoader(mContext);
+        try {
+            final File directory = CoreState.isSdPresent() ? mContext.getExternalFilesDir(null)
+                    : mContext.getCacheDir();
+            sImagePathDirectory = directory.getAbsolutePath();
+        } catch (final Exception e) {
             try {
-                final File directory = CoreState.isSdPresent() ? mContext.getExternalFilesDir(null)
-                        : mContext.getCacheDir();
-                sImagePathDirectory = directory.getAbsolutePath();
-            } catch (final Exception e) {
-                try {
-                    sImagePathDirectory = mContext.getCacheDir().getAbsolutePath();
-                } catch (final Exception e1) {
-                    sImagePathDirectory = mContext.getPackageName();
-                }
+                sImagePathDirectory = mContext.getCacheDir().getAbsolutePath();
+            } catch (final Exception e1) {
+                sImagePathDirectory = mContext.getPackageName();
             }
-
-            sBus = EventBus.builder().eventInheritance(true).build();
-            sBus.register(this);
-
-            sImagePathDirectory += File.separator;
-            sumUpInitialize();
-            updateLocales();
-            createControllers();
-
-            if (CoreState.isHockeyUpdates()) {
-            }
-            if (CoreState.isHockeyCrashReports()) {
-            }
-
-            initComponentCallback();
-            initFeatures();
-            setUrls(EnvironmentUtil.getEnvironment("production"));
         }
+
+        sBus = EventBus.builder().eventInheritance(true).build();
+        sBus.register(this);
+
+        sImagePathDirectory += File.separator;
+        sumUpInitialize();
+        updateLocales();
+        createControllers();
+
+        initComponentCallback();
+        initFeatures();
+        setUrls(EnvironmentUtil.getEnvironment("production"));
 
         if (!isSDK()) {
             final PythiaHelper pythiaHelper = get(PythiaHelper.class);
@@ -116,11 +106,9 @@ public class CoreState {
     }
 
     public static void clearCardTerminalSettings() {
-        {
-            Instance().getUserPreferences().setPinPlusGmxBtSmartAddress(null);
-            Instance().getUserPreferences().setPinPlusGmxConnectionMode(ConnectionMode.NOT_SET);
-            Instance().getUserPreferences().setPinPlusAirBtSmartAddress(null);
-        }
+        Instance().getUserPreferences().setPinPlusGmxBtSmartAddress(null);
+        Instance().getUserPreferences().setPinPlusGmxConnectionMode(ConnectionMode.NOT_SET);
+        Instance().getUserPreferences().setPinPlusAirBtSmartAddress(null);
     }
 
     private void createControllers() {
@@ -401,7 +389,6 @@ public class CoreState {
     }
 
     private void setUrls(final Environment environment) {
-        String.format("Using environment: %s", environment);
         final String apiUrl = environment.getApiUrl();
         final String emvUrl = environment.getEmvUrl();
         final String dashboardUrl = environment.getDashboardUrl();
@@ -419,7 +406,7 @@ public class CoreState {
     }
 
     public static boolean areEnvironmentChangesAllowed() {
-        return (false);
+        return false;
     }
 
     private void sumUpInitialize() {
@@ -515,7 +502,6 @@ public class CoreState {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void logEvent(final Object event) {
-        String.format("%s event posted", event.getClass().getSimpleName() + ", details: " + event);
     }
 
     public PreferencesManager getUserPreferences() {
@@ -547,8 +533,6 @@ public class CoreState {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReaderLibLogEvent(final BackendLogEvent backendLogEvent) {
-        Objects.toString(backendLogEvent);
-
         rpcManager.Instance().postAction(new rpcActionLog(backendLogEvent.getMessage()));
     }
 

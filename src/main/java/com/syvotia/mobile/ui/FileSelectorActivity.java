@@ -224,8 +224,6 @@ public class FileSelectorActivity extends Activity {
         typeFilter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
-                TextView selected = (TextView) view;
-                String value = selected.getText().toString();
                 refreshList();
             }
 
