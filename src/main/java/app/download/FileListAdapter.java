@@ -35,7 +35,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 
   public FileItem getItem(int i) {
     // A position past the end returns null instead of throwing.
-    return ((items != null) && (!items.isEmpty()) && (items.size() > i)) ? (FileItem) items.get(i) : null;
+    return ((items != null) && (!items.isEmpty()) && (items.size() > i)) ? items.get(i) : null;
   }
 
   public int getCount(){
