@@ -102,6 +102,7 @@ public class WebSqlBridge {
     private void startTransaction(final boolean readWrite, final String callback) {
         this.database.beginTransaction(readWrite);
         this.evaluateOnUi(callback + "();", false);
+        this.resultSignal.acquireUninterruptibly();
     }
 
     private void finishTransaction() {
@@ -117,8 +118,7 @@ public class WebSqlBridge {
             final String successCallback = json.getString("successCallback");
             final String errorCallback = json.getString("errorCallback");
             final boolean isReadWrite = json.getBoolean("isReadWrite");
-            this.sqlExecutor.execute(() -> this.startTransaction(isReadWrite, callback));
-            this.resultSignal.acquire();
+            this.sqlExecutor.submit(() -> this.startTransaction(isReadWrite, callback)).get();
             // wait until every pending statement of the transaction has run
             this.tracker.awaitIdle();
             this.sqlExecutor.execute(this::finishTransaction);
